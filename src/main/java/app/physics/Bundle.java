@@ -1,0 +1,16 @@
+package app.physics;
+
+import java.util.Vector;
+
+/**
+ * Holds the given body and constraint vectors by reference; nothing is copied.
+ */
+public final class Bundle {
+    public Vector bodies;
+    public Vector constraints;
+
+    public Bundle(Vector bodies, Vector triangles, Vector constraints) {
+        this.bodies = bodies;
+        this.constraints = constraints;
+    }
+}

@@ -1,0 +1,270 @@
+package app.physics;
+
+import java.util.Vector;
+
+/**
+ * Suspension wheel attached to a Vehicle's chassis. All values are 16.16 fixed point, where 65536
+ * is 1.0. The static temporaries are shared by every instance, so calls on different bodies must
+ * not overlap.
+ */
+public final class SteeringBody {
+	private FixedVec3 basisX;
+	private FixedVec3 basisY;
+	private FixedVec3 basisZ;
+	private FixedVec3 pivot;   // lateral axis
+	private FixedVec3 offset;  // ground normal
+	private FixedVec3 anchor;  // forward axis
+	public Matrix matrix;
+	public FixedVec3 position;
+	private int lowerLimit;
+	private int upperLimit;
+	private int restLength;
+	private int prevLength;
+	private int baseLength;
+	private int lengthRate;
+	public FixedVec3 target;
+	public FixedVec3 output;
+	public FixedVec3 velocity;
+	public int wheelBase;
+	public int maxForce;
+	private int strength;
+	public int fallbackForce;
+	public int brakeForce;
+	public int lockForce;
+	public final int scale;
+	public int rollAngle;
+	private int pitch;
+	public int lateralSpeed;
+	public int forwardSpeed;
+	public int gripFactor;
+	public boolean autoShift;
+	public boolean hasRoll;
+	public boolean isReversed;
+	public boolean isBoosted;
+	public boolean isReady;
+	private Vehicle config;
+	private MeshNode renderer;
+	private static Matrix tmpMatrixB;
+	private static Matrix tmpMatrixA;
+	private static final FixedVec3 tmpVector;
+	private static final int[] scratchInts;
+	private final int maxStep;
+	private static final FixedVec3 tmpPoint;
+	private static final FixedVec3 tmpPoint2;
+	public static int failCount;
+	
+	static {
+		SteeringBody.tmpMatrixB = new Matrix();
+		SteeringBody.tmpMatrixA = new Matrix();
+		tmpVector = new FixedVec3();
+		scratchInts = new int[16];
+		tmpPoint = new FixedVec3();
+		tmpPoint2 = new FixedVec3();
+	}
+
+	public SteeringBody(final FixedVec3 startPos, final boolean autoShift, final boolean hasRoll, final boolean isReversed, final boolean isBoosted, final Vehicle config, final int scaleValue, final int lowerLimit, final int upperLimit, final int initialLength, final int wheelBase, final int gripFactor, final MeshModel model, final TextureHolder[] textures) {
+		this.gripFactor = gripFactor;
+		this.isBoosted = isBoosted;
+		this.renderer = new MeshNode(model, textures, false);
+		this.config = config;
+		// Fixed-point division by 100. For example, a scaleValue of 6553600 (100.0) gives 65536
+		// (1.0).
+		this.scale = (int)(((long)scaleValue << 32) / 6553600L >> 16);
+		this.lowerLimit = lowerLimit;
+		this.upperLimit = upperLimit;
+		this.baseLength = initialLength;
+		this.restLength = initialLength;
+		this.prevLength = initialLength;
+		this.wheelBase = wheelBase;
+		this.autoShift = autoShift;
+		this.isReversed = isReversed;
+		// Every auto-shift body adds 1.0 to the shared config. Each such body constructed raises
+		// speedRatio again.
+		if (autoShift) {
+			this.config.speedRatio += 65536;
+		}
+		this.hasRoll = hasRoll;
+		this.position = new FixedVec3();
+		this.matrix = new Matrix();
+		this.basisX = new FixedVec3();
+		this.target = new FixedVec3(startPos);
+		this.basisY = new FixedVec3();
+		this.basisZ = new FixedVec3();
+		this.pivot = new FixedVec3();
+		this.offset = new FixedVec3();
+		this.anchor = new FixedVec3();
+		this.output = new FixedVec3();
+		this.velocity = new FixedVec3();
+		// Cap for strength: mass times 642252/65536, about 9.8.
+		this.maxStep = (int)(this.config.mass * 642252L >> 16);
+		this.isReady = true;
+	}
+
+	/**
+	 * The order is chassis rotation, then target, then rollAngle. velocity receives the resulting
+	 * translation, which is the wheel's mount point.
+	 */
+	private final void buildMatrix() {
+		Body chassis;
+		chassis = this.config.chassis;
+		this.matrix.set(chassis.rotation);
+		this.matrix.multiply(this.target);
+		if (this.hasRoll) {
+			SteeringBody.tmpMatrixB.setRotationY(this.rollAngle);
+			this.matrix.multiply(SteeringBody.tmpMatrixB);
+		}
+		this.matrix.toFixed(SteeringBody.scratchInts);
+		Matrix.extractAxisX(SteeringBody.scratchInts, this.basisX);
+		Matrix.extractAxisY(SteeringBody.scratchInts, this.basisY);
+		Matrix.extractAxisZ(SteeringBody.scratchInts, this.basisZ);
+		Matrix.extractTranslation(SteeringBody.scratchInts, this.velocity);
+	}
+	
+	public final void update() {
+		this.buildMatrix();
+		int n = 0;
+		this.prevLength = this.restLength;
+		final int n2;
+		final int n3;
+		// The ray starts at the mount point and runs along -basisY for baseLength + wheelBase.
+		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.wheelBase), this.basisY, SteeringBody.tmpVector);
+		final int segment = GameState.segment;
+		final Matrix matrix = GameState.trackMatrices[segment];
+		final Vector vector = GameState.trackTriangles[segment][0];
+		// The start point goes through the full inverse into the segment's frame. The direction is
+		// turned by the transpose only, so no translation is added to it.
+		matrix.invertInto(SteeringBody.tmpMatrixB);
+		SteeringBody.tmpMatrixB.transformPoint(this.velocity, SteeringBody.tmpPoint2);
+		matrix.transposeInto(SteeringBody.tmpMatrixA);
+		SteeringBody.tmpMatrixA.transformPoint(SteeringBody.tmpVector, SteeringBody.tmpPoint);
+		Triangle triangle = null;
+		int n4 = 0;
+		for (int i = 0; i < vector.size(); ++i) {
+			triangle = (Triangle)vector.elementAt(i);
+			// Only hits with a parameter between 0 and 1.0 count, so ground beyond the ray's end
+			// is a miss. The first matching triangle wins.
+			if (triangle.intersect(SteeringBody.tmpPoint2, SteeringBody.tmpPoint, SteeringBody.scratchInts) && (n4 = SteeringBody.scratchInts[0]) >= 0 && n4 <= 65536) {
+				n = 1;
+				this.offset.set(triangle.getPoint(0));
+				SteeringBody.tmpMatrixB.transpose();
+				SteeringBody.tmpMatrixB.transformPoint(this.offset, this.offset);
+				break;
+			}
+		}
+		if (n != 0) {
+			// The hit fraction times the ray length, minus wheelBase. For example, with baseLength
+			// 1.0 and wheelBase 0.5 the ray is 1.5 long, and a hit at 0.5 gives 0.75 - 0.5 = 0.25.
+			this.restLength = (int)(n4 * (long)n3 >> 16) - this.wheelBase;
+			// Rebuilds anchor and pivot perpendicular to the ground normal while staying tied to
+			// basisX.
+			FixedVec3.cross(this.basisX, this.offset, this.anchor);
+			FixedVec3.cross(this.offset, this.anchor, this.pivot);
+			// Divides by 2621 (about 0.04). A change of 0.01 (655) gives about 0.25.
+			this.lengthRate = (int)(((long)(this.restLength - this.prevLength) << 32) / 2621L >> 16);
+			final int lengthRate = this.lengthRate;
+			final int computeForce = computeForce(this.lowerLimit, n2, this.restLength, this.upperLimit, lengthRate);
+			// computeForce can be negative. Only the upper cap is applied here.
+			this.strength = Math.min(this.maxStep, computeForce);
+		}
+		else {
+			// No ground hit: the body's own axes, full extension and zero force. failCount is
+			// static and counts misses across all bodies.
+			this.pivot.set(this.basisX);
+			this.offset.set(this.basisY);
+			this.anchor.set(this.basisZ);
+			this.restLength = this.baseLength;
+			this.strength = 0;
+			SteeringBody.failCount++;
+		}
+		// Moves the wheel restLength below the mount point before rebuilding the matrix.
+		FixedVec3.scale(-this.restLength, this.basisY, SteeringBody.tmpVector);
+		this.velocity.add(SteeringBody.tmpVector);
+		this.matrix.setFromVectors(this.basisX, this.basisY, this.basisZ, this.velocity);
+	}
+	
+	public final void steer() {
+		this.lateralSpeed = FixedVec3.dot(this.position, this.pivot);
+		this.forwardSpeed = -FixedVec3.dot(this.position, this.anchor);
+		if (this.config.forwardSpeed < 0) {
+			this.lateralSpeed = -this.lateralSpeed;
+		}
+		int n = 0;
+		int min = 0;
+		int slipAngle = 0;
+		// Guards the division. At zero forward speed slipAngle stays 0.
+		if (this.forwardSpeed != 0) {
+			slipAngle = FixedMath.cosPoly((int)(((long)-this.lateralSpeed << 32) / this.forwardSpeed >> 16));
+		}
+		// Lateral force is applied only above a forward speed of 4.0 (262144).
+		if (Math.abs(this.forwardSpeed) > 262144) {
+			n = (int)((long)this.gripFactor * slipAngle >> 16);
+		}
+		// A longitudinal force needs ground contact (non-zero strength). lockForce takes priority
+		// over brakeForce, which takes priority over fallbackForce.
+		if (this.strength != 0) {
+			if (this.lockForce > 0) {
+				if (this.forwardSpeed > 0.3276) {
+					min = -this.lockForce;
+				}
+			}
+			else if (this.brakeForce > 0) {
+				if (this.forwardSpeed > 0.3276) {
+					min = (int)(-this.brakeForce * (long)this.scale >> 16);
+				}
+			}
+			else if (this.autoShift) {
+				min = this.fallbackForce;
+			}
+		}
+		// The longitudinal part is kept first, clamped to maxForce, and the lateral part gets what
+		// remains, keeping its sign. For example, with maxForce 2.0, lateral 1.5 and longitudinal
+		// -1.0, the lateral part becomes 1.0.
+		if (Math.abs(n) + Math.abs(min) > this.maxForce) {
+			min = Math.max(-this.maxForce, Math.min(this.maxForce, min));
+			if (n != 0) {
+				final int n2 = this.maxForce - Math.abs(min);
+				n = ((n < 0) ? (-n2) : n2);
+			}
+		}
+		final int n3 = (int)(n * (long)this.strength >> 16);
+		final int n4 = (int)(min * (long)this.strength >> 16);
+		FixedVec3.scale(n3, this.pivot, this.output);
+		FixedVec3.scale(-n4, this.anchor, SteeringBody.tmpVector);
+		this.output.add(SteeringBody.tmpVector);
+		FixedVec3.scale(this.strength, this.offset, SteeringBody.tmpVector);
+		this.output.add(SteeringBody.tmpVector);
+	}
+	
+	/**
+	 * Returns 0 unless restLength is at least one raw unit below baseLength. Otherwise the result
+	 * is compression times lowerLimit, minus lengthRate times upperLimit.
+	 */
+	private static int computeForce(final int n, final int n2, final int n3, final int n4, final int n5) {
+		int n6;
+		if ((n6 = n2 - n3) < 1) {
+			return 0;
+		}
+		final int n7 = (int)(n * (long)n6 >> 16);
+		final int n8 = (int)(n4 * (long)n5 >> 16);
+		return n7 - n8;
+	}
+	
+	/**
+	 * Multiplies into matrix in place, and only update rebuilds it. Calling render twice without
+	 * update stacks the rotations.
+	 */
+	public final void render(final Renderer renderer) {
+		if (this.isBoosted) {
+			SteeringBody.tmpMatrixB.setRotationY(180 << 16);
+			this.matrix.multiply(SteeringBody.tmpMatrixB);
+		}
+		// spin is forwardSpeed times 0.04, divided by wheelBase; a zero wheelBase throws. The step
+		// is scaled by 11796480/205887, about 57.3. pitch keeps accumulating.
+		final int spin = (int)(((long)(int)(this.forwardSpeed * 2621L >> 16) << 32) / this.wheelBase >> 16);
+		this.pitch -= (int)(((long)(int)(11796480L * spin >> 16) << 32) / 205887L >> 16);
+		SteeringBody.tmpMatrixB.setRotationX(this.pitch);
+		this.matrix.multiply(SteeringBody.tmpMatrixB);
+		this.renderer.setTransform(this.matrix);
+		renderer.renderNode(this.renderer);
+	}
+}

@@ -1,0 +1,219 @@
+package app.physics;
+
+/**
+ * Triangle body whose world vertices are rebuilt from fixed offsets around position.
+ */
+public final class Triangle extends Body {
+
+    public Vector3[] vertices;
+    private Vector3 normal;
+    private final Vector3[] edgeVectors;
+    private final Vector3 cross;
+
+    public Triangle(Vector3 a, Vector3 b, Vector3 c, int density) {
+        init(density);
+        vertices = new Vector3[3];
+        {
+            vertices[0] = new Vector3(a);
+            vertices[1] = new Vector3(b);
+            vertices[2] = new Vector3(c);
+        }
+
+        edgeVectors = new Vector3[3];
+        edgeVectors[0] = new Vector3();
+        edgeVectors[1] = new Vector3();
+        edgeVectors[2] = new Vector3();
+
+        normal = new Vector3();
+        cross = new Vector3();
+
+        spareCount = 3;
+        // average must fill position before the offsets are taken from it. cross keeps the normal
+        // of the local offsets for updateTransform to rotate.
+        average(vertices, position);
+        Vector3.subtract(a, position, edgeVectors[0]);
+        Vector3.subtract(b, position, edgeVectors[1]);
+        Vector3.subtract(c, position, edgeVectors[2]);
+        Vector3.faceNormal(a, b, c, normal);
+        Vector3.faceNormal(edgeVectors[0], edgeVectors[1], edgeVectors[2], cross);
+
+        updateTransform();
+    }
+
+    public final void fillBounds(Vector3 extreme) {
+        extreme.set(inverseMass, inverseMass, inverseMass);
+    }
+
+    public final void updateTransform() {
+
+        // super runs first so rotation is current before vertices and normal are rebuilt.
+        super.updateTransform();
+
+        /*
+        * Actualizar las edges y la normal
+        */
+        rotation.transformPoint(edgeVectors[0], vertices[0]);
+        rotation.transformPoint(edgeVectors[1], vertices[1]);
+        rotation.transformPoint(edgeVectors[2], vertices[2]);
+        rotation.transformPoint(cross, normal);
+    }
+
+    public final void render(Matrix transform) {
+        // Actualizar las edges y la normal
+
+        transform.transformPoint(edgeVectors[0], vertices[0]);
+        transform.transformPoint(edgeVectors[1], vertices[1]);
+        transform.transformPoint(edgeVectors[2], vertices[2]);
+
+        // Here the normal is recomputed from the transformed vertices, not rotated.
+        Vector3.faceNormal(vertices[0], vertices[1], vertices[2], normal);
+
+        transform.toFixed(scratchInts);
+        Matrix.extractTranslation(scratchInts, position);
+        Quaternion.fromMatrix(scratchInts, orientation);
+    }
+
+    public final int findContacts(Vector3 v, Vector3[] contacts) {
+        // perpendicular ?
+        int dt = Vector3.dot(v, normal);
+
+        // Face nearly across v: all three vertices, in reverse order when dt is positive. contacts
+        // needs at least 3 slots.
+        if (Math.abs(dt) > 62000) {
+
+            final boolean front = dt > 0;
+
+            // Añadir los 3 vertices
+            for (int q = 0; q < 3; q++) {
+                // ordenarlos por profundidad
+                int idx = front ? 2 - q : q;
+                contacts[q] = vertices[idx];
+            }
+
+            return 3;
+        } else {
+            int pt = 0;
+            // Encontrar adyacentes
+            int n0 = 2;
+            // Edges run 2 to 0, 0 to 1, 1 to 2; one almost perpendicular to v yields its two
+            // endpoints.
+            for (int n = 0; n < 3; n++) {
+                // arista entre 2 vertices adyacentes
+                Vector3.subtract(vertices[n], vertices[n0], scratchVecA);
+                scratchVecA.normalize();
+                if (Math.abs(Vector3.dot(scratchVecA, v)) < 170) {
+                    // cara -- añadir dos vertices..
+                    contacts[0] = vertices[n0];
+                    contacts[1] = vertices[n];
+
+                    return 2;
+                }
+                n0 = n;
+            }
+
+            // se añade el vertice mas profundo
+            contacts[0] = vertices[0];
+            pt = Vector3.dot(vertices[0], v);
+            for (int i = 1; i < 3; i++) {
+                int p = Vector3.dot(vertices[i], v);
+                if (p < pt) {
+                    pt = p;
+                    contacts[0] = vertices[i];
+                }
+            }
+            return 1;
+        }
+    }
+
+    public final int getPartCount() {
+        return 1;
+    }
+
+    public final int getSize() {
+        return 3;
+    }
+
+    public final Vector3 getPoint(int idx) {
+        return normal;
+    }
+
+    /**
+     * Edge from vertex idx to the next, in scratchVecA, which the next call overwrites.
+     */
+    public final Vector3 getNormal(int idx) {
+        int idx1 = (idx+1) % 3;
+        Vector3.subtract(vertices[idx1], vertices[idx], scratchVecA);
+        return scratchVecA;
+    }
+
+    public final Vector3 getEdge(int idx) {
+        return vertices[idx];
+    }
+
+    public final void mergeHalves(Vector3 v, int[] profundidad) {
+        // profundidad[0] gets the minimum and profundidad[1] the maximum projection on v.
+        profundidad[0] = profundidad[1] = Vector3.dot(vertices[0], v);
+
+        for (int j = 1; j < spareCount; j++) {
+            int p = Vector3.dot(vertices[j], v);
+            if (p < profundidad[0]) {
+                profundidad[0] = p;
+            }
+            if (p > profundidad[1]) {
+                profundidad[1] = p;
+            }
+        }
+    }
+
+    /*
+     * Calcular la intersección del segmento con el triangulo
+     */
+    private static int EPS = 1;
+    /**
+     * Shared by all triangles, so intersect must not run on two threads at once.
+     */
+    public static Vector3 scratchA = new Vector3(),
+            scratchP = new Vector3(),
+            scratchQ = new Vector3();
+
+    /**
+     * 16.16 fixed-point ray test with end as the direction. On success res[1] and res[2] are
+     * barycentric weights in 0..65536, and res[0] is the distance along end, with no range check.
+     */
+    public final boolean intersect(Vector3 start, Vector3 end, int[] res) {
+        Vector3 origin = vertices[0];
+        Vector3.subtract(vertices[1], origin, scratchVecA);
+        Vector3.subtract(vertices[2], origin, scratchVecB);
+        Vector3.cross(end, scratchVecB, Triangle.scratchA);
+
+        int det = Vector3.dot(scratchVecA, Triangle.scratchA);
+
+        // No intersección o el vector es paralelo al plano del triangulo
+        if (det > -EPS && det < EPS) {
+            return false;
+        }
+
+        // 2^48 / det >> 16 is 1/det in 16.16: det 131072 (2.0) gives 32768 (0.5).
+        int invDet = (int) (281474976710656L / det >> 16);
+
+        Vector3.subtract(start, origin, Triangle.scratchP);
+
+        res[1] = (int) ((long) Vector3.dot(Triangle.scratchP, Triangle.scratchA) * (long) invDet >> 16);
+
+        if (res[1] < 0 || res[1] > 65536) {
+            return false;
+        }
+
+        Vector3.cross(Triangle.scratchP, scratchVecA, Triangle.scratchQ);
+
+        res[2] = (int) ((long) Vector3.dot(end, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
+
+        if (res[2] < 0 || (res[1] + res[2]) > 65536) {
+            return false;
+        }
+
+        res[0] = (int) ((long) Vector3.dot(scratchVecB, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
+
+        return true;
+    }
+}

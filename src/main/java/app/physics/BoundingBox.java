@@ -49,7 +49,7 @@ public final class BoundingBox {
    }
 
    private void computeExtent() {
-      FixedVec3.sub(this.max, this.min, this.extent);
+      FixedVec3.subtract(this.max, this.min, this.extent);
       // extent is half the size on each axis, not the full size.
       FixedVec3.scale(32768, this.extent, this.extent);
    }

@@ -36,7 +36,7 @@ public final class CameraRig {
       this.viewTransform.lookAt(eye, target, up);
       // The M3G transform and the frustum planes both come from the matrix just built, so lookAt
       // must run first.
-      this.cameraHolder.transform.set(this.viewTransform.transform);
+      this.cameraHolder.transform.set(this.viewTransform.t);
       this.viewTransform.toFixed(matrixBuffer);
       this.matrixHelper.buildFrustum(
          matrixBuffer[0],

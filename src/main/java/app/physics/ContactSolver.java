@@ -220,7 +220,7 @@ public final class ContactSolver {
 				// Reads result from the previous call on this SolveResult. A value of 1 projects
 				// only pointsB[0] onto A's face.
 				if (solveResult.result == 1) {
-					FixedVec3.cross(solveResult.pointsA[0], solveResult.pointsA[1], solveResult.pointsA[2], ContactSolver.tmpDelta);
+					FixedVec3.faceNormal(solveResult.pointsA[0], solveResult.pointsA[1], solveResult.pointsA[2], ContactSolver.tmpDelta);
 					final int n = -FixedVec3.dot(ContactSolver.tmpDelta, solveResult.pointsA[0]);
 					result = lineContact(solveResult.pointsB[0], ContactSolver.tmpDelta, n, solveResult.scratchB, solveResult.scratchA, 0);
 					break;
@@ -239,7 +239,7 @@ public final class ContactSolver {
 						break;
 					}
 					default: {
-						FixedVec3.cross(solveResult.pointsB[0], solveResult.pointsB[1], solveResult.pointsB[2], ContactSolver.tmpDelta);
+						FixedVec3.faceNormal(solveResult.pointsB[0], solveResult.pointsB[1], solveResult.pointsB[2], ContactSolver.tmpDelta);
 						final int n2 = -FixedVec3.dot(ContactSolver.tmpDelta, solveResult.pointsB[0]);
 						result = lineContact(solveResult.pointsA[0], ContactSolver.tmpDelta, n2, solveResult.scratchA, solveResult.scratchB, 0);
 						break;
@@ -325,7 +325,7 @@ public final class ContactSolver {
 	 */
 	private static int reduceSet(final FixedVec3[] array, final int n, final FixedVec3[] array2, final int n2, final FixedVec3[] array3) {
 		int clipPolygon = 0;
-		FixedVec3.cross(array[0], array[1], array[2], ContactSolver.tmpDelta);
+		FixedVec3.faceNormal(array[0], array[1], array[2], ContactSolver.tmpDelta);
 		for (int i = 0; i < n2; ++i) {
 			ContactSolver.tmpPoints[i].set(array2[i]);
 		}
@@ -355,7 +355,7 @@ public final class ContactSolver {
 		if ((reduceSet = reduceSet(array, n, array2, n2, array4)) <= 0) {
 			return 0;
 		}
-		FixedVec3.cross(array[0], array[1], array[2], ContactSolver.tmpDelta);
+		FixedVec3.faceNormal(array[0], array[1], array[2], ContactSolver.tmpDelta);
 		final int dot = FixedVec3.dot(array[0], ContactSolver.tmpDelta);
 		for (int i = 0; i < reduceSet; ++i) {
 			lineContact(array4[i], ContactSolver.tmpDelta, -dot, array4, array3, i);

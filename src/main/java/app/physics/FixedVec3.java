@@ -79,6 +79,15 @@ public final class FixedVec3 {
       return FixedMath.sqrtFixed((lx * lx >> 16) + (ly * ly >> 16) + (lz * lz >> 16));
    }
 
+   /**
+    * Length of the x and z components only, 16.16, computed as length does.
+    */
+   public final int horizontalLength() {
+      long lx = (long)this.x;
+      long lz = (long)this.z;
+      return FixedMath.sqrtFixed((lx * lx >> 16) + (lz * lz >> 16));
+   }
+
    public final long lengthSquared() {
       long lx = (long)this.x;
       long ly = (long)this.y;
@@ -104,13 +113,13 @@ public final class FixedVec3 {
       return ((int)(((long)left.x * (long)right.x) >> 16) + (int)(((long)left.y * (long)right.y) >> 16) + (int)(((long)left.z * (long)right.z) >> 16));
    }
 
-   public static void sub(FixedVec3 left, FixedVec3 right, FixedVec3 out) {
+   public static void subtract(FixedVec3 left, FixedVec3 right, FixedVec3 out) {
       out.x = left.x - right.x;
       out.y = left.y - right.y;
       out.z = left.z - right.z;
    }
 
-   public final void sub(FixedVec3 other) {
+   public final void subtract(FixedVec3 other) {
       this.x -= other.x;
       this.y -= other.y;
       this.z -= other.z;
@@ -150,8 +159,8 @@ public final class FixedVec3 {
     * Collinear points give a zero vector, which normalize leaves as zero.
     */
    public static void faceNormal(FixedVec3 p0, FixedVec3 p1, FixedVec3 p2, FixedVec3 out) {
-      sub(p1, p0, scratchA);
-      sub(p2, p1, scratchB);
+      subtract(p1, p0, scratchA);
+      subtract(p2, p1, scratchB);
       cross(scratchA, scratchB, out);
       out.normalize();
    }

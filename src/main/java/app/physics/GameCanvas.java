@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas
     private int lastVisible;
     private static int scrollOffset;
     public static long gameTime;
-    public static Track track;
+    public static Bundle track;
     private int lastKey = 0;
     public int cheatIndex = 0;
     public boolean cheatOpen = false;
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas
       progressTotal = 3;
       progress = 0;
       repaintFrame();
-      zedImage = ResourceLoader.getInstance().getImage("zed.png");
+      zedImage = ResourceStore.getInstance().getImage("zed.png");
       zedHeight = zedImage.getHeight();
       zedX = 64 - (ringDiameter >> 1);
       zedY = 80 - (zedHeight >> 1);
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas
       topBar = null;
       bottomBar = null;
       arrows = null;
-      SoundPlayer.getInstance().release();
+      SoundPlayer.getInstance().releaseAll();
       collectGarbage();
       introDone = false;
     }
@@ -272,11 +272,11 @@ public final class GameCanvas extends FullCanvas
           "Font.ajofont", "ReflexFont.ajofont", "NumGear.ajofont"
       }
       ;
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       repaintFrame();
-      fontMain = AjoFont.load(ResourceLoader.getInstance().getBytes("Font.ajofont"));
-      fontAlt = AjoFont.load(ResourceLoader.getInstance().getBytes("ReflexFont.ajofont"));
-      fontNum = AjoFont.load(ResourceLoader.getInstance().getBytes("NumGear.ajofont"));
+      fontMain = AjoFont.load(ResourceStore.getInstance().getBytes("Font.ajofont"));
+      fontAlt = AjoFont.load(ResourceStore.getInstance().getBytes("ReflexFont.ajofont"));
+      fontNum = AjoFont.load(ResourceStore.getInstance().getBytes("NumGear.ajofont"));
       fontDefault = fontNum;
       fontMain.color = -1;
       fontAlt.color = -1;
@@ -304,12 +304,12 @@ public final class GameCanvas extends FullCanvas
           "multiplayer.png"
       }
       ;
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       menuIcons = new Image[as.length];
       for(int i = 0; i < as.length; i++) {
-          menuIcons[i] = ResourceLoader.getInstance().getImage(as[i]);
+          menuIcons[i] = ResourceStore.getInstance().getImage(as[i]);
           repaintFrame();
-          ResourceLoader.getInstance().evict(as[i]);
+          ResourceStore.getInstance().evict(as[i]);
         }
 
       selectIcon = menuIcons[iconSeven];
@@ -318,73 +318,73 @@ public final class GameCanvas extends FullCanvas
           "barro.png", "ZG_PureRally_3D.mid"
       }
       );
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       repaintFrame();
-      topBar = ResourceLoader.getInstance().getImage("barro.png");
-      bottomBar = ResourceLoader.getInstance().getImage("barroinferior.png");
-      selectBar = ResourceLoader.getInstance().getImage("barraseleccion.png");
-      ResourceLoader.getInstance().evict("barro.png");
-      ResourceLoader.getInstance().evict("barroinferior.png");
-      ResourceLoader.getInstance().evict("barraseleccion.png");
+      topBar = ResourceStore.getInstance().getImage("barro.png");
+      bottomBar = ResourceStore.getInstance().getImage("barroinferior.png");
+      selectBar = ResourceStore.getInstance().getImage("barraseleccion.png");
+      ResourceStore.getInstance().evict("barro.png");
+      ResourceStore.getInstance().evict("barroinferior.png");
+      ResourceStore.getInstance().evict("barraseleccion.png");
       as = (new String[] {
           "congratulation.png", "YouLose.png"
       }
       );
-      ResourceLoader.getInstance().preload(as);
-      congratsImage = ResourceLoader.getInstance().getImage("congratulation.png");
-      ResourceLoader.getInstance().evict("congratulation.png");
-      loseImage = ResourceLoader.getInstance().getImage("YouLose.png");
-      ResourceLoader.getInstance().evict("YouLose.png");
+      ResourceStore.getInstance().preload(as);
+      congratsImage = ResourceStore.getInstance().getImage("congratulation.png");
+      ResourceStore.getInstance().evict("congratulation.png");
+      loseImage = ResourceStore.getInstance().getImage("YouLose.png");
+      ResourceStore.getInstance().evict("YouLose.png");
       as = (new String[] {
           "car01.png", "car02.png", "car03.png", "car04.png"
       }
       );
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       carImages = (new Image[] {
-          ResourceLoader.getInstance().getImage("car01.png"), ResourceLoader.getInstance().getImage("car02.png"), ResourceLoader.getInstance().getImage("car03.png"), ResourceLoader.getInstance().getImage("car04.png")
+          ResourceStore.getInstance().getImage("car01.png"), ResourceStore.getInstance().getImage("car02.png"), ResourceStore.getInstance().getImage("car03.png"), ResourceStore.getInstance().getImage("car04.png")
       }
       );
-      ResourceLoader.getInstance().evict("car01.png");
-      ResourceLoader.getInstance().evict("car02.png");
-      ResourceLoader.getInstance().evict("car03.png");
-      ResourceLoader.getInstance().evict("car04.png");
+      ResourceStore.getInstance().evict("car01.png");
+      ResourceStore.getInstance().evict("car02.png");
+      ResourceStore.getInstance().evict("car03.png");
+      ResourceStore.getInstance().evict("car04.png");
       as = (new String[] {
           "circuit1.png", "circuit2.png", "circuit3.png", "circuit4.png", "circuit5.png", "circuit6.png"
       }
       );
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       circuitImages = (new Image[] {
-          ResourceLoader.getInstance().getImage("circuit1.png"), ResourceLoader.getInstance().getImage("circuit2.png"), ResourceLoader.getInstance().getImage("circuit3.png"), ResourceLoader.getInstance().getImage("circuit4.png"), ResourceLoader.getInstance().getImage("circuit5.png"), 
-          ResourceLoader.getInstance().getImage("circuit6.png")
+          ResourceStore.getInstance().getImage("circuit1.png"), ResourceStore.getInstance().getImage("circuit2.png"), ResourceStore.getInstance().getImage("circuit3.png"), ResourceStore.getInstance().getImage("circuit4.png"), ResourceStore.getInstance().getImage("circuit5.png"), 
+          ResourceStore.getInstance().getImage("circuit6.png")
       }
       );
-      ResourceLoader.getInstance().evict("circuit1.png");
-      ResourceLoader.getInstance().evict("circuit2.png");
-      ResourceLoader.getInstance().evict("circuit3.png");
-      ResourceLoader.getInstance().evict("circuit4.png");
-      ResourceLoader.getInstance().evict("circuit5.png");
-      ResourceLoader.getInstance().evict("circuit6.png");
+      ResourceStore.getInstance().evict("circuit1.png");
+      ResourceStore.getInstance().evict("circuit2.png");
+      ResourceStore.getInstance().evict("circuit3.png");
+      ResourceStore.getInstance().evict("circuit4.png");
+      ResourceStore.getInstance().evict("circuit5.png");
+      ResourceStore.getInstance().evict("circuit6.png");
       as = (new String[] {
           "circuit1.png", "circuit2.png", "circuit3.png", "circuit4.png", "circuit5.png", "circuit6.png", "track1.png", "track2.png", 
           "track3.png", "track4.png", "track5.png", "track6.png"
       }
       );
-      ResourceLoader.getInstance().preload(as);
+      ResourceStore.getInstance().preload(as);
       trackImages = (new Image[] {
-          ResourceLoader.getInstance().getImage("track1.png"), ResourceLoader.getInstance().getImage("track2.png"), ResourceLoader.getInstance().getImage("track3.png"), ResourceLoader.getInstance().getImage("track4.png"), ResourceLoader.getInstance().getImage("track5.png"), 
-          ResourceLoader.getInstance().getImage("track6.png")
+          ResourceStore.getInstance().getImage("track1.png"), ResourceStore.getInstance().getImage("track2.png"), ResourceStore.getInstance().getImage("track3.png"), ResourceStore.getInstance().getImage("track4.png"), ResourceStore.getInstance().getImage("track5.png"), 
+          ResourceStore.getInstance().getImage("track6.png")
       }
       );
-      ResourceLoader.getInstance().evict("track1.png");
-      ResourceLoader.getInstance().evict("track2.png");
-      ResourceLoader.getInstance().evict("track3.png");
-      ResourceLoader.getInstance().evict("track4.png");
-      ResourceLoader.getInstance().evict("track5.png");
-      ResourceLoader.getInstance().evict("track6.png");
-      arrows = new SpriteSheet(ResourceLoader.getInstance().getBytes("flechas.ajo"), 0);
+      ResourceStore.getInstance().evict("track1.png");
+      ResourceStore.getInstance().evict("track2.png");
+      ResourceStore.getInstance().evict("track3.png");
+      ResourceStore.getInstance().evict("track4.png");
+      ResourceStore.getInstance().evict("track5.png");
+      ResourceStore.getInstance().evict("track6.png");
+      arrows = new SpriteSheet(ResourceStore.getInstance().getBytes("flechas.ajo"), 0);
       repaintFrame();
       musicId = SoundPlayer.getInstance().load("ZG_PureRally_3D.mid");
-      ResourceLoader.getInstance().evict("ZG_PureRally_3D.mid");
+      ResourceStore.getInstance().evict("ZG_PureRally_3D.mid");
       repaintFrame();
       progress = progressTotal;
       repaintFrame();
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas
           ;
           countdownImages = new Image[as.length];
           for(int i = 0; i < countdownImages.length; i++) {
-              Image image = ResourceLoader.getInstance().getImage(new StringBuffer().append(as[i]).append(".png").toString());
+              Image image = ResourceStore.getInstance().getImage(new StringBuffer().append(as[i]).append(".png").toString());
               countdownImages[i] = image;
             }
 
@@ -424,18 +424,18 @@ public final class GameCanvas extends FullCanvas
               "barro.png", "ZG_PureRally_3D.mid"
           }
           ;
-          ResourceLoader.getInstance().preload(as);
+          ResourceStore.getInstance().preload(as);
           repaintFrame();
-          topBar = ResourceLoader.getInstance().getImage("barro.png");
-          bottomBar = ResourceLoader.getInstance().getImage("barroinferior.png");
-          selectBarBig = ResourceLoader.getInstance().getImage("barraseleccionbig.png");
-          ResourceLoader.getInstance().evict("barro.png");
-          ResourceLoader.getInstance().evict("barroinferior.png");
-          ResourceLoader.getInstance().evict("barraseleccionbig.png");
-          arrows = new SpriteSheet(ResourceLoader.getInstance().getBytes("flechas.ajo"), 0);
+          topBar = ResourceStore.getInstance().getImage("barro.png");
+          bottomBar = ResourceStore.getInstance().getImage("barroinferior.png");
+          selectBarBig = ResourceStore.getInstance().getImage("barraseleccionbig.png");
+          ResourceStore.getInstance().evict("barro.png");
+          ResourceStore.getInstance().evict("barroinferior.png");
+          ResourceStore.getInstance().evict("barraseleccionbig.png");
+          arrows = new SpriteSheet(ResourceStore.getInstance().getBytes("flechas.ajo"), 0);
           repaintFrame();
           musicId = SoundPlayer.getInstance().load("ZG_PureRally_3D.mid");
-          ResourceLoader.getInstance().evict("ZG_PureRally_3D.mid");
+          ResourceStore.getInstance().evict("ZG_PureRally_3D.mid");
           repaintFrame();
           progress = progressTotal;
           repaintFrame();
@@ -449,13 +449,13 @@ public final class GameCanvas extends FullCanvas
       bottomBar = null;
       selectBarBig = null;
       arrows = null;
-      SoundPlayer.getInstance().release();
+      SoundPlayer.getInstance().releaseAll();
       collectGarbage();
     }
 
     private void loadRace() {
       if(Mid.soundEnabled)
-          SoundPlayer.getInstance().stop();
+          SoundPlayer.getInstance().stopAll();
       if(pauseLoaded)
           return;
       loading = true;
@@ -466,13 +466,13 @@ public final class GameCanvas extends FullCanvas
         "pause.png", "pause_inf.png"
       }
       ;
-      ResourceLoader.getInstance().preload(s);
+      ResourceStore.getInstance().preload(s);
       repaintFrame();
-      pauseTopImage = ResourceLoader.getInstance().getImage(s[0]);
-      ResourceLoader.getInstance().evict("");
+      pauseTopImage = ResourceStore.getInstance().getImage(s[0]);
+      ResourceStore.getInstance().evict("");
       repaintFrame();
-      pauseBottomImage = ResourceLoader.getInstance().getImage(s[1]);
-      ResourceLoader.getInstance().evict("");
+      pauseBottomImage = ResourceStore.getInstance().getImage(s[1]);
+      ResourceStore.getInstance().evict("");
       repaintFrame();
       loadCountdown();
       hud = new GameState();
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void releaseRace() {
-      GameState.release();
+      GameState.reset();
       hud = null;
       track = null;
       pauseTopImage = null;
@@ -492,6 +492,11 @@ public final class GameCanvas extends FullCanvas
       countdownImages = null;
       collectGarbage();
       pauseLoaded = false;
+    }
+
+    // puts the stuck car back on the entry of the tile it is on
+    public final void onVehicleStuck() {
+      hud.car.placeAt((Checkpoint)GameState.racers.elementAt(GameState.historyIndex));
     }
 
     private static void setLanguage(int language) {
@@ -512,7 +517,7 @@ public final class GameCanvas extends FullCanvas
     private static String[] readLines(String s) {
       int i = -1;
       try {
-          byte abyte0[] = ResourceLoader.getInstance().getBytes(s);
+          byte abyte0[] = ResourceStore.getInstance().getBytes(s);
           Vector vector = new Vector();
           ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
           ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -557,8 +562,8 @@ public final class GameCanvas extends FullCanvas
       try {
           ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
           DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-          if(bestTimes[circuitIndex] <= 0 || bestTimes[circuitIndex] > GameState.maxTime)
-              bestTimes[circuitIndex] = GameState.maxTime;
+          if(bestTimes[circuitIndex] <= 0 || bestTimes[circuitIndex] > GameState.raceTimeMs)
+              bestTimes[circuitIndex] = GameState.raceTimeMs;
           for(int i = 0; i < 6; i++)
               dataoutputstream.writeInt(bestTimes[i]);
           Mid.saveRecord("sgrr", bytearrayoutputstream);
@@ -574,7 +579,7 @@ public final class GameCanvas extends FullCanvas
       DataInputStream datainputstream = Mid.openRecord("sgcs");
       try {
           unlockCount = datainputstream.readByte();
-          GameState.load(datainputstream);
+          GameState.loadScores(datainputstream);
         }
         catch(Exception exception) {
           resetGame();
@@ -588,7 +593,7 @@ public final class GameCanvas extends FullCanvas
           if(flag)
               unlockCount++;
           dataoutputstream.writeByte(unlockCount);
-          GameState.save(dataoutputstream);
+          GameState.saveScores(dataoutputstream);
           Mid.saveRecord("sgcs", bytearrayoutputstream);
           dataoutputstream.close();
           bytearrayoutputstream.close();
@@ -601,7 +606,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void hideNotify() {
-      keypad.reset();
+      keypad.clearPending();
       if(state == 3 && phase == 0) {
           phase = 1;
           setGameScreen((byte)1, (byte)1);
@@ -637,7 +642,7 @@ public final class GameCanvas extends FullCanvas
 
         case 3: // '\003'
           if(track != null) {
-              hud.paint(g);
+              hud.render(g);
               drawCountdown(g);
             }
           switch(phase) {
@@ -747,7 +752,7 @@ public final class GameCanvas extends FullCanvas
     private void drawSplashScreen(Graphics g) {
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, 128, 160);
-      Image i = ResourceLoader.getInstance().getImage("splash.png");
+      Image i = ResourceStore.getInstance().getImage("splash.png");
       int y = 80 - (i.getHeight() >> 1);
       g.drawImage(i, 0, y, 20);
       introStep = 1;
@@ -850,16 +855,16 @@ public final class GameCanvas extends FullCanvas
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           if(arrowStateA == -1) {
-              arrows.drawFrame(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetA += 40;
-              arrowStateA = arrows.drawAnimation(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateA = arrows.drawNumber(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           if(arrowStateB == -1) {
-              arrows.drawFrame(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetB += 40;
-              arrowStateB = arrows.drawAnimation(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateB = arrows.drawNumber(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           softKeys = 5;
           drawSoftKeys(g, softKeys);
@@ -928,16 +933,16 @@ public final class GameCanvas extends FullCanvas
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           if(arrowStateA == -1) {
-              arrows.drawFrame(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetA += 40;
-              arrowStateA = arrows.drawAnimation(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateA = arrows.drawNumber(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           if(arrowStateB == -1) {
-              arrows.drawFrame(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetB += 40;
-              arrowStateB = arrows.drawAnimation(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateB = arrows.drawNumber(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           softKeys = 5;
           drawSoftKeys(g, softKeys);
@@ -955,20 +960,20 @@ public final class GameCanvas extends FullCanvas
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           if(bestTimes[circuitIndex] != 0)
-              fontAlt.drawString(g, (new StringBuffer()).append("BEST: ").append(GameState.formatTime(bestTimes[circuitIndex])).toString(), 5, 160 - bottomBar.getHeight() - 20, 20);
+              fontAlt.drawString(g, (new StringBuffer()).append("BEST: ").append(GameState.formatMillis(bestTimes[circuitIndex])).toString(), 5, 160 - bottomBar.getHeight() - 20, 20);
           else
               fontAlt.drawString(g, "BEST: --:--:--", 5, 160 - bottomBar.getHeight() - 20, 20);
           if(arrowStateA == -1) {
-              arrows.drawFrame(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 4, 72, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetA += 40;
-              arrowStateA = arrows.drawAnimation(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateA = arrows.drawNumber(g, 2, arrowOffsetA, 72, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           if(arrowStateB == -1) {
-              arrows.drawFrame(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
+              arrows.drawFrameSequence(g, 6, 46, 160 - bottomBar.getHeight(), (byte)0);
             } else {
               arrowOffsetB += 40;
-              arrowStateB = arrows.drawAnimation(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
+              arrowStateB = arrows.drawNumber(g, 3, arrowOffsetB, 46, 160 - bottomBar.getHeight(), (byte)0, false);
             }
           softKeys = 5;
           drawSoftKeys(g, softKeys);
@@ -1382,8 +1387,8 @@ public final class GameCanvas extends FullCanvas
                     sb = new StringBuffer().append("circuit");
                     trackId = circuitIndex;
                 }
-                track = TrackLoader.load(sb.append(trackId + 1).append(".map").toString());
-                hud.setTrack(track);
+                track = TrackLoader.loadTrack(sb.append(trackId + 1).append(".map").toString());
+                hud.setRaceData(track);
                 gameTime = 0L;
                 phase = 0;
             }
@@ -1395,7 +1400,7 @@ public final class GameCanvas extends FullCanvas
             menuLoaded = false;
             state = mode == 0 ? (byte)4 : (byte)7;
             subScreen = 4;
-            playerNames = GameState.getRaceResults();
+            playerNames = GameState.getTimeRanking();
             releaseRace();
             track = null;
             loadResults();
@@ -1825,7 +1830,7 @@ public final class GameCanvas extends FullCanvas
 
     private static void playSoundThrottled(byte index, int time) {
       if(Mid.soundEnabled && System.currentTimeMillis() - lastSoundMillis > time) {
-          SoundPlayer.getInstance().stop();
+          SoundPlayer.getInstance().stopAll();
           SoundPlayer.getInstance().play(index);
           lastSoundMillis = System.currentTimeMillis();
         }
@@ -1834,7 +1839,7 @@ public final class GameCanvas extends FullCanvas
     private static void resetGame() {
         unlockCount = 0;
         menuSub = 0;
-        GameState.reset();
+        GameState.initTables();
         saveGame(false);
         bestTimes = new int[6];
     }
@@ -1847,11 +1852,11 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void keyPressed(int key) {
-        keypad.keyPressed(key);
+        keypad.onKeyPress(key);
     }
 
     public final void keyReleased(int key) {
-        keypad.keyReleased(key);
+        keypad.onKeyRelease(key);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1916,55 +1921,55 @@ public final class GameCanvas extends FullCanvas
     switch(code) {
         case '\u0002':
         case '5':
-        GameState.keys &= ~0x10;
+        GameState.keyState &= ~0x10;
         break;
 
         case '\u0003':
         case '4':
-        GameState.keys &= ~8;
+        GameState.keyState &= ~8;
         break;
 
         case '\u0004':
         case '6':
-        GameState.keys &= ~2;
+        GameState.keyState &= ~2;
         break;
 
         case '\u0005':
         case '2':
-        GameState.keys &= ~1;
+        GameState.keyState &= ~1;
         break;
 
         case '\u0006':
         case '8':
-        GameState.keys &= ~4;
+        GameState.keyState &= ~4;
         break;
 
         case '#':
-        GameState.keys &= ~0x400;
+        GameState.keyState &= ~0x400;
         break;
 
         case '*':
-        GameState.keys &= ~0x800;
+        GameState.keyState &= ~0x800;
         break;
 
         case '0':
-        GameState.keys &= ~0x20;
+        GameState.keyState &= ~0x20;
         break;
 
         case '1':
-        GameState.keys &= ~0x40;
+        GameState.keyState &= ~0x40;
         break;
 
         case '3':
-        GameState.keys &= ~0x80;
+        GameState.keyState &= ~0x80;
         break;
 
         case '7':
-        GameState.keys &= ~0x100;
+        GameState.keyState &= ~0x100;
         break;
 
         case '9':
-        GameState.keys &= ~0x200;
+        GameState.keyState &= ~0x200;
         break;
 
         default:
@@ -2129,7 +2134,7 @@ public final class GameCanvas extends FullCanvas
         case 12:
             if(Mid.moreGamesEnabled) {
               try {
-                keypad.reset();
+                keypad.clearPending();
                 int result = PromptDialog.show(1, 1, texts[48].toCharArray(), texts[12].toCharArray(), fontAlt, fontMain, this, 3);
                 if(result == 1) {
                   openBrowser();
@@ -2142,7 +2147,7 @@ public final class GameCanvas extends FullCanvas
                   break;
                 }
               }
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 4, texts[49].toCharArray(), texts[12].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconThree]);
             break;
 
@@ -2151,14 +2156,14 @@ public final class GameCanvas extends FullCanvas
           return;
 
         case 14:
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 5, (new StringBuffer()).append(String.valueOf(texts[38]))
             .append(Mid.version).append(String.valueOf(texts[39])).toString().toCharArray(), texts[14].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFive]);
           return;
 
         case 15:
-          headerIcon = ResourceLoader.getInstance().getImage("exit.png");
-            keypad.reset();
+          headerIcon = ResourceStore.getInstance().getImage("exit.png");
+            keypad.clearPending();
           if(PromptDialog.show(1, 4, texts[50].toCharArray(), texts[15].toCharArray(), fontAlt, fontMain, this, 3, headerIcon) == 1) {
               running = false;
               return;
@@ -2199,7 +2204,7 @@ public final class GameCanvas extends FullCanvas
         case 26:
           if(Mid.soundEnabled) {
               Mid.soundEnabled = false;
-              SoundPlayer.getInstance().stop();
+              SoundPlayer.getInstance().stopAll();
             }
           if(historyIndex >= 0) {
               popScreenState();
@@ -2225,12 +2230,12 @@ public final class GameCanvas extends FullCanvas
           return;
 
         case 34: // '"'
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
           return;
 
         case 35: // '#'
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 1, texts[37].toCharArray(), texts[37].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
           return;
 
@@ -2259,8 +2264,8 @@ public final class GameCanvas extends FullCanvas
 
         case 15:
           state = 4;
-          headerIcon = ResourceLoader.getInstance().getImage("exit.png");
-            keypad.reset();
+          headerIcon = ResourceStore.getInstance().getImage("exit.png");
+            keypad.clearPending();
           if(PromptDialog.show(1, 4, texts[51].toCharArray(), texts[15].toCharArray(), fontAlt, fontMain, this, 3, headerIcon) == 1)
               openResults();
           else {
@@ -2289,12 +2294,12 @@ public final class GameCanvas extends FullCanvas
           return;
 
         case 34:
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
           return;
 
         case 35:
-            keypad.reset();
+            keypad.clearPending();
             PromptDialog.show(0, 1, texts[37].toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
           return;
 
@@ -2331,7 +2336,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static int getRank() {
-        return GameState.points[0];
+        return GameState.scores[0];
     }
 
     private static int findPlayerIndex() {
@@ -2458,7 +2463,7 @@ public final class GameCanvas extends FullCanvas
           break;
       }
       if(menuSub == 5) {
-          playerNames = GameState.getStandings();
+          playerNames = GameState.getScoreRanking();
           saveGame(true);
           setMenuScreen((byte)6, (byte)1);
           return;
@@ -2610,7 +2615,7 @@ public final class GameCanvas extends FullCanvas
         case '\u0002':
         case '5':
           if(phase == 0)
-              GameState.keys |= 0x10;
+              GameState.keyState |= 0x10;
           // fall through
         case '\0':
           switch(phase) {
@@ -2653,22 +2658,22 @@ public final class GameCanvas extends FullCanvas
 
         case '\u0003':
         case '4':
-          GameState.keys |= 8;
-          GameState.keys &= ~2;
+          GameState.keyState |= 8;
+          GameState.keyState &= ~2;
           return;
 
         case '\u0004':
         case '6':
-          GameState.keys |= 2;
-          GameState.keys &= ~8;
+          GameState.keyState |= 2;
+          GameState.keyState &= ~8;
           return;
 
         case '\u0005':
         case '2':
           switch(phase) {
           case 0:
-            GameState.keys |= 1;
-            GameState.keys &= ~4;
+            GameState.keyState |= 1;
+            GameState.keyState &= ~4;
             return;
 
           case 1:
@@ -2687,8 +2692,8 @@ public final class GameCanvas extends FullCanvas
         case '8':
           switch(phase) {
           case 0:
-            GameState.keys |= 4;
-            GameState.keys &= ~1;
+            GameState.keyState |= 4;
+            GameState.keyState &= ~1;
             return;
 
           case 1:
@@ -2704,31 +2709,31 @@ public final class GameCanvas extends FullCanvas
           return;
 
         case '#':
-          GameState.keys |= 0x400;
+          GameState.keyState |= 0x400;
           return;
 
         case '*':
-          GameState.keys |= 0x800;
+          GameState.keyState |= 0x800;
           return;
 
         case '0':
-          GameState.keys |= 0x20;
+          GameState.keyState |= 0x20;
           return;
 
         case '1':
-          GameState.keys |= 0x40;
+          GameState.keyState |= 0x40;
           return;
 
         case '3':
-          GameState.keys |= 0x80;
+          GameState.keyState |= 0x80;
           return;
 
         case '7':
-          GameState.keys |= 0x100;
+          GameState.keyState |= 0x100;
           return;
 
         case '9':
-          GameState.keys |= 0x200;
+          GameState.keyState |= 0x200;
           return;
 
         default:
@@ -2750,7 +2755,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void gameLoop() {
-      keypad.reset();
+      keypad.clearPending();
       lastFrameTime = System.currentTimeMillis();
       frameBudget = 0;
       running = true;
@@ -2775,7 +2780,7 @@ public final class GameCanvas extends FullCanvas
               e.printStackTrace();
           }
         }
-      keypad.reset();
+      keypad.clearPending();
     }
 
     public static long elapsedMillis() {
@@ -2871,22 +2876,22 @@ public final class GameCanvas extends FullCanvas
         default:
             break;
         }
-        keypad.reset();
+        keypad.clearPending();
         return PromptDialog.show(1, type, question.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, this, 3, menuIcons[iconAlt]);
     }
 
     private void waitForRequest(String message, Thread thread) throws Exception {
-        keypad.reset();
+        keypad.clearPending();
         PromptDialog.waitFor(message.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, thread, this);
     }
 
     private void showError(String message) {
-      keypad.reset();
+      keypad.clearPending();
       PromptDialog.show(0, 1, message.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, this, 1);
     }
 
     private String promptText(String question, int minLen, int maxLen) {
-      keypad.reset();
+      keypad.clearPending();
       return PromptDialog.input(question.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, this, minLen, maxLen);
     }
 

@@ -84,8 +84,8 @@ public final class MeshModel
     public final void applyTexture(TextureHolder texture, boolean translucent)
     {
         Appearance a;
-        (a = mesh.getAppearance(0)).setTexture(0, texture.texture);
-        a.setTexture(0, texture.texture);
+        (a = mesh.getAppearance(0)).setTexture(0, texture.tex);
+        a.setTexture(0, texture.tex);
         a.getCompositingMode().setAlphaThreshold(0.0f);
         a.getCompositingMode().setAlphaWriteEnable(true);
         a.getCompositingMode().setColorWriteEnable(true);

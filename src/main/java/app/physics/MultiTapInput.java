@@ -37,7 +37,7 @@ public final class MultiTapInput {
     */
    private void loadKeyMap(String keyMap) {
       char[][] labels = new char[10][];
-      String[] parts = StringUtil.split(keyMap, '^');
+      String[] parts = GameCanvas.splitString(keyMap, '^');
 
       for(int i = 0; i < labels.length; ++i) {
          String part;

@@ -311,7 +311,7 @@ public final class NetworkRequest implements Runnable {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          writeStats(out);
-         Mid.saveStore("hmgs", buffer);
+         Mid.saveRecord("hmgs", buffer);
          out.close();
          buffer.close();
       } catch (Exception e) {
@@ -325,7 +325,7 @@ public final class NetworkRequest implements Runnable {
     */
    public static void loadStats() {
       try {
-         DataInputStream in = Mid.openStore("hmgs");
+         DataInputStream in = Mid.openRecord("hmgs");
          if(in != null) {
             pending = in.readByte();
             sessionCount = in.readByte();

@@ -108,7 +108,7 @@ public final class SteeringBody {
 		Body chassis;
 		chassis = this.config.chassis;
 		this.matrix.set(chassis.rotation);
-		this.matrix.multiply(this.target);
+		this.matrix.translateVec(this.target);
 		if (this.hasRoll) {
 			SteeringBody.tmpMatrixB.setRotationY(this.rollAngle);
 			this.matrix.multiply(SteeringBody.tmpMatrixB);
@@ -128,9 +128,9 @@ public final class SteeringBody {
 		final int n3;
 		// The ray starts at the mount point and runs along -basisY for baseLength + wheelBase.
 		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.wheelBase), this.basisY, SteeringBody.tmpVector);
-		final int segment = GameState.segment;
-		final Matrix matrix = GameState.trackMatrices[segment];
-		final Vector vector = GameState.trackTriangles[segment][0];
+		final int segment = GameState.cameraMode;
+		final Matrix matrix = GameState.carBodies[segment];
+		final Vector vector = GameState.meshLists[segment][0];
 		// The start point goes through the full inverse into the segment's frame. The direction is
 		// turned by the transpose only, so no translation is added to it.
 		matrix.invertInto(SteeringBody.tmpMatrixB);

@@ -46,7 +46,7 @@ public final class TrackLoader {
          // Only linked groups are reordered; event groups keep file order.
          sortMarkers(linked);
          in.close();
-         StringUtil.collectAndPause();
+         GameCanvas.collectGarbage();
          Bundle bundle = new Bundle(segments, linked, events);
          return bundle;
       } catch (Exception e) {
@@ -68,7 +68,7 @@ public final class TrackLoader {
          int value = in.readInt();
          double amount = in.readDouble();
          Checkpoint checkpoint;
-         (checkpoint = new Checkpoint(label, kind, 0, first, second, third, amount)).value = value;
+         (checkpoint = new Checkpoint(label, kind, 0, first, second, third, amount)).angle = value;
          target.addElement(checkpoint);
       } catch (Exception e) {
       }
@@ -84,7 +84,7 @@ public final class TrackLoader {
          int second = in.readInt();
          int value = in.readInt();
          Checkpoint checkpoint;
-         (checkpoint = new Checkpoint(label, kind, 1, first, second)).value = value;
+         (checkpoint = new Checkpoint(label, kind, 1, first, second)).angle = value;
          Vector group;
          (group = (Vector)target.elementAt(index)).addElement(checkpoint);
          target.removeElementAt(index);
@@ -103,7 +103,7 @@ public final class TrackLoader {
          int second = in.readInt();
          int value = in.readInt();
          Checkpoint checkpoint;
-         (checkpoint = new Checkpoint(label, 2, first, second)).value = value;
+         (checkpoint = new Checkpoint(label, 2, first, second)).angle = value;
          Vector group;
          (group = (Vector)target.elementAt(index)).addElement(checkpoint);
          target.removeElementAt(index);

@@ -5,42 +5,42 @@ package app.physics;
  */
 public final class Triangle extends Body {
 
-    public Vector3[] vertices;
-    private Vector3 normal;
-    private final Vector3[] edgeVectors;
-    private final Vector3 cross;
+    public FixedVec3[] vertices;
+    private FixedVec3 normal;
+    private final FixedVec3[] edgeVectors;
+    private final FixedVec3 cross;
 
-    public Triangle(Vector3 a, Vector3 b, Vector3 c, int density) {
+    public Triangle(FixedVec3 a, FixedVec3 b, FixedVec3 c, int density) {
         init(density);
-        vertices = new Vector3[3];
+        vertices = new FixedVec3[3];
         {
-            vertices[0] = new Vector3(a);
-            vertices[1] = new Vector3(b);
-            vertices[2] = new Vector3(c);
+            vertices[0] = new FixedVec3(a);
+            vertices[1] = new FixedVec3(b);
+            vertices[2] = new FixedVec3(c);
         }
 
-        edgeVectors = new Vector3[3];
-        edgeVectors[0] = new Vector3();
-        edgeVectors[1] = new Vector3();
-        edgeVectors[2] = new Vector3();
+        edgeVectors = new FixedVec3[3];
+        edgeVectors[0] = new FixedVec3();
+        edgeVectors[1] = new FixedVec3();
+        edgeVectors[2] = new FixedVec3();
 
-        normal = new Vector3();
-        cross = new Vector3();
+        normal = new FixedVec3();
+        cross = new FixedVec3();
 
         spareCount = 3;
         // average must fill position before the offsets are taken from it. cross keeps the normal
         // of the local offsets for updateTransform to rotate.
         average(vertices, position);
-        Vector3.subtract(a, position, edgeVectors[0]);
-        Vector3.subtract(b, position, edgeVectors[1]);
-        Vector3.subtract(c, position, edgeVectors[2]);
-        Vector3.faceNormal(a, b, c, normal);
-        Vector3.faceNormal(edgeVectors[0], edgeVectors[1], edgeVectors[2], cross);
+        FixedVec3.subtract(a, position, edgeVectors[0]);
+        FixedVec3.subtract(b, position, edgeVectors[1]);
+        FixedVec3.subtract(c, position, edgeVectors[2]);
+        FixedVec3.faceNormal(a, b, c, normal);
+        FixedVec3.faceNormal(edgeVectors[0], edgeVectors[1], edgeVectors[2], cross);
 
         updateTransform();
     }
 
-    public final void fillBounds(Vector3 extreme) {
+    public final void fillBounds(FixedVec3 extreme) {
         extreme.set(inverseMass, inverseMass, inverseMass);
     }
 
@@ -66,16 +66,16 @@ public final class Triangle extends Body {
         transform.transformPoint(edgeVectors[2], vertices[2]);
 
         // Here the normal is recomputed from the transformed vertices, not rotated.
-        Vector3.faceNormal(vertices[0], vertices[1], vertices[2], normal);
+        FixedVec3.faceNormal(vertices[0], vertices[1], vertices[2], normal);
 
         transform.toFixed(scratchInts);
         Matrix.extractTranslation(scratchInts, position);
         Quaternion.fromMatrix(scratchInts, orientation);
     }
 
-    public final int findContacts(Vector3 v, Vector3[] contacts) {
+    public final int findContacts(FixedVec3 v, FixedVec3[] contacts) {
         // perpendicular ?
-        int dt = Vector3.dot(v, normal);
+        int dt = FixedVec3.dot(v, normal);
 
         // Face nearly across v: all three vertices, in reverse order when dt is positive. contacts
         // needs at least 3 slots.
@@ -99,9 +99,9 @@ public final class Triangle extends Body {
             // endpoints.
             for (int n = 0; n < 3; n++) {
                 // arista entre 2 vertices adyacentes
-                Vector3.subtract(vertices[n], vertices[n0], scratchVecA);
+                FixedVec3.subtract(vertices[n], vertices[n0], scratchVecA);
                 scratchVecA.normalize();
-                if (Math.abs(Vector3.dot(scratchVecA, v)) < 170) {
+                if (Math.abs(FixedVec3.dot(scratchVecA, v)) < 170) {
                     // cara -- añadir dos vertices..
                     contacts[0] = vertices[n0];
                     contacts[1] = vertices[n];
@@ -113,9 +113,9 @@ public final class Triangle extends Body {
 
             // se añade el vertice mas profundo
             contacts[0] = vertices[0];
-            pt = Vector3.dot(vertices[0], v);
+            pt = FixedVec3.dot(vertices[0], v);
             for (int i = 1; i < 3; i++) {
-                int p = Vector3.dot(vertices[i], v);
+                int p = FixedVec3.dot(vertices[i], v);
                 if (p < pt) {
                     pt = p;
                     contacts[0] = vertices[i];
@@ -133,29 +133,29 @@ public final class Triangle extends Body {
         return 3;
     }
 
-    public final Vector3 getPoint(int idx) {
+    public final FixedVec3 getPoint(int idx) {
         return normal;
     }
 
     /**
      * Edge from vertex idx to the next, in scratchVecA, which the next call overwrites.
      */
-    public final Vector3 getNormal(int idx) {
+    public final FixedVec3 getNormal(int idx) {
         int idx1 = (idx+1) % 3;
-        Vector3.subtract(vertices[idx1], vertices[idx], scratchVecA);
+        FixedVec3.subtract(vertices[idx1], vertices[idx], scratchVecA);
         return scratchVecA;
     }
 
-    public final Vector3 getEdge(int idx) {
+    public final FixedVec3 getEdge(int idx) {
         return vertices[idx];
     }
 
-    public final void mergeHalves(Vector3 v, int[] profundidad) {
+    public final void mergeHalves(FixedVec3 v, int[] profundidad) {
         // profundidad[0] gets the minimum and profundidad[1] the maximum projection on v.
-        profundidad[0] = profundidad[1] = Vector3.dot(vertices[0], v);
+        profundidad[0] = profundidad[1] = FixedVec3.dot(vertices[0], v);
 
         for (int j = 1; j < spareCount; j++) {
-            int p = Vector3.dot(vertices[j], v);
+            int p = FixedVec3.dot(vertices[j], v);
             if (p < profundidad[0]) {
                 profundidad[0] = p;
             }
@@ -172,21 +172,21 @@ public final class Triangle extends Body {
     /**
      * Shared by all triangles, so intersect must not run on two threads at once.
      */
-    public static Vector3 scratchA = new Vector3(),
-            scratchP = new Vector3(),
-            scratchQ = new Vector3();
+    public static FixedVec3 scratchA = new FixedVec3(),
+            scratchP = new FixedVec3(),
+            scratchQ = new FixedVec3();
 
     /**
      * 16.16 fixed-point ray test with end as the direction. On success res[1] and res[2] are
      * barycentric weights in 0..65536, and res[0] is the distance along end, with no range check.
      */
-    public final boolean intersect(Vector3 start, Vector3 end, int[] res) {
-        Vector3 origin = vertices[0];
-        Vector3.subtract(vertices[1], origin, scratchVecA);
-        Vector3.subtract(vertices[2], origin, scratchVecB);
-        Vector3.cross(end, scratchVecB, Triangle.scratchA);
+    public final boolean intersect(FixedVec3 start, FixedVec3 end, int[] res) {
+        FixedVec3 origin = vertices[0];
+        FixedVec3.subtract(vertices[1], origin, scratchVecA);
+        FixedVec3.subtract(vertices[2], origin, scratchVecB);
+        FixedVec3.cross(end, scratchVecB, Triangle.scratchA);
 
-        int det = Vector3.dot(scratchVecA, Triangle.scratchA);
+        int det = FixedVec3.dot(scratchVecA, Triangle.scratchA);
 
         // No intersección o el vector es paralelo al plano del triangulo
         if (det > -EPS && det < EPS) {
@@ -196,23 +196,23 @@ public final class Triangle extends Body {
         // 2^48 / det >> 16 is 1/det in 16.16: det 131072 (2.0) gives 32768 (0.5).
         int invDet = (int) (281474976710656L / det >> 16);
 
-        Vector3.subtract(start, origin, Triangle.scratchP);
+        FixedVec3.subtract(start, origin, Triangle.scratchP);
 
-        res[1] = (int) ((long) Vector3.dot(Triangle.scratchP, Triangle.scratchA) * (long) invDet >> 16);
+        res[1] = (int) ((long) FixedVec3.dot(Triangle.scratchP, Triangle.scratchA) * (long) invDet >> 16);
 
         if (res[1] < 0 || res[1] > 65536) {
             return false;
         }
 
-        Vector3.cross(Triangle.scratchP, scratchVecA, Triangle.scratchQ);
+        FixedVec3.cross(Triangle.scratchP, scratchVecA, Triangle.scratchQ);
 
-        res[2] = (int) ((long) Vector3.dot(end, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
+        res[2] = (int) ((long) FixedVec3.dot(end, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
 
         if (res[2] < 0 || (res[1] + res[2]) > 65536) {
             return false;
         }
 
-        res[0] = (int) ((long) Vector3.dot(scratchVecB, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
+        res[0] = (int) ((long) FixedVec3.dot(scratchVecB, Triangle.scratchQ) * (long) invDet >> 16); // * invDet
 
         return true;
     }

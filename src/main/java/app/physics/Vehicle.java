@@ -240,9 +240,9 @@ public final class Vehicle {
      * Shifts gears, applies aerodynamic forces and steers all wheels each frame.
      */
     public final void update() {
-        // With autoBrake on, the brake is applied whenever forwardSpeed is positive and released
+        // With GameState.finished set, the brake is applied whenever forwardSpeed is positive and released
         // otherwise, overriding other brake input.
-        if (GameState.autoBrake) {
+        if (GameState.finished) {
             if (forwardSpeed > 0) {
                 applyBrake();
             } else {
@@ -263,9 +263,9 @@ public final class Vehicle {
         chassis.addImpulse(tmpForce);
         FixedVec3.scale(-resistance, chassis.velocity, tmpForce);
         chassis.addImpulse(tmpForce);
-        // The current history entry must be a Checkpoint. Kind 'A' gives grip 0.83, 'F' gives
+        // The current racers entry must be a Checkpoint. Kind 'A' gives grip 0.83, 'F' gives
         // 0.63, and anything else gives 0.43.
-        Checkpoint checkpoint = (Checkpoint) GameState.history.elementAt(GameState.historyIndex);
+        Checkpoint checkpoint = (Checkpoint) GameState.racers.elementAt(GameState.historyIndex);
         int surfaceGrip;
         switch (checkpoint.kind) {
             case 'A':

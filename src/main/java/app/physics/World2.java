@@ -61,15 +61,15 @@ public final class World2 {
                         resolveCollision(b, a, tmpContacts);
                     }
                 }
-                int ti = GameState.trackIndex;
+                int ti = GameState.cameraMode;
                 for (int s = 0; s < 2; s++) {
-                    Matrix trackMat = GameState.trackMatrices[ti];
-                    Vector extra = GameState.trackSurfaces[ti][s];
+                    Matrix trackMat = GameState.carBodies[ti];
+                    Vector extra = GameState.meshLists[ti][s];
                     for (int k = 0; k < extra.size(); k++) {
                         Triangle seg = (Triangle) extra.elementAt(k);
                         // test against the surface in track space, then restore its own transform
-                        Matrix.push(seg.transform);
-                        tmpMatrixB.setProduct(trackMat, seg.transform);
+                        Matrix.push(seg.rotation);
+                        tmpMatrixB.setProduct(trackMat, seg.rotation);
                         seg.render(tmpMatrixB);
                         resolveCollision(seg, a, tmpContacts);
                         Matrix.pop(tmpMatrixA);

@@ -1,4 +1,4 @@
-package racing;
+package app.physics;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,20 +13,20 @@ import javax.microedition.lcdui.Image;
  * around the player (slots 0 to 2, slot 1 current), and drives the camera, HUD, timing and the
  * static ranking tables. Coordinates are 16.16 fixed point.
  */
-public final class RaceScene {
-	public Vector3 offsetVector = new Vector3(0, 0, -0x30000);
-	public Vector3 lookVector = new Vector3(0, 0, 0x10000);
-	public Vector3 upVector = new Vector3(0, 0x10000, 0);
+public final class GameState {
+	public FixedVec3 offsetVector = new FixedVec3(0, 0, -0x30000);
+	public FixedVec3 lookVector = new FixedVec3(0, 0, 0x10000);
+	public FixedVec3 upVector = new FixedVec3(0, 0x10000, 0);
 	public static int cameraMode;
 	public static int keyState;
-	public Camera renderCamera;
-	public Scene scene;
+	public CameraRig renderCamera;
+	public Renderer scene;
 	public int[] speedHistory;
-	public Vector3[] positionHistory;
-	public CarController car;
-	public Marker marker;
-	public SceneNode[] carNodes;
-	public static Transform[] carBodies; // absolute transform
+	public FixedVec3[] positionHistory;
+	public Vehicle car;
+	public Chassis marker;
+	public MeshNode[] carNodes;
+	public static Matrix[] carBodies; // absolute transform
 	public int carCount;
 	public static Vector[][] meshLists;	// physics mesh [nodes][vertices, faces]
 	public BoundingBox[] carBounds;	// absolute bounding box
@@ -36,10 +36,10 @@ public final class RaceScene {
 	public Vector loadedNames;
 	public Vector loadedNodes;
 	public BoundingBox[][] elementBounds;
-	public Transform[][] elementTransforms;
-	public RacerEntry[] racerInfo;			// source data
+	public Matrix[][] elementTransforms;
+	public Checkpoint[] racerInfo;			// source data
 	public int[][] racerPositions;	// [x, y, height]
-	public RacerEntry[] finishInfo;
+	public Checkpoint[] finishInfo;
 	public int raceState = 99;
 	public static Vector racers;
 	private Vector finishLists;
@@ -50,7 +50,7 @@ public final class RaceScene {
 	public Vector meshFaces;
 	public Image tachometerImage;
 	public Image needleImage;
-	public SoundManager sound;
+	public World2 sound;
 	// game data
 	public static int raceTimeMs;
 	/**
@@ -77,7 +77,11 @@ public final class RaceScene {
 							{0, 107000, 117130, 124240, 127340, 133580, 147800, 157940}};
 	pointsTable = new int[]{10, 8, 6, 5, 4, 3, 2, 1};
 	}
-public int historyIndex = 0;
+	/**
+	 * Index in racers of the tile under the car (slot cameraMode); Vehicle reads its surface kind.
+	 */
+public static int historyIndex = 0;
+	private int sampleIndex = 0;
 	private int viewMode = 1;
 	public static boolean finished;
 	private boolean needsReset = false;
@@ -88,14 +92,14 @@ public int historyIndex = 0;
 		"car03.car",
 		"car04.car",
 	};
-	private static final Vector3[][] carExtents = {
-		{new Vector3(-63973, -41039, -153295), new Vector3(63973, 41039, 153295)},
-		{new Vector3(-68910, -42599, -159120), new Vector3(68910, 42599, 159120)},
-		{new Vector3(-56760, -39832, -126467), new Vector3(56760, 39832, 126467)},
-		{new Vector3(-62100, -39518, -143394), new Vector3(62100, 39518, 143394)}};
-	private static final Transform tempTransform = new Transform();
-	private static final Vector3 tempVector = new Vector3();
-	private static final Vector3 tempDirection = new Vector3();
+	private static final FixedVec3[][] carExtents = {
+		{new FixedVec3(-63973, -41039, -153295), new FixedVec3(63973, 41039, 153295)},
+		{new FixedVec3(-68910, -42599, -159120), new FixedVec3(68910, 42599, 159120)},
+		{new FixedVec3(-56760, -39832, -126467), new FixedVec3(56760, 39832, 126467)},
+		{new FixedVec3(-62100, -39518, -143394), new FixedVec3(62100, 39518, 143394)}};
+	private static final Matrix tempTransform = new Matrix();
+	private static final FixedVec3 tempVector = new FixedVec3();
+	private static final FixedVec3 tempDirection = new FixedVec3();
 	private static final int[] tempMatrixBuffer = new int[16];
 	public boolean pendingReset = false;
 	public long penaltyDeadline = 0L;
@@ -103,34 +107,34 @@ public int historyIndex = 0;
 	private int seconds = 0;
 	private int hundredths = 0;
 
-public RaceScene() {
+public GameState() {
 	// Ten-sample rings that updateCamera averages to smooth the chase camera.
 	speedHistory = new int[10];
-	positionHistory = new Vector3[10];
+	positionHistory = new FixedVec3[10];
 	for (int i = 0; i < positionHistory.length; i++)
-		positionHistory[i] = new Vector3();
-	renderCamera = new Camera(240, 320);
+		positionHistory[i] = new FixedVec3();
+	renderCamera = new CameraRig(240, 320);
 	setCameraProjection();
 	renderCamera.lookAt(offsetVector, lookVector, upVector);
-	scene = new Scene(240, 320);
+	scene = new Renderer(240, 320);
 	initCarAndSound();
 	// All slot arrays have three entries. carBodies and meshLists are static and replaced by each
 	// new instance.
-	carNodes = new SceneNode[3];
-	carBodies = new Transform[3];
+	carNodes = new MeshNode[3];
+	carBodies = new Matrix[3];
 	for (int i = 0; i < carBodies.length; i++)
-		carBodies[i] = new Transform();
+		carBodies[i] = new Matrix();
 	carBounds = new BoundingBox[3];
 	for (int i = 0; i < carBounds.length; i++)
 		carBounds[i] = new BoundingBox();
 	meshLists = new Vector[3][2];
-	racerInfo = new RacerEntry[3];
+	racerInfo = new Checkpoint[3];
 	racerPositions = new int[3][3];
 	carCount = 0;
 	racerNodes = new Vector[3];
 	racerData = new Vector[3];
-	finishInfo = new RacerEntry[3];
-	Assets.instance().loadImage("Finish.png");
+	finishInfo = new Checkpoint[3];
+	ResourceStore.getInstance().getImage("Finish.png");
 	raceTimeMs = 0;
 	finished = false;
 }
@@ -138,22 +142,22 @@ public RaceScene() {
 // --- car + audio setup ---
 
 private void initCarAndSound() {
-	// GameState.carType indexes both carFiles and carExtents, so it must be 0 to 3.
-	car = new CarController(carFiles[GameState.carType], carExtents[GameState.carType]);
-	sound = new SoundManager();
-	SoundManager.setListener(car.transform);
+	// GameCanvas.carIndex indexes both carFiles and carExtents, so it must be 0 to 3.
+	car = new Vehicle(carFiles[GameCanvas.carIndex], carExtents[GameCanvas.carIndex]);
+	sound = new World2();
+	World2.addBody(car.chassis);
 }
 
-private static Transform createRacerTransform(RacerEntry racer, int y) {
+private static Matrix createRacerTransform(Checkpoint racer, int y) {
 	// Entry coordinates use 128 units per cell. The long product avoids int overflow, and the
-	// subtraction shifts by half a cell. Example: racer.x = 256 gives 256 * 6553600 / 128 -
+	// subtraction shifts by half a cell. Example: racer.posX = 256 gives 256 * 6553600 / 128 -
 	// 3276800 = 9830400.
-	int x = (int) (racer.x * 6553600L / 128L) - 3276800;
-	int z = (int) (racer.y * 6553600L / 128L) - 3276800;
-	Transform r;
-	r = new Transform();
+	int x = (int) (racer.posX * 6553600L / 128L) - 3276800;
+	int z = (int) (racer.posZ * 6553600L / 128L) - 3276800;
+	Matrix r;
+	r = new Matrix();
 	tempVector.set(x, y, z);
-	r.setPosition(tempVector);
+	r.translateVec(tempVector);
 	r.rotateY(-racer.angle);
 	return r;
 }
@@ -218,13 +222,13 @@ private static BoundingBox boundsForName(String name) {
 }
 
 private void placeRacer(int step) {
-	tempTransform.reset();
+	tempTransform.setIdentity();
 	// Cars go on the whole cell index at Y 0. Track elements from createRacerTransform are
 	// additionally shifted by half a cell.
-	tempTransform.setPosition(racerPositions[step][0] * 6553600, 0, racerPositions[step][1]
+	tempTransform.setTranslation(racerPositions[step][0] * 6553600, 0, racerPositions[step][1]
 							* 6553600);
 	tempTransform.rotateY(-racerInfo[step].angle);
-	carBodies[step].copyFrom(tempTransform);
+	carBodies[step].set(tempTransform);
 }
 
 /**
@@ -233,52 +237,52 @@ private void placeRacer(int step) {
  * always finds a mesh.
  */
 private void linkRacers() {
-	SceneNode node = null;
+	MeshNode node = null;
 	for (int i = 0; i < 3; i++) {
-		RacerEntry racer;
-		racer = (RacerEntry) racers.elementAt(i);
+		Checkpoint racer;
+		racer = (Checkpoint) racers.elementAt(i);
 		String name = racer.name;
 		for (int j = 0; j < meshNames.size(); j++) {
 			String key = (String) meshNames.elementAt(j);
 			if (key.equalsIgnoreCase(name)) {
-				node = (SceneNode) meshNodes.elementAt(j);
+				node = (MeshNode) meshNodes.elementAt(j);
 				meshLists[i][0] = (Vector) meshVertices.elementAt(j);
 				meshLists[i][1] = (Vector) meshFaces.elementAt(j);
 				BoundingBox bounds = (BoundingBox) meshBounds.elementAt(j);
-				carBounds[i].setBounds(bounds.min, bounds.max);
+				carBounds[i].set(bounds.min, bounds.max);
 				break;
 			}
 		}
 		racerInfo[i] = racer;
 		carNodes[i] = node;
-		racerPositions[i][0] = racer.x / 128;
-		racerPositions[i][1] = racer.y / 128;
-		racerPositions[i][2] = (int) (racer.scale * 65536.0);
+		racerPositions[i][0] = racer.posX / 128;
+		racerPositions[i][1] = racer.posZ / 128;
+		racerPositions[i][2] = (int) (racer.height * 65536.0);
 		placeRacer(i);
 		// Reads the body's translation so the box, defined around the origin, ends up around the
 		// car.
-		carBodies[i].setMatrix(tempMatrixBuffer);
-		Transform.extractPosition(tempMatrixBuffer, tempVector);
+		carBodies[i].toFixed(tempMatrixBuffer);
+		Matrix.extractTranslation(tempMatrixBuffer, tempVector);
 		carBounds[i].translate(tempVector);
 		carCount++;
 	}
 	for (int i = 0; i < 3; i++) {
 		Vector nodes = new Vector();
 		Vector data2 = new Vector();
-		RacerEntry entry;
+		Checkpoint entry;
 		Vector elements;
 		elements = (Vector) trackElements.elementAt(i);
 		for (int j = 0; j < elements.size(); j++) {
-			entry = (RacerEntry) elements.elementAt(j);
+			entry = (Checkpoint) elements.elementAt(j);
 			String name = entry.name;
 			for (int k = 0; k < loadedNames.size(); k++) {
 				String key = (String) loadedNames.elementAt(k);
 				if (key.equalsIgnoreCase(name)) {
-					node = (SceneNode) loadedNodes.elementAt(k);
+					node = (MeshNode) loadedNodes.elementAt(k);
 					// Only slot 2's elements start without perspective correction, matching what
 					// shiftRacers does for newly loaded edge slots.
 					if (i == 2) {
-						node.mesh.m3g.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
+						node.mesh.mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
 					}
 					nodes.addElement(node);
 					data2.addElement(entry);
@@ -292,7 +296,7 @@ private void linkRacers() {
 		Vector track;
 		track = (Vector) finishLists.elementAt(i);
 		if (!track.isEmpty())
-			finishInfo[i] = (RacerEntry) track.elementAt(0);
+			finishInfo[i] = (Checkpoint) track.elementAt(0);
 		else
 			finishInfo[i] = null;
 	}
@@ -305,7 +309,7 @@ private void linkRacers() {
  * racers[carCount - 1].
  */
 private void shiftRacers(int direction) {
-	SceneNode node = null;
+	MeshNode node = null;
 	int activeIdx;
 	int idx;
 	int catIdx;
@@ -323,7 +327,7 @@ private void shiftRacers(int direction) {
 	// affects every placement of that model.
 	Vector oldEntries = racerNodes[idx];
 	for (int i = 0; i < oldEntries.size(); i++) {
-		((SceneNode) oldEntries.elementAt(i)).mesh.m3g.getAppearance(0).getPolygonMode()
+		((MeshNode) oldEntries.elementAt(i)).mesh.mesh.getAppearance(0).getPolygonMode()
 				.setPerspectiveCorrectionEnable(true);
 	}
 	for (int i = activeIdx; i != idx; i += direction) {
@@ -332,54 +336,54 @@ private void shiftRacers(int direction) {
 		meshLists[i][0] = meshLists[i + direction][0];
 		meshLists[i][1] = meshLists[i + direction][1];
 		BoundingBox bb = carBounds[i + direction];
-		carBounds[i].setBounds(bb.min, bb.max);
+		carBounds[i].set(bb.min, bb.max);
 		racerPositions[i][0] = racerPositions[i + direction][0];
 		racerPositions[i][1] = racerPositions[i + direction][1];
 		racerPositions[i][2] = racerPositions[i + direction][2];
 		racerNodes[i] = racerNodes[i + direction];
 		racerData[i] = racerData[i + direction];
 		finishInfo[i] = finishInfo[i + direction];
-		carBodies[i].copyFrom(carBodies[i + direction]);
+		carBodies[i].set(carBodies[i + direction]);
 	}
 	isLastRacer = false;
 	// At either end no entry is loaded. The freed slot is emptied, carCount stays put, and
 	// isLastRacer tells drawVisibleRacers to index from racers.size() - 2 instead.
 	if (direction > 0 && racers.size() > carCount || direction < 0 && carCount > 3) {
-		RacerEntry r;
-		r = (RacerEntry) racers.elementAt(catIdx);
+		Checkpoint r;
+		r = (Checkpoint) racers.elementAt(catIdx);
 		String key = r.name;
 		for (int k = 0; k < meshNames.size(); k++) {
 			String compare = (String) meshNames.elementAt(k);
 			if (compare.equalsIgnoreCase(key)) {
-				node = (SceneNode) meshNodes.elementAt(k);
+				node = (MeshNode) meshNodes.elementAt(k);
 				meshLists[idx][0] = (Vector) meshVertices.elementAt(k);
 				meshLists[idx][1] = (Vector) meshFaces.elementAt(k);
 				BoundingBox b = (BoundingBox) meshBounds.elementAt(k);
-				carBounds[idx].setBounds(b.min, b.max);
+				carBounds[idx].set(b.min, b.max);
 				break;
 			}
 		}
 		racerInfo[idx] = r;
 		carNodes[idx] = node;
-		racerPositions[idx][0] = r.x / 128;
-		racerPositions[idx][1] = r.y / 128;
-		racerPositions[idx][2] = (int) (r.scale * 65536.0);
+		racerPositions[idx][0] = r.posX / 128;
+		racerPositions[idx][1] = r.posZ / 128;
+		racerPositions[idx][2] = (int) (r.height * 65536.0);
 		placeRacer(idx);
-		carBodies[idx].setMatrix(tempMatrixBuffer);
-		Transform.extractPosition(tempMatrixBuffer, tempVector);
+		carBodies[idx].toFixed(tempMatrixBuffer);
+		Matrix.extractTranslation(tempMatrixBuffer, tempVector);
 		carBounds[idx].translate(tempVector);
 		Vector newNodes = new Vector();
 		Vector newData = new Vector();
 		Vector newTrack;
 		newTrack = (Vector) trackElements.elementAt(catIdx);
 		for (int j = 0; j < newTrack.size(); j++) {
-			r = (RacerEntry) newTrack.elementAt(j);
+			r = (Checkpoint) newTrack.elementAt(j);
 			String entryKey = r.name;
 			for (int m = 0; m < loadedNames.size(); m++) {
 				String foundKey = (String) loadedNames.elementAt(m);
 				if (foundKey.equalsIgnoreCase(entryKey)) {
-					node = (SceneNode) loadedNodes.elementAt(m);
-					node.mesh.m3g.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
+					node = (MeshNode) loadedNodes.elementAt(m);
+					node.mesh.mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
 					newNodes.addElement(node);
 					newData.addElement(r);
 					break;
@@ -391,7 +395,7 @@ private void shiftRacers(int direction) {
 		Vector newFinish = (Vector) finishLists.elementAt(catIdx);
 		finishInfo[idx] = r;
 		if (!newFinish.isEmpty())
-			finishInfo[idx] = (RacerEntry) newFinish.elementAt(0);
+			finishInfo[idx] = (Checkpoint) newFinish.elementAt(0);
 		else
 			finishInfo[idx] = null;
 		// carCount moves only when an entry was loaded, which keeps the mapping carCount - 3 +
@@ -403,7 +407,7 @@ private void shiftRacers(int direction) {
 		finishInfo[idx] = null;
 		isLastRacer = true;
 	}
-	RacerEntry rank;
+	Checkpoint rank;
 	// When the new current slot's first finish entry is named "Finish", the race ends. raceState 6
 	// starts the 4000 ms wait handled in render.
 	rank = finishInfo[1];
@@ -411,7 +415,7 @@ private void shiftRacers(int direction) {
 		String rankName = rank.name;
 		if (rankName.equalsIgnoreCase("Finish")) {
 			raceState = 6;
-			GameState.elapsedMs = 0;
+			GameCanvas.gameTime = 0;
 		}
 	}
 }
@@ -419,11 +423,11 @@ private void shiftRacers(int direction) {
 // cleanup
 
 public static void reset() {
-	// Drops the static references; a new RaceScene reallocates carBodies and meshLists.
+	// Drops the static references; a new GameState reallocates carBodies and meshLists.
 	meshLists = null;
 	racers = null;
 	carBodies = null;
-	GameState.reset();
+	GameCanvas.collectGarbage();
 }
 
 /**
@@ -431,30 +435,30 @@ public static void reset() {
  * a second call would shift them again. The shift must come before loadRaceModels and linkRacers,
  * which rotate by these angles.
  */
-public final void setRaceData(RaceData racedata) {
-	racers = racedata.racers;
-	trackElements = racedata.trackElements;
-	finishLists = racedata.finishLists;
+public final void setRaceData(Bundle racedata) {
+	racers = racedata.bodies;
+	trackElements = racedata.triangles;
+	finishLists = racedata.constraints;
 	for (int i = 0; i < racers.size(); i++) {
-		RacerEntry e = (RacerEntry) racers.elementAt(i);
+		Checkpoint e = (Checkpoint) racers.elementAt(i);
 		e.angle <<= 16;
 	}
 	for (int i = 0; i < trackElements.size(); i++) {
 		Vector v = (Vector) trackElements.elementAt(i);
 		for (int j = 0; j < v.size(); j++) {
-			RacerEntry e = (RacerEntry) v.elementAt(j);
+			Checkpoint e = (Checkpoint) v.elementAt(j);
 			e.angle <<= 16;
 		}
 	}
 	for (int i = 0; i < finishLists.size(); i++) {
 		Vector v = (Vector) finishLists.elementAt(i);
 		for (int j = 0; j < v.size(); j++) {
-			RacerEntry e = (RacerEntry) v.elementAt(j);
+			Checkpoint e = (Checkpoint) v.elementAt(j);
 			e.angle <<= 16;
 		}
 	}
-	RacerEntry player = (RacerEntry) racers.elementAt(0);
-	car.setRacer(player);
+	Checkpoint player = (Checkpoint) racers.elementAt(0);
+	car.placeAt(player);
 	loadRaceModels();
 	linkRacers();
 	// Runs last because it reads racerPositions filled by linkRacers.
@@ -463,13 +467,13 @@ public final void setRaceData(RaceData racedata) {
 
 /**
  * Puts the marker one cell (0x640000) beyond the start entry, on the side away from slot 1, at the
- * Y taken from racerPositions[0][2]. It then replaces the car as the sound listener.
+ * Y taken from racerPositions[0][2]. It is then added to the world beside the car.
  */
 private void aimCamera() {
-	Vector3 vec = new Vector3(0x350000, 0x350000, 0x350000);
+	FixedVec3 vec = new FixedVec3(0x350000, 0x350000, 0x350000);
 	tempVector.set(racerPositions[0][0] * 6553600, racerPositions[0][2],
 					racerPositions[0][1] * 6553600);
-	Vector3 vector;
+	FixedVec3 vector;
 	// If slot 1 shares slot 0's cell, no branch runs and tempDirection keeps whatever it last
 	// held.
 	if (racerPositions[1][0] > racerPositions[0][0]) {
@@ -486,21 +490,21 @@ private void aimCamera() {
 		vector.set(0, 0, 0x640000);
 	}
 	tempVector.add(tempDirection);
-	marker = new Marker(new Projection(), 0, vec, new Vector3());
-	tempTransform.reset();
-	tempTransform.setPosition(tempVector);
-	marker.track(tempTransform);
-	SoundManager.setListener(marker);
+	marker = new Chassis(new Quaternion(), 0, vec, new FixedVec3());
+	tempTransform.setIdentity();
+	tempTransform.translateVec(tempVector);
+	marker.transform(tempTransform);
+	World2.addBody(marker);
 }
 
 private void addSkybox(Image skyTex) {
-	Appearance app = new Appearance(skyTex);
-	Mesh mesh = new Mesh(Assets.instance().loadFile(SceneNode.assetPath("skybox")));
-	Appearance[] apps;
-	apps = new Appearance[]{app};
-	SceneNode node;
-	node = new SceneNode(mesh, apps, false);
-	scene.setSkybox(node);
+	TextureHolder app = new TextureHolder(skyTex);
+	MeshModel mesh = new MeshModel(ResourceStore.getInstance().getBytes(MeshNode.toMeshPath("skybox")));
+	TextureHolder[] apps;
+	apps = new TextureHolder[]{app};
+	MeshNode node;
+	node = new MeshNode(mesh, apps, false);
+	scene.setNode(node);
 }
 
 private void loadRaceModels() {
@@ -510,44 +514,44 @@ private void loadRaceModels() {
 	meshNames = new Vector();
 	meshNodes = new Vector();
 	meshBounds = new Vector();
-	RacerEntry r = (RacerEntry) elems.elementAt(0);
+	Checkpoint r = (Checkpoint) elems.elementAt(0);
 	String folder;
 	String terrainFolder;
 	Image texImage;
-	Scene scene;
+	Renderer scene;
 	Image skyTex;
 	int env;
-	tachometerImage = Assets.instance().loadImage("Tacometro.png");
-	needleImage = Assets.instance().loadImage("BaseAguja.png");
+	tachometerImage = ResourceStore.getInstance().getImage("Tacometro.png");
+	needleImage = ResourceStore.getInstance().getImage("BaseAguja.png");
 	// Any environment value other than 70 or 65 gets the snow set.
-	if (r.environment == 70) {
+	if (r.kind == 70) {
 		folder = "ForestEnviroment";
 		terrainFolder = "ForestEnviromentElements";
-		skyTex = Assets.instance().loadImage("ForestSky.png");
+		skyTex = ResourceStore.getInstance().getImage("ForestSky.png");
 		scene = this.scene;
 		env = 5127473;
-	} else if (r.environment == 65) {
+	} else if (r.kind == 65) {
 		folder = "AsphaltEnviroment";
 		terrainFolder = "AsphaltEnviromentElements";
-		skyTex = Assets.instance().loadImage("AsphaltSky.png");
+		skyTex = ResourceStore.getInstance().getImage("AsphaltSky.png");
 		scene = this.scene;
 		env = 6388261;
 	} else {
 		folder = "SnowEnviroment";
 		terrainFolder = "SnowEnviromentElements";
-		skyTex = Assets.instance().loadImage("SnowSky.png");
+		skyTex = ResourceStore.getInstance().getImage("SnowSky.png");
 		scene = this.scene;
 		env = 14343655;
 	}
-	scene.setBackground(env);
+	scene.setBackgroundColor(env);
 	addSkybox(skyTex);
-	texImage = Assets.instance().loadImage(SceneNode.folderPath(folder));
-	Appearance[] racerAppearances;
-	Appearance racerApp = new Appearance(texImage);
-	racerAppearances = new Appearance[]{racerApp};
+	texImage = ResourceStore.getInstance().getImage(MeshNode.toImagePath(folder));
+	TextureHolder[] racerAppearances;
+	TextureHolder racerApp = new TextureHolder(texImage);
+	racerAppearances = new TextureHolder[]{racerApp};
 	int numRacers = racers.size();
 	for (int i = 0; i < numRacers; i++) {
-		r = (RacerEntry) elems.elementAt(i);
+		r = (Checkpoint) elems.elementAt(i);
 		String name = r.name;
 		boolean exists = false;
 		for (int j = 0; j < meshNames.size(); j++) {
@@ -558,12 +562,12 @@ private void loadRaceModels() {
 		// Racer meshes load once per name, and every one gets the same fixed bounding box.
 		if (!exists) {
 			meshNames.addElement(name);
-			Mesh mesh = new Mesh(Assets.instance().loadFile(SceneNode.assetPath(r.name.toLowerCase())));
-			SceneNode node = new SceneNode(mesh, racerAppearances, true);
+			MeshModel mesh = new MeshModel(ResourceStore.getInstance().getBytes(MeshNode.toMeshPath(r.name.toLowerCase())));
+			MeshNode node = new MeshNode(mesh, racerAppearances, true);
 			meshNodes.addElement(node);
 			Vector verts = new Vector();
 			Vector faces = new Vector();
-			ObjLoader.load(name.toLowerCase() + ".obj", verts, faces);
+			ObjLoader.loadObj(name.toLowerCase() + ".obj", verts, faces);
 			meshVertices.addElement(verts);
 			meshFaces.addElement(faces);
 			BoundingBox bb = new BoundingBox(-3283508, -4128768, -3283508, 3283508, 4128768, 3283508);
@@ -572,30 +576,30 @@ private void loadRaceModels() {
 	}
 	loadedNames = new Vector();
 	loadedNodes = new Vector();
-	elementTransforms = new Transform[numRacers][];
+	elementTransforms = new Matrix[numRacers][];
 	elementBounds = new BoundingBox[numRacers][];
-	Appearance[] defApps;
-	Appearance defApp;
+	TextureHolder[] defApps;
+	TextureHolder defApp;
 	Image defImage;
-	defImage = Assets.instance().loadImage(SceneNode.folderPath("ElementosComunes"));
+	defImage = ResourceStore.getInstance().getImage(MeshNode.toImagePath("ElementosComunes"));
 	Image envImage;
-	Appearance[] envApps;
-	envImage = Assets.instance().loadImage(SceneNode.folderPath(terrainFolder));
-	defApp = new Appearance(defImage);
-	defApps = new Appearance[]{defApp};
-	Appearance envApp = new Appearance(envImage);
-	envApps = new Appearance[]{envApp};
+	TextureHolder[] envApps;
+	envImage = ResourceStore.getInstance().getImage(MeshNode.toImagePath(terrainFolder));
+	defApp = new TextureHolder(defImage);
+	defApps = new TextureHolder[]{defApp};
+	TextureHolder envApp = new TextureHolder(envImage);
+	envApps = new TextureHolder[]{envApp};
 	// Element models load once per name and are shared, while each placement gets its own
 	// transform and box. trackElements needs an entry for every racer.
 	for (int i = 0; i < numRacers; i++) {
 		Vector racerList = (Vector) trackElements.elementAt(i);
 		int racerCount = racerList.size();
-		Transform[] transforms = new Transform[racerCount];
+		Matrix[] transforms = new Matrix[racerCount];
 		BoundingBox[] bounds = new BoundingBox[racerCount];
 		for (int j = 0; j < racerCount; j++) {
-			r = (RacerEntry) racerList.elementAt(j);
+			r = (Checkpoint) racerList.elementAt(j);
 			String name = r.name;
-			SceneNode node = null;
+			MeshNode node = null;
 			boolean loaded = false;
 			int index = 0;
 			for (index = 0; index < loadedNames.size(); index++) {
@@ -606,10 +610,10 @@ private void loadRaceModels() {
 				}
 			}
 			if (loaded) {
-				node = (SceneNode) loadedNodes.elementAt(index);
+				node = (MeshNode) loadedNodes.elementAt(index);
 			} else {
 				loadedNames.addElement(name);
-				Appearance[] nodeApps;
+				TextureHolder[] nodeApps;
 				nodeApps = envApps;
 				String lower = name.toLowerCase();
 				// terrain pieces share the environment texture, start/finish gates the common one
@@ -619,15 +623,15 @@ private void loadRaceModels() {
 				} else if (lower.equalsIgnoreCase("metastart") || lower.equalsIgnoreCase("metafinish")) {
 					nodeApps = defApps;
 				}
-				Mesh mesh = new Mesh(Assets.instance().loadFile(SceneNode.assetPath(r.name.toLowerCase())));
-				node = new SceneNode(mesh, nodeApps, true);
+				MeshModel mesh = new MeshModel(ResourceStore.getInstance().getBytes(MeshNode.toMeshPath(r.name.toLowerCase())));
+				node = new MeshNode(mesh, nodeApps, true);
 				loadedNodes.addElement(node);
 			}
-			Transform objXform = createRacerTransform(r, 0);
+			Matrix objXform = createRacerTransform(r, 0);
 			transforms[j] = objXform;
 			BoundingBox b = boundsForName(r.name);
-			objXform.setMatrix(tempMatrixBuffer);
-			Transform.extractPosition(tempMatrixBuffer, tempVector);
+			objXform.toFixed(tempMatrixBuffer);
+			Matrix.extractTranslation(tempMatrixBuffer, tempVector);
 			b.translate(tempVector);
 			bounds[j] = b;
 		}
@@ -639,22 +643,22 @@ private void loadRaceModels() {
 // --- per-frame logic ---
 
 private void handleInput() {
-	// Countdown values above 3 mean the race is running; the same test gates car.update and sound
+	// Countdown values above 3 mean the race is running; the same test gates car.update and gravity
 	// in update.
-	if (GameState.countdown > 3)
-		car.start();
+	if (GameCanvas.countdownStep > 3)
+		car.setFullThrottle();
 	int link = 1;
 	while (link <= 2048) {
 		if ((keyState & link) != 0) {
 			switch (link) {
 			case 2:
-				car.accelerate();
+				car.decreaseBrakeTorque();
 				break;
 			case 8:
-				car.steerRight();
+				car.increaseBrakeTorque();
 				break;
 			case 4:
-				car.steerLeft();
+				car.applyBrake();
 				break;
 			case 16:
 				pendingReset = true;
@@ -667,7 +671,7 @@ private void handleInput() {
 	}
 	// The car coasts only when bits 2 and 8 are both clear.
 	if ((keyState & 2 | keyState & 8) == 0)
-		car.coast();
+		car.decayBrakeTorque();
 	// The view changes on release of bit 16, so holding the key changes it once. Modes cycle 0, 1,
 	// 2, 0.
 	if ((keyState & 0x10) == 0 && pendingReset) {
@@ -679,11 +683,11 @@ private void handleInput() {
 
 private void checkLap() {
 	cameraMode = 1;
-	marker.flag = 0;
+	marker.state = 0;
 	// Rounds the position to the nearest cell, since cells are 6553600 units wide. Example: x =
 	// 9830400 gives (9830400 + 3276800) / 6553600 = 2.
-	int cellX = (car.transform.position.x + 3276800) / 6553600;
-	int cellZ = (car.transform.position.z + 3276800) / 6553600;
+	int cellX = (car.chassis.position.x + 3276800) / 6553600;
+	int cellZ = (car.chassis.position.z + 3276800) / 6553600;
 	// Reaching slot 2's cell advances the window. This does not happen after finishing or when no
 	// further entry exists.
 	if (cellX == racerPositions[2][0] && cellZ == racerPositions[2][1] && !finished && !isLastRacer) {
@@ -691,19 +695,19 @@ private void checkLap() {
 		shiftRacers(1);
 		return;
 	}
-	// Reaching slot 0's cell steps the window back. If car.rank then differs from car.playerSlot,
+	// Reaching slot 0's cell steps the window back. If car.currentGear then differs from car.maxGear,
 	// a 3000 ms penalty deadline starts and render blinks the warning. At the first entry only the
 	// marker view is enabled.
 	if (cellX == racerPositions[0][0] && cellZ == racerPositions[0][1]) {
 		if (carCount > 3) {
 			shiftRacers(-1);
-			if (car.rank != car.playerSlot) {
-				penaltyDeadline = GameState.elapsedMs + 3000L;
+			if (car.currentGear != car.maxGear) {
+				penaltyDeadline = GameCanvas.gameTime + 3000L;
 				return;
 			}
 		} else {
 			cameraMode = 0;
-			marker.flag = 1;
+			marker.state = 1;
 		}
 	}
 }
@@ -711,75 +715,75 @@ private void checkLap() {
 // --- rendering ---
 
 public final void render(Graphics g) {
-	scene.camera = renderCamera;
+	scene.cam = renderCamera;
 	// Nodes are re-added every frame by drawVisibleRacers and cleared after drawing, so the scene
 	// never accumulates them.
 	if (needsReset) {
-		scene.clear();
+		scene.release();
 		needsReset = false;
 	}
-	scene.draw(g);
-	if (GameState.state != 0 || GameState.countdown <= 3)
-		car.drawDirect(scene);
+	scene.render(g);
+	if (GameCanvas.phase != 0 || GameCanvas.countdownStep <= 3)
+		car.renderAnimated(scene);
 	else
-		car.draw(scene);
+		car.render(scene);
 	drawVisibleRacers();
-	scene.clear();
+	scene.release();
 	// Anchor 20 is TOP|LEFT and 40 below is BOTTOM|RIGHT; both pin images to the lower right of
 	// the 240x320 screen.
 	g.drawImage(tachometerImage, 240 - tachometerImage.getWidth(), 320
 								- tachometerImage.getHeight(), 20);
 	// heading times 0.01125 gives degrees. Heading 8000 gives 90, putting the needle tip at (240,
 	// 270), straight up from the pivot.
-	float nA = (float) Math.toRadians(0.01125F * car.heading);
+	float nA = (float) Math.toRadians(0.01125F * car.rpm);
 	int nX = (int) ((double)Math.cos(nA) * 50D);
 	int nY = (int) ((double)Math.sin(nA) * 50D);
 	g.setColor(0xCC0000);
 	g.fillTriangle(240, 315, 240, 320, 240 - nX, 320 - nY);
 	g.setColor(0x880000);
 	g.fillTriangle(240, 320, 235, 320, 240 - nX, 320 - nY);
-	GameState.speedFont.drawText(g, "" + (int) (Math.abs(Math.abs(car.speed)) / 65536F), 172, 315,
+	GameCanvas.fontNum.drawString(g, "" + (int) (Math.abs(Math.abs(car.forwardSpeed)) / 65536F), 172, 315,
 								24);
-	if (car.rank == car.playerSlot) {
-		GameState.lapFont.drawText(g, "R", 168, 287, 20);
+	if (car.currentGear == car.maxGear) {
+		GameCanvas.fontDefault.drawString(g, "R", 168, 287, 20);
 	} else {
-		int truerank = car.rank + 1;
-		GameState.lapFont.drawText(g, "" + truerank, 168, 287, 20);
+		int truerank = car.currentGear + 1;
+		GameCanvas.fontDefault.drawString(g, "" + truerank, 168, 287, 20);
 	}
 	g.drawImage(needleImage, 240, 320, 40);
 	// raceState 99 means nothing is pending. State 6 holds the finished view for 4000 ms of
-	// GameState.elapsedMs, then selects screen 2 and records the time once before returning to 99.
+	// GameCanvas.gameTime, then selects screen 2 and records the time once before returning to 99.
 	if (raceState != 99) {
 		if (raceState == 6) {
 			finished = true;
-			if (GameState.elapsedMs > 4000L) {
+			if (GameCanvas.gameTime > 4000L) {
 				if (raceState == 6) {
-					GameState.nextScreen = 2;
+					GameCanvas.subState = 2;
 					recordRaceTime();
 				}
 				raceState = 99;
-				GameState.elapsedMs = 0;
+				GameCanvas.gameTime = 0;
 			}
 		}
 	}
-	GameState.font.drawText(g, formatClock(), 0, 5, 20);
+	GameCanvas.fontMain.drawString(g, formatClock(), 0, 5, 20);
 	int trackIndex;
-	switch (GameState.mode) {
+	switch (GameCanvas.mode) {
 	case 0:
-		trackIndex = GameState.trackId;
+		trackIndex = GameCanvas.unlockCount;
 		break;
 	case 1:
 	default:
-		trackIndex = GameState.selectedTrack;
+		trackIndex = GameCanvas.circuitIndex;
 		break;
 	}
 	// Column 1 holds the lowest preset time in every row and is never overwritten, since
 	// recordRaceTime writes only column 0.
-	GameState.font.drawText(g, formatMillis(lapTimes[trackIndex][1]), 0, 15, 20);
+	GameCanvas.fontMain.drawString(g, formatMillis(lapTimes[trackIndex][1]), 0, 15, 20);
 	// Shows the penalty message during odd 500 ms periods until penaltyDeadline, so it blinks.
-	if (penaltyDeadline > GameState.elapsedMs && GameState.elapsedMs / 500L % 2L == 1L)
-		GameState.font.drawText(g, GameState.messages[91], 120, 60, 3);
-	if (GameState.state == 0)
+	if (penaltyDeadline > GameCanvas.gameTime && GameCanvas.gameTime / 500L % 2L == 1L)
+		GameCanvas.fontMain.drawString(g, GameCanvas.texts[91], 120, 60, 3);
+	if (GameCanvas.phase == 0)
 		drawSpeedBar(g);
 }
 
@@ -803,12 +807,12 @@ private void drawVisibleRacers() {
 	int visible = 0;
 	for (int i = 2; i >= 0; i--) {
 		BoundingBox b = carBounds[i];
-		int flags = renderCamera.projection.clip(b);
+		int flags = renderCamera.matrixHelper.cullTriangle(b);
 		if (flags != -1) {
 			visible |= 1 << i;
-			SceneNode node = carNodes[i];
+			MeshNode node = carNodes[i];
 			node.setTransform(carBodies[i]);
-			scene.add(node);
+			scene.renderNode(node);
 		}
 	}
 	for (int i = 2; i >= 0; i--) {
@@ -828,11 +832,11 @@ private void drawVisibleRacers() {
 			if (elementBounds.length <= entityIndex || elementBounds[entityIndex].length <= j)
 				continue;
 			BoundingBox b = elementBounds[entityIndex][j];
-			int flags = renderCamera.projection.clip(b);
+			int flags = renderCamera.matrixHelper.cullTriangle(b);
 			if (flags != -1) {
-				SceneNode node = (SceneNode) racer.elementAt(j);
+				MeshNode node = (MeshNode) racer.elementAt(j);
 				node.setTransform(elementTransforms[entityIndex][j]);
-				scene.add(node);
+				scene.renderNode(node);
 			}
 		}
 	}
@@ -858,15 +862,15 @@ private void setCameraProjection() {
 		near = 0x4B0000;
 		break;
 	}
-	renderCamera.setFrustum(1638, near, far);
+	renderCamera.setPerspective(1638, near, far);
 }
 
 private void updateCameraHistory() {
-	speedHistory[historyIndex] = car.speed;
+	speedHistory[sampleIndex] = car.forwardSpeed;
 	// Speed is written before the index advances and velocity after, so the two rings are one slot
 	// apart. updateCamera only sums them.
-	historyIndex = (historyIndex + 1) % speedHistory.length;
-	positionHistory[historyIndex].set(car.transform.velocity);
+	sampleIndex = (sampleIndex + 1) % speedHistory.length;
+	positionHistory[sampleIndex].set(car.chassis.velocity);
 	int baseDirDist;
 	int baseDirHeight;
 	switch (viewMode) {
@@ -883,13 +887,13 @@ private void updateCameraHistory() {
 	case 2:
 		// Mode 2 rides with the car. It looks along the car's Z axis scaled by -65536, from 1.0
 		// along that look direction and 0.7 (45875) above the car's position.
-		upVector.set(car.transform.getAxis(1));
-		lookVector.set(car.transform.getAxis(2));
+		upVector.set(car.chassis.getAxis(1));
+		lookVector.set(car.chassis.getAxis(2));
 		lookVector.scale(-65536);
-		offsetVector.set(car.transform.position);
-		Vector3.multiply(0x10000, lookVector, tempVector);
+		offsetVector.set(car.chassis.position);
+		FixedVec3.scale(0x10000, lookVector, tempVector);
 		offsetVector.add(tempVector);
-		Vector3.multiply(45875, upVector, tempVector);
+		FixedVec3.scale(45875, upVector, tempVector);
 		offsetVector.add(tempVector);
 		break;
 	default:
@@ -916,57 +920,58 @@ private void updateCamera(int baseDirDist, int baseDirHeight) {
 		speedNorm = 0;
 	int xf = (int) (((long) -speedNorm << 32) / (speedHistory.length << 16) >> 16);
 	tempDirection.scale(xf);
-	tempDirection.add(car.transform.getAxis(2));
+	tempDirection.add(car.chassis.getAxis(2));
 	// The camera trails farther with speed. Example: base 0x40000 (4.0) with speedNorm 0.5 gives
 	// 6.0.
 	int histDist = baseDirDist + (int) ((long) baseDirDist * speedNorm >> 16);
 	// After the finish the offset is nudged from its previous value each frame rather than
 	// rebuilt, so the camera drifts away from the car.
 	if (finished) {
-		Vector3.multiply(-22937, car.transform.getAxis(2), tempVector);
+		FixedVec3.scale(-22937, car.chassis.getAxis(2), tempVector);
 		offsetVector.add(tempVector);
-		Vector3.multiply(0x2CCC, car.transform.getAxis(0), tempVector);
+		FixedVec3.scale(0x2CCC, car.chassis.getAxis(0), tempVector);
 		offsetVector.add(tempVector);
-		Vector3.multiply(0xB33, upVector, tempVector);
+		FixedVec3.scale(0xB33, upVector, tempVector);
 	} else {
-		int d1 = Vector3.dot(tempDirection, car.transform.getAxis(2));
+		int d1 = FixedVec3.dot(tempDirection, car.chassis.getAxis(2));
 		// Returning leaves last frame's camera unchanged when the averaged direction points behind
 		// the car or has zero length.
 		if (d1 < 0 || tempDirection.normalize() == 0)
 			return;
 		tempVector.set(0, baseDirHeight + (int) ((long) speedNorm * baseDirHeight >> 16), 0);
-		Vector3.multiply(histDist, tempDirection, offsetVector);
-		offsetVector.add(car.transform.position);
+		FixedVec3.scale(histDist, tempDirection, offsetVector);
+		offsetVector.add(car.chassis.position);
 	}
 	offsetVector.add(tempVector);
-	Vector3.cross(car.transform.position, offsetVector, tempVector);
+	FixedVec3.subtract(car.chassis.position, offsetVector, tempVector);
 	// The same applies to a candidate position too close horizontally or below the car.
-	if (tempVector.horizontalLength() < baseDirDist || offsetVector.y < car.transform.position.y)
+	if (tempVector.horizontalLength() < baseDirDist || offsetVector.y < car.chassis.position.y)
 		return;
 	int d2 = histDist - baseDirDist;
-	Vector3.multiply(-d2, tempDirection, lookVector);
-	lookVector.add(car.transform.position);
-	Vector3.cross(lookVector, offsetVector, lookVector);
+	FixedVec3.scale(-d2, tempDirection, lookVector);
+	lookVector.add(car.chassis.position);
+	FixedVec3.subtract(lookVector, offsetVector, lookVector);
 	lookVector.normalize();
 }
 
 public final void update() {
-	switch (GameState.state) {
+	switch (GameCanvas.phase) {
 	case 0:
 		// The clock advances a fixed 40 ms per update rather than by wall time, and it stops once
 		// finished.
-		if (GameState.countdown == 4 && !finished)
+		if (GameCanvas.countdownStep == 4 && !finished)
 			raceTimeMs += 40;
 		updateClock();
 		handleInput();
 		checkLap();
-		if (GameState.countdown > 3) {
-			sound.setPlaying(true);
+		historyIndex = racers.indexOf(racerInfo[cameraMode]);
+		if (GameCanvas.countdownStep > 3) {
+			sound.update(true);
 			car.update();
 		} else {
-			// Before the start the car is held in state 3 with sound off.
-			car.transform.state = 3;
-			sound.setPlaying(false);
+			// Before the start the car is held in state 3 with gravity off.
+			car.chassis.state = 3;
+			sound.update(false);
 		}
 		updateCameraHistory();
 		break;
@@ -1041,9 +1046,9 @@ public static String formatMillis(int ms) {
  * columns are fixed preset times.
  */
 private static void recordRaceTime() {
-	int trackIndex = GameState.trackId;
-	if (GameState.mode == 1)
-		trackIndex = GameState.selectedTrack;
+	int trackIndex = GameCanvas.unlockCount;
+	if (GameCanvas.mode == 1)
+		trackIndex = GameCanvas.circuitIndex;
 	lapTimes[trackIndex][0] = raceTimeMs;
 	// Exchange sort of rankOrder by ascending time, starting from whatever order it already held.
 	// Equal times keep no guaranteed order.
@@ -1068,9 +1073,9 @@ private static void recordRaceTime() {
  * by score, so call this first.
  */
 public static String[] getTimeRanking() {
-	int trackIndex = GameState.trackId;
-	if (GameState.mode == 1)
-		trackIndex = GameState.selectedTrack;
+	int trackIndex = GameCanvas.unlockCount;
+	if (GameCanvas.mode == 1)
+		trackIndex = GameCanvas.circuitIndex;
 	String[] list = new String[lapTimes[trackIndex].length];
 	for (int i = 0; i < list.length; i++) {
 		int idx = rankOrder[i];
@@ -1138,4 +1143,4 @@ public static void loadScores(DataInputStream in) {
 	}
 }
 
-} // RaceScene
+} // GameState

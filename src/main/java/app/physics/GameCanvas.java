@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas
         case 1: // '\001'
           Image image = circuitImages[unlockCount];
           g.drawImage(image, image.getWidth() / 2, 80, 3);
-          Image image2 = trackImages[circuitIndex];
+          Image image2 = trackImages[unlockCount];
           g.drawImage(image2, 128 - image2.getWidth(), 80, 6);
           drawSideBar(g);
           g.setClip(0, 0, 128, 160);

@@ -1674,6 +1674,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void setEntryScreen(byte screenId, byte i1, boolean flag) {
+        if(menuEntries.length == 0)
+            return; // an empty table has no rows for setupList
         pushScreenState();
         menuIndex = screenId;
         softKeys = i1;
@@ -2236,7 +2238,7 @@ public final class GameCanvas extends FullCanvas
 
         case 35: // '#'
             keypad.clearPending();
-            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[37].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
+            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[35].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
           return;
 
         case 40:

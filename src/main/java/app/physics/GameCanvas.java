@@ -579,6 +579,8 @@ public final class GameCanvas extends FullCanvas
       DataInputStream datainputstream = Mid.openRecord("sgcs");
       try {
           unlockCount = datainputstream.readByte();
+          if(unlockCount < 0 || unlockCount > 5)
+              throw new IOException("saved circuit out of range");
           GameState.loadScores(datainputstream);
         }
         catch(Exception exception) {

@@ -1128,9 +1128,10 @@ public static void saveScores(DataOutputStream out) {
 
 /**
  * Reads pairs written by saveScores and uses the stored index directly, so it must be 0 to 7. Any
- * failure, including an out-of-range index or early end, resets all tables, lap times included.
+ * failure, including an out-of-range index or early end, resets all tables, lap times included,
+ * and is thrown on so that the caller drops the rest of the saved championship too.
  */
-public static void loadScores(DataInputStream in) {
+public static void loadScores(DataInputStream in) throws IOException {
 	for (int i = 0; i < rankOrder.length; i++) {
 		try {
 			int index = in.readInt();
@@ -1138,7 +1139,7 @@ public static void loadScores(DataInputStream in) {
 			scores[index] = in.readInt();
 		} catch (Exception e) {
 			initTables();
-			return;
+			throw new IOException("bad saved scores");
 		}
 	}
 }

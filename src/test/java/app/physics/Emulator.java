@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 import z.playw.pureRally3d.Mid;
 
@@ -26,6 +30,19 @@ final class Emulator {
                 return Mid.game != null && GameCanvas.running;
             }
         }, 10000);
+    }
+
+    /**
+     * Sets up MicroEmulator's default device without starting the MIDlet, so that a plain test can
+     * build lcdui images and canvases (the race loads its textures as images).
+     */
+    static void device() throws Exception {
+        if (DeviceFactory.getDevice() != null)
+            return;
+        java.lang.reflect.Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        ((Common) emulator.get(new Headless())).initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
 
     static void press(int... keys) throws InterruptedException {

@@ -3,28 +3,18 @@ package app.physics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import z.playw.pureRally3d.Mid;
 
@@ -39,18 +29,17 @@ public class ChampionshipTest {
     private static final int KEY_5 = 53, MAIN = 0, CONTINUE_OR_NEW = 1, SOUND = 4, PLAY = 11;
     private static final int[] POINTS = {10, 8, 6, 5, 4, 3, 2, 1};
     private static final int[] NEEDED = {5, 10}; // to go on after circuits 1 and 2
-    private static Thread gameLoop;
 
     @Test
     public void twoCircuitsAreSavedThenANewStartContinuesOrStartsAnew() throws Throwable {
         System.setProperty("user.home", Files.createTempDirectory("championship").toString());
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new Tee(out, printed), true));
-        System.setErr(new PrintStream(new Tee(err, printed), true));
+        System.setOut(new PrintStream(new Emulator.Tee(out, printed), true));
+        System.setErr(new PrintStream(new Emulator.Tee(err, printed), true));
         try {
-            inNewVm("firstStartRacesTwoCircuitsThenEnds");
-            inNewVm("nextStartContinuesAtCircuitThreeOrStartsAnew");
+            Emulator.inNewVm(ChampionshipTest.class, "firstStartRacesTwoCircuitsThenEnds");
+            Emulator.inNewVm(ChampionshipTest.class, "nextStartContinuesAtCircuitThreeOrStartsAnew");
         } finally {
             System.setOut(out);
             System.setErr(err);
@@ -109,8 +98,8 @@ public class ChampionshipTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the exit question", () -> Mid.game.dialog != null, 5000);
         Emulator.press(Emulator.LEFT_SOFT);
-        gameLoop.join(5000);
-        assertFalse(gameLoop.isAlive());
+        Emulator.gameLoop.join(5000);
+        assertFalse(Emulator.gameLoop.isAlive());
     }
 
     public static void nextStartContinuesAtCircuitThreeOrStartsAnew() throws Exception {
@@ -171,13 +160,7 @@ public class ChampionshipTest {
 
     /** Start, skip the intro, English the first time (then remembered), the sound question. */
     private static void toMainMenu(boolean firstStart) throws Exception {
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "rally3d.jad", "--appclassloader", "system", Mid.class.getName()});
-        Emulator.waitFor("the game loop", () -> GameCanvas.running, 10000);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement frame : t.getStackTrace())
-                if (frame.getMethodName().equals("gameLoop"))
-                    gameLoop = t;
-        assertNotNull(gameLoop);
+        Emulator.startKeepingRecords();
         Emulator.press(KEY_5);
         Emulator.waitFor("the first menu", () -> GameCanvas.state == 2 && GameCanvas.softKeys != 0, 20000);
         if (firstStart)
@@ -192,49 +175,6 @@ public class ChampionshipTest {
                 && Mid.game.dialog == null, 5000);
     }
 
-    /** Runs the named scenario in a class loader of its own: fresh statics, as a new start. */
-    private static void inNewVm(String scenario) throws Throwable {
-        List<URL> path = new ArrayList<URL>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-            if (entry.length() > 0)
-                path.add(new File(entry).toURI().toURL());
-        URLClassLoader vm = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-        ClassLoader before = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(vm);
-        Class<?> test = Class.forName(ChampionshipTest.class.getName(), true, vm);
-        try {
-            test.getMethod(scenario).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        } finally {
-            test.getMethod("end").invoke(null);
-            Thread.currentThread().setContextClassLoader(before);
-        }
-    }
 
-    /** Ends the game loop if the scenario left it running, so that the next start runs alone. */
-    public static void end() throws InterruptedException {
-        GameCanvas.running = false;
-        if (gameLoop != null)
-            gameLoop.join(5000);
-    }
 
-    private static final class Tee extends OutputStream {
-        private final OutputStream a, b;
-
-        Tee(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        public void write(int c) throws IOException {
-            a.write(c);
-            b.write(c);
-        }
-
-        public void write(byte[] data, int off, int len) throws IOException {
-            a.write(data, off, len);
-            b.write(data, off, len);
-        }
-    }
 }

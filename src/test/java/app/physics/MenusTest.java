@@ -3,21 +3,14 @@ package app.physics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.media.Player;
 
@@ -25,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import z.playw.pureRally3d.Mid;
 
@@ -39,7 +31,6 @@ import z.playw.pureRally3d.Mid;
 public class MenusTest {
     private static final int KEY_5 = 53;
     private static final int MAIN = 0, OPTIONS = 2, LANGUAGE = 3, SOUND = 4, HELP = 5;
-    private static Thread gameLoop;
 
     private PrintStream out, err;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -49,8 +40,8 @@ public class MenusTest {
         System.setProperty("user.home", Files.createTempDirectory("menus").toString());
         out = System.out;
         err = System.err;
-        System.setOut(new PrintStream(new Tee(out, printed), true));
-        System.setErr(new PrintStream(new Tee(err, printed), true));
+        System.setOut(new PrintStream(new Emulator.Tee(out, printed), true));
+        System.setErr(new PrintStream(new Emulator.Tee(err, printed), true));
     }
 
     @After
@@ -63,11 +54,11 @@ public class MenusTest {
 
     @Test
     public void startPlaysTheIntroAKeySkipsItThenTheLanguageMenu() throws Throwable {
-        inNewVm("startScenario");
+        Emulator.inNewVm(MenusTest.class, "startScenario");
     }
 
     public static void startScenario() throws Exception {
-        start();
+        Emulator.startKeepingRecords();
         Emulator.waitFor("the logo", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.state == 0 && GameCanvas.animStep >= 2;
@@ -88,8 +79,8 @@ public class MenusTest {
 
     @Test
     public void languageChosenFirstIsKeptForTheNextStartAndOptionsChangeIt() throws Throwable {
-        inNewVm("chooseSpanishAndSoundOffThenExit");
-        inNewVm("nextStartAsksSoundInSpanishThenOptionsSwitchToEnglish");
+        Emulator.inNewVm(MenusTest.class, "chooseSpanishAndSoundOffThenExit");
+        Emulator.inNewVm(MenusTest.class, "nextStartAsksSoundInSpanishThenOptionsSwitchToEnglish");
     }
 
     public static void chooseSpanishAndSoundOffThenExit() throws Exception {
@@ -102,7 +93,7 @@ public class MenusTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         expectDialog();
         Emulator.press(Emulator.LEFT_SOFT);
-        gameLoop.join(5000);
+        Emulator.gameLoop.join(5000);
     }
 
     public static void nextStartAsksSoundInSpanishThenOptionsSwitchToEnglish() throws Exception {
@@ -126,7 +117,7 @@ public class MenusTest {
 
     @Test
     public void soundQuestionAndOptionsSoundSwitchTheMusic() throws Throwable {
-        inNewVm("soundScenario");
+        Emulator.inNewVm(MenusTest.class, "soundScenario");
     }
 
     public static void soundScenario() throws Exception {
@@ -149,7 +140,7 @@ public class MenusTest {
 
     @Test
     public void upDownSelectAndBackReachEveryMenuAndReturn() throws Throwable {
-        inNewVm("menusScenario");
+        Emulator.inNewVm(MenusTest.class, "menusScenario");
     }
 
     public static void menusScenario() throws Exception {
@@ -196,7 +187,7 @@ public class MenusTest {
 
     @Test
     public void helpShowsTwoPagesAndAboutTheVersion() throws Throwable {
-        inNewVm("helpAndAboutScenario");
+        Emulator.inNewVm(MenusTest.class, "helpAndAboutScenario");
     }
 
     public static void helpAndAboutScenario() throws Exception {
@@ -220,7 +211,7 @@ public class MenusTest {
 
     @Test
     public void exitAsksNoStaysYesEndsTheMidlet() throws Throwable {
-        inNewVm("exitScenario");
+        Emulator.inNewVm(MenusTest.class, "exitScenario");
     }
 
     public static void exitScenario() throws Exception {
@@ -234,8 +225,8 @@ public class MenusTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         expectDialog();
         Emulator.press(Emulator.LEFT_SOFT);
-        gameLoop.join(5000);
-        assertFalse(gameLoop.isAlive());
+        Emulator.gameLoop.join(5000);
+        assertFalse(Emulator.gameLoop.isAlive());
         Emulator.waitFor("the emulator to leave the ended MIDlet", new Emulator.Condition() {
             public boolean holds() {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof Mid);
@@ -243,55 +234,10 @@ public class MenusTest {
         }, 5000);
     }
 
-    /** Runs the named scenario in a class loader of its own: fresh statics, as a new start. */
-    private static void inNewVm(String scenario) throws Throwable {
-        List<URL> path = new ArrayList<URL>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.length() > 0) {
-                path.add(new File(entry).toURI().toURL());
-            }
-        }
-        URLClassLoader vm = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-        ClassLoader before = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(vm);
-        Class<?> test = Class.forName(MenusTest.class.getName(), true, vm);
-        try {
-            test.getMethod(scenario).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        } finally {
-            test.getMethod("end").invoke(null);
-            Thread.currentThread().setContextClassLoader(before);
-        }
-    }
 
-    private static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "rally3d.jad", "--appclassloader", "system", Mid.class.getName()});
-        Emulator.waitFor("the game loop", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.running;
-            }
-        }, 10000);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : t.getStackTrace()) {
-                if (frame.getMethodName().equals("gameLoop")) {
-                    gameLoop = t;
-                }
-            }
-        }
-        assertNotNull(gameLoop);
-    }
-
-    /** Ends the game loop if the scenario left it running, so that the next start runs alone. */
-    public static void end() throws InterruptedException {
-        GameCanvas.running = false;
-        if (gameLoop != null) {
-            gameLoop.join(5000);
-        }
-    }
 
     private static void toFirstScreen() throws Exception {
-        start();
+        Emulator.startKeepingRecords();
         Emulator.press(KEY_5);
         Emulator.waitFor("the first menu", new Emulator.Condition() {
             public boolean holds() {
@@ -373,24 +319,5 @@ public class MenusTest {
             texts[i] = lines[i].replace('^', '\n');
         }
         return texts;
-    }
-
-    private static final class Tee extends OutputStream {
-        private final OutputStream a, b;
-
-        Tee(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        public void write(int c) throws IOException {
-            a.write(c);
-            b.write(c);
-        }
-
-        public void write(byte[] data, int off, int len) throws IOException {
-            a.write(data, off, len);
-            b.write(data, off, len);
-        }
     }
 }

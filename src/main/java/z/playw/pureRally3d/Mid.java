@@ -74,6 +74,8 @@ public final class Mid extends MIDlet implements Runnable {
       sessionKey = property("Session-Key");
       timestamp = System.currentTimeMillis();
       onlineEnabled = "true".equalsIgnoreCase(property("Online"));
+      if(!onlineEnabled)
+         GameCanvas.rowTableMain[0] = new short[] {1, 10, 12, 13, 14};
       moreGamesEnabled = "true".equalsIgnoreCase(property("More-Games"));
       vibrationEnabled = "true".equalsIgnoreCase(property("Vibration"));
       cheatsEnabled = "true".equalsIgnoreCase(property("Cheats"));

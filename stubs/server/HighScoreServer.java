@@ -23,8 +23,9 @@
 //   123 (type 0, sendAction)      body = GameCanvas.writeRecord: byte action (1 send score, 3 view
 //        ranking), 22 bytes of NetworkRequest.writeStats, byte 5, game code, version (zero-terminated),
 //        int score. Action 1 keeps the score if it beats the nickname's best (scores above 0 only);
-//        both answer status 0 + the ranking table of that game code (below); status 1 if the device
-//        has no nickname here.
+//        both answer status 0 + the ranking table of that game code (below); status 2 if the device
+//        has no nickname here (it registered before this stand-in restarted, as it keeps nothing
+//        across restarts): the client then asks for a nickname, registers it and asks again.
 // Ranking table (GameCanvas.readRecord / setEntryScreen / drawScoreRow): byte count (0 ends it), int
 //   place of the player (0 if he has no score), then per row: int place, nickname (zero-terminated),
 //   3 bytes country code (the client sends none: the server machine's locale, "---" if unknown),
@@ -33,9 +34,9 @@
 //   if there is one (a player placed 5th after "send score" always gets a 6th row, his own if nobody
 //   is 6th, because the client then draws six rows).
 // Answer (HTTP 200): 5, 5, 5, int n, then n hexadecimal ASCII bytes of: int length (1 + payload),
-//   byte status, payload. Status 5 is never sent (nothing in the client says when). A malformed
-//   request gets status 6 and one code byte: 1 bad frame or hex, 2 bad packet header, 3 unknown
-//   command, 4 bad body. A method other than POST gets HTTP 405.
+//   byte status, payload. Status 1 (server busy) is never sent, nor 5 (nothing in the client says
+//   when). A malformed request gets status 6 and one code byte: 1 bad frame or hex, 2 bad packet
+//   header, 3 unknown command, 4 bad body. A method other than POST gets HTTP 405.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -229,7 +230,7 @@ public final class HighScoreServer implements HttpHandler {
             throw new Malformed(ERR_BODY);
         if (nickname == null) {
             log("device " + deviceId + " has no nickname");
-            return reply(1, new byte[0]);
+            return reply(2, new byte[0]);
         }
 
         List<Score> table = scoresOfGame.get(game);

@@ -2,8 +2,6 @@ package app.physics;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,24 +21,31 @@ public class OnlineAnswersTest {
         HttpServer server = HighScoreServer.start(0);
         try {
             OnlineTest.start("Server-URL: " + NetworkRequestTest.url(server));
-            Mid.nickname = "ZED"; // a nickname the server does not know
+            Mid.nickname = "COD"; // registered before the server restarted: the server does not know it
+            Mid.game.bonusTime = 500;
             OnlineTest.highScores();
-            Emulator.press(Emulator.DOWN, Emulator.LEFT_SOFT); // View ranking
-            OnlineTest.dialog("Server busy. Try again later."); // 1
-            answer(Emulator.LEFT_SOFT, 6);
-
-            // the server knows this device (its settings were lost): the empty ranking follows
-            ByteArrayOutputStream nickname = new ByteArrayOutputStream();
-            nickname.write("COD".getBytes());
-            new NetworkRequest(2, nickname).run();
-            Mid.nickname = "";
+            Emulator.press(Emulator.LEFT_SOFT); // Send score
+            OnlineTest.dialog("Nickname not registered."); // 2: registers again, then sends
             Emulator.press(Emulator.LEFT_SOFT);
+            OnlineTest.typeCod();
+            OnlineTest.screen(7);
+            assertEquals("place 1: 1 COD 500;", OnlineTest.table());
+            Emulator.press(Emulator.RIGHT_SOFT);
+            OnlineTest.screen(0);
+            OnlineTest.highScores();
+
+            // the server knows this device (its settings were lost)
+            Mid.nickname = "";
+            Emulator.press(Emulator.DOWN, Emulator.LEFT_SOFT); // View ranking
             OnlineTest.dialog("Register a nickname");
             Emulator.press(Emulator.LEFT_SOFT);
             OnlineTest.dialog("You are registered as COD"); // 4
-            answer(Emulator.LEFT_SOFT, 6);
+            Emulator.press(Emulator.LEFT_SOFT);
+            OnlineTest.screen(7);
             assertEquals("COD", Mid.nickname);
-            assertEquals(0, GameCanvas.menuEntries.length);
+            Emulator.press(Emulator.RIGHT_SOFT);
+            OnlineTest.screen(0);
+            OnlineTest.highScores();
 
             Mid.deviceId = ""; // the server answers 6 with its error code
             Emulator.press(Emulator.LEFT_SOFT);
@@ -50,19 +55,15 @@ public class OnlineAnswersTest {
             server.stop(0);
         }
 
-        server = NetworkRequestTest.answering(200, new byte[] {0}, new byte[] {2}, new byte[] {5}, new byte[] {9});
+        server = NetworkRequestTest.answering(200, new byte[] {0}, new byte[] {2}, new byte[] {5}, new byte[] {1}, new byte[] {9});
         try {
             Mid.serverUrl = NetworkRequestTest.url(server);
             Mid.nickname = "";
             Emulator.press(Emulator.LEFT_SOFT);
             OnlineTest.dialog("Register a nickname");
             Emulator.press(Emulator.LEFT_SOFT);
-            OnlineTest.dialog("Nickname (3 to 14");
-            OnlineTest.tap(2, 3);
-            OnlineTest.tap(6, 3);
-            OnlineTest.tap(3, 1);
-            Emulator.press(Emulator.LEFT_SOFT);
-            OnlineTest.dialog("Nickname not valid."); // 2
+            OnlineTest.typeCod();
+            OnlineTest.dialog("Nickname not registered."); // 2
             Emulator.press(Emulator.LEFT_SOFT);
             OnlineTest.dialog("Nickname (3 to 14");
             answer(Emulator.RIGHT_SOFT, 6);
@@ -71,6 +72,9 @@ public class OnlineAnswersTest {
             Mid.nickname = "COD";
             Emulator.press(Emulator.LEFT_SOFT);
             OnlineTest.dialog("Registration refused."); // 5
+            answer(Emulator.LEFT_SOFT, 6);
+            Emulator.press(Emulator.LEFT_SOFT);
+            OnlineTest.dialog("Server busy. Try again later."); // 1
             answer(Emulator.LEFT_SOFT, 6);
             Emulator.press(Emulator.LEFT_SOFT);
             OnlineTest.dialog("Try again?"); // any other

@@ -83,6 +83,15 @@ public class OnlineTest {
             Emulator.press(KEY_0 + digit);
     }
 
+    /** Answers the nickname prompt with COD, typed by multi-tap. */
+    static void typeCod() throws InterruptedException {
+        dialog("Nickname (3 to 14");
+        tap(2, 3);
+        tap(6, 3);
+        tap(3, 1);
+        Emulator.press(Emulator.LEFT_SOFT);
+    }
+
     static void highScores() throws InterruptedException {
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.LEFT_SOFT);
         screen(6);
@@ -126,11 +135,7 @@ public class OnlineTest {
             Emulator.press(Emulator.LEFT_SOFT);
             dialog("Register a nickname");
             Emulator.press(Emulator.LEFT_SOFT);
-            dialog("Nickname (3 to 14");
-            tap(2, 3);
-            tap(6, 3);
-            tap(3, 1);
-            Emulator.press(Emulator.LEFT_SOFT);
+            typeCod();
             dialog("Nickname in use. Take instead: COD1");
             Emulator.press(Emulator.LEFT_SOFT);
             screen(7);

@@ -225,7 +225,7 @@ public final class Chassis extends Body {
                 // For a unit-length direction, a projection above 65500 (about 0.9995) lies within
                 // roughly 2 degrees of this axis. Index 2*axis picks the negative face and
                 // 2*axis+1 the positive one, matching the order of faces.
-                int faceIndex = (FixedMath.sign(scratchInts[axis]) == -1)
+                int faceIndex = (FixedMath.sign(scratchInts[axis]) == -65536)
                         ? (axis << 1) // -X, -Y, or -Z
                         : ((axis << 1) + 1); // +X, +Y, or +Z
 

@@ -132,7 +132,7 @@ public final class ContactSolver {
 		final int n6 = n4 - n3 - n2;
 		final int n7 = n5 + n3 - n2;
 		// Static overlap on this axis. anyInside ANDs this across all axes.
-		boolean b = n6 > 0 || n7 > 0;
+		boolean b = n6 < 0 && n7 > 0;
 		array[0] &= b;
 		if (array[0]) {
 			ContactSolver.tmpClip.set(fixedVec4);
@@ -217,9 +217,8 @@ public final class ContactSolver {
 		// scratchB. The result is the pair count, and 0 means no contact.
 		switch (solveResult.contactCountA) {
 			default: {
-				// Reads result from the previous call on this SolveResult. A value of 1 projects
-				// only pointsB[0] onto A's face.
-				if (solveResult.result == 1) {
+				// A single B point is projected onto A's face.
+				if (solveResult.contactCountB == 1) {
 					FixedVec3.faceNormal(solveResult.pointsA[0], solveResult.pointsA[1], solveResult.pointsA[2], ContactSolver.tmpDelta);
 					final int n = -FixedVec3.dot(ContactSolver.tmpDelta, solveResult.pointsA[0]);
 					result = lineContact(solveResult.pointsB[0], ContactSolver.tmpDelta, n, solveResult.scratchB, solveResult.scratchA, 0);
@@ -312,7 +311,9 @@ public final class ContactSolver {
 		FixedVec3.subtract(fixedVec6, fixedVec5, ContactSolver.tmpDiff);
 		FixedVec3.cross(ContactSolver.tmpDelta, ContactSolver.tmpDiff, ContactSolver.tmpSide);
 		FixedVec3.cross(ContactSolver.tmpSide, ContactSolver.tmpDiff, ContactSolver.tmpNormal);
-		final int n = (int)(((long)(FixedVec3.dot(ContactSolver.tmpNormal, fixedVec5) - FixedVec3.dot(fixedVec3, ContactSolver.tmpNormal)) << 32) / FixedVec3.dot(ContactSolver.tmpDelta, ContactSolver.tmpNormal) >> 16);
+		final int den = FixedVec3.dot(ContactSolver.tmpDelta, ContactSolver.tmpNormal);
+		// Parallel edges have no single nearest point; the first endpoint stands for the edge.
+		final int n = (den == 0) ? 0 : (int)(((long)(FixedVec3.dot(ContactSolver.tmpNormal, fixedVec5) - FixedVec3.dot(fixedVec3, ContactSolver.tmpNormal)) << 32) / den >> 16);
 		final int clamp = FixedMath.clamp(n, 0, 65536);
 		ContactSolver.tmpDelta.scale(clamp);
 		ContactSolver.tmpDelta.add(fixedVec3);
@@ -389,6 +390,10 @@ public final class ContactSolver {
 			return n;
 		}
 		int n4 = 0;
+		// A two-point input walks its one edge from point 1 only, so an inside point 0 is kept here.
+		if (n == 2 && ContactSolver.sideFlags[0]) {
+			array2[n4++].set(array[0]);
+		}
 		for (int n5 = (n > 2) ? n : 1, k = 0, n6 = n - 1; k < n5; ++k) {
 			if (ContactSolver.sideFlags[n6]) {
 				if (n4 >= 8) {

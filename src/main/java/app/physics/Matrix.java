@@ -18,6 +18,7 @@ public final class Matrix {
     // Pila estática para operaciones temporales
     private static Matrix[] stack = new Matrix[12];
     private static int stackIndex = 0;
+    private static Matrix productTmp = new Matrix();
 
     // Inicializa la pila
     static {
@@ -80,6 +81,11 @@ public final class Matrix {
     }
 
     public final void setProduct(Matrix m1, Matrix m2) {
+        // m2 may be this matrix, so it is copied before t is overwritten.
+        if (m2 == this) {
+            productTmp.set(m2);
+            m2 = productTmp;
+        }
         t.set(m1.t);
         t.postMultiply(m2.t);
         fixedValid = false;

@@ -83,10 +83,11 @@ public final class Quaternion {
         if (trace > 0) {
             long s = FixedMath.sqrtFixed((long) (trace + 0x10000));
             result.w = (int) ((32768L * s) >> 16);
-            long t = (32768 / s) >> 16;
-            result.x = m[9] - (int) ((m[6] * t) >> 16);
-            result.y = m[2] - (int) ((m[8] * t) >> 16);
-            result.z = m[4] - (int) ((m[1] * t) >> 16);
+            // 2^47 / s >> 16 is 0.5/s in 16.16.
+            long t = (0x800000000000L / s) >> 16;
+            result.x = (int) (((m[9] - m[6]) * t) >> 16);
+            result.y = (int) (((m[2] - m[8]) * t) >> 16);
+            result.z = (int) (((m[4] - m[1]) * t) >> 16);
             return;
         }
         // pick the largest diagonal element for numerical stability

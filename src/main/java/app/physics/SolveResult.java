@@ -1,8 +1,8 @@
 package app.physics;
 
 /**
- * Output of ContactSolver.intersects, preallocated with 16 vectors per array. result also steers
- * the next call. margin is 0 when the bodies already overlap.
+ * Output of ContactSolver.intersects, preallocated with 16 vectors per array. margin is 0 when the
+ * bodies already overlap.
  */
 public final class SolveResult {
 	public int result;

@@ -200,15 +200,16 @@ public final class SteeringBody {
 			n = (int)((long)this.gripFactor * slipAngle >> 16);
 		}
 		// A longitudinal force needs ground contact (non-zero strength). lockForce takes priority
-		// over brakeForce, which takes priority over fallbackForce.
+		// over brakeForce, which takes priority over fallbackForce. Both brake only above a forward
+		// speed of about 0.33 (21470).
 		if (this.strength != 0) {
 			if (this.lockForce > 0) {
-				if (this.forwardSpeed > 0.3276) {
+				if (this.forwardSpeed > 21470) {
 					min = -this.lockForce;
 				}
 			}
 			else if (this.brakeForce > 0) {
-				if (this.forwardSpeed > 0.3276) {
+				if (this.forwardSpeed > 21470) {
 					min = (int)(-this.brakeForce * (long)this.scale >> 16);
 				}
 			}

@@ -98,7 +98,8 @@ public final class World2 {
 
     /**
      * Two contacts are duplicates when either their A points or their B points are under 32 apart
-     * in squared length. The later one is removed and the rest shift down in order.
+     * in squared length. The later one is removed and the rest shift down in order; the one
+     * shifted into its place is compared next.
      */
     private static void removeDuplicates(SolveResult result) {
         for (int i = 0; i < result.result; i++) {
@@ -111,6 +112,7 @@ public final class World2 {
                         result.scratchB[k - 1].set(result.scratchB[k]);
                     }
                     result.result--;
+                    j--;
                 }
             }
         }

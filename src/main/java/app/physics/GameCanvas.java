@@ -523,8 +523,11 @@ public final class GameCanvas extends FullCanvas
           ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
           do {
               i = bytearrayinputstream.read();
-              if(i == -1)
+              if(i == -1) {
+                  if(bytearrayoutputstream.size() > 0)
+                      vector.addElement(new String(bytearrayoutputstream.toByteArray(), "UTF-8"));
                   break;
+                }
               if(i != 10)
                   bytearrayoutputstream.write(i);
               if(i == 10) {
@@ -600,7 +603,7 @@ public final class GameCanvas extends FullCanvas
           dataoutputstream.close();
           bytearrayoutputstream.close();
         }catch(Exception exception) {
-          resetGame();
+          exception.printStackTrace();
         }
     }
 

@@ -716,8 +716,8 @@ private void checkLap() {
 
 public final void render(Graphics g) {
 	scene.cam = renderCamera;
-	// Nodes are re-added every frame by drawVisibleRacers and cleared after drawing, so the scene
-	// never accumulates them.
+	// scene.render binds the target, clears it and draws the sky; the car and the visible racers
+	// are then drawn straight into it, and release ends the frame.
 	if (needsReset) {
 		scene.release();
 		needsReset = false;

@@ -78,7 +78,7 @@ public final class MeshModel
         Transform t = new Transform();
         mesh.getTransformTo(world, t);
         mesh.setTransform(t);
-        ((Group) world).removeChild(mesh);
+        (g != null ? g : (Group) world).removeChild(mesh);
     }
 
     public final void applyTexture(TextureHolder texture, boolean translucent)

@@ -70,7 +70,8 @@ public final class ObjLoader {
                     continue;
                 }
 
-                while (kind != '\n') {
+                // (char)-1 is the end of the stream.
+                while (kind != '\n' && kind != (char)-1) {
                     kind = (char)in.read();
                 }
             }

@@ -289,6 +289,14 @@ public final class ResourceStore
 			ex.printStackTrace();
             return null;
         }
+        finally
+        {
+            try
+            {
+                packaged.close();
+            }
+            catch (IOException e) { /* ignored */ }
+        }
 
         return data;
     }

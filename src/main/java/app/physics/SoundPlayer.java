@@ -73,8 +73,8 @@ public final class SoundPlayer {
 		if (s != null) {
 			final String mimeTypeFor;
 			if ((mimeTypeFor = mimeTypeFor(s)) != null && this.isTypeSupported(mimeTypeFor) && (instance = createPlayer(s, mimeTypeFor)) != null) {
-				++SoundPlayer.lastSlot;
-				if (SoundPlayer.lastSlot < 12) {
+				if (SoundPlayer.lastSlot < 11) {
+					++SoundPlayer.lastSlot;
 					SoundPlayer.players[SoundPlayer.lastSlot] = instance;
 					// Plays once per start.
 					SoundPlayer.players[SoundPlayer.lastSlot].setLoopCount(1);

@@ -490,14 +490,14 @@ public final class SpriteSheet
 	    private int readValue (final byte array[], final int idx)
 	    {
 	        return wideEntries ?
-	                array [idx << 1]<<8 | array [(idx << 1) + 1]
+	                array [idx << 1]<<8 | array [(idx << 1) + 1] & 0xFF
 	                 : array [idx];
 	    }
 	    
 	    private int readUnsignedValue (final byte array[], final int idx)
 	    {
 	        return wideEntries ?
-	        	( array [ idx << 1 ] << 8 | array [ (idx << 1) +1 ] ) & 0xFFFF
+	        	( array [ idx << 1 ] << 8 | array [ (idx << 1) +1 ] & 0xFF ) & 0xFFFF
 	                :  array [ idx ] & 0xFF ;
 	    }
 	    
@@ -511,10 +511,10 @@ public final class SpriteSheet
 	            // 60..80.
 	            if (transform == 1)
 	            	// flip horizontal
-	            	drawAny(graphics,readValue(vertexData, vertexIdx + 0 ),
-	            			x - readValue(vertexData, vertexIdx + 1 ) - widthAt(readValue(vertexData, vertexIdx + 0 )),y+readValue(vertexData, vertexIdx + 2), transform);
+	            	drawAny(graphics,readUnsignedValue(vertexData, vertexIdx + 0 ),
+	            			x - readValue(vertexData, vertexIdx + 1 ) - widthAt(readUnsignedValue(vertexData, vertexIdx + 0 )),y+readValue(vertexData, vertexIdx + 2), transform);
 	            else
-	            	drawAny(graphics,readValue(vertexData, vertexIdx + 0 ),
+	            	drawAny(graphics,readUnsignedValue(vertexData, vertexIdx + 0 ),
 	            			x + readValue(vertexData, vertexIdx + 1 ), y + readValue(vertexData, vertexIdx + 2), transform);
 	        }
 	    }

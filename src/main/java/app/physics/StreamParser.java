@@ -47,11 +47,14 @@ public final class StreamParser {
      * Lee un número en punto fijo. Ignora comentarios durante la lectura.
      */
     public static int readFixed(ByteArrayInputStream in) {
-        char c = (char)in.read();
+        // The blank start makes the loop below read the first character, so a leading '#' is
+        // skipped too.
+        char c = ' ';
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         for (;;) {
-            // Skips until '-', '.' or a digit; a '#' skips to the end of the line.
-            if (c == '-' || c == '.' || Character.isDigit(c)) {
+            // Skips until '-', '.', a digit or the end of the stream ((char)-1, which gives 0); a
+            // '#' skips to the end of the line.
+            if (c == '-' || c == '.' || Character.isDigit(c) || c == (char)-1) {
                 break;
             }
             if ((c = (char)in.read()) == '#') {
@@ -83,11 +86,13 @@ public final class StreamParser {
      * Lee un entero sin signo. Ignora comentarios cuando se encuentran.
      */
     public static int readInt(ByteArrayInputStream in) {
-        char c = (char)in.read();
+        // As in readFixed, the loop below reads the first character.
+        char c = ' ';
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         for (;;) {
-            // A minus sign is skipped as a non-digit, so "-3" reads as 3.
-            if (Character.isDigit(c)) {
+            // A minus sign is skipped as a non-digit, so "-3" reads as 3. The end of the stream
+            // gives 0.
+            if (Character.isDigit(c) || c == (char)-1) {
                 break;
             }
             if ((c = (char)in.read()) == '#') {

@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas
       if(introDone)
           return;
       loading = true;
-      progressTotal = 5;
+      progressTotal = 13;
       progress = 0;
       repaintFrame();
       String as[] ={
@@ -469,10 +469,10 @@ public final class GameCanvas extends FullCanvas
       ResourceStore.getInstance().preload(s);
       repaintFrame();
       pauseTopImage = ResourceStore.getInstance().getImage(s[0]);
-      ResourceStore.getInstance().evict("");
+      ResourceStore.getInstance().evict(s[0]);
       repaintFrame();
       pauseBottomImage = ResourceStore.getInstance().getImage(s[1]);
-      ResourceStore.getInstance().evict("");
+      ResourceStore.getInstance().evict(s[1]);
       repaintFrame();
       loadCountdown();
       hud = new GameState();
@@ -1867,11 +1867,11 @@ public final class GameCanvas extends FullCanvas
     }
 
     public final void pointerPressed(int x, int y) {
-        keyPressed(x <= 128 ? -6 : -7);
+        keyPressed(x <= 64 ? -6 : -7);
     }
 
     public final void pointerReleased(int x, int y) {
-        keyReleased(x <= 128 ? -6 : -7);
+        keyReleased(x <= 64 ? -6 : -7);
     }
 
     private void drainKeys() {

@@ -78,7 +78,7 @@ public final class MultiTapInput {
    /**
     * Returns '\b' when nothing is queued. keyCode becomes 0 for a press and 1 for a release.
     */
-   public final char nextChar() {
+   public final synchronized char nextChar() {
       if(!this.hasPending) {
          return '\b';
       } else {

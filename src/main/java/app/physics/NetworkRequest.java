@@ -130,6 +130,7 @@ public final class NetworkRequest implements Runnable {
       debugTrace.append("TXT: ");
       ByteArrayOutputStream buffer = null;
       DataOutputStream out = null;
+      InputStream httpIn = null;
       byte[] bodyBytes = body.toByteArray();
 
       try {
@@ -187,7 +188,7 @@ public final class NetworkRequest implements Runnable {
          }
 
          this.contentLength = -1L;
-         InputStream httpIn = ((InputConnection)this.connection).openInputStream();
+         httpIn = ((InputConnection)this.connection).openInputStream();
          DataInputStream dataIn = new DataInputStream(httpIn);
          int markerCount = 0;
 
@@ -267,7 +268,12 @@ public final class NetworkRequest implements Runnable {
          return result;
       } catch (Exception e) {
          try {
-            out.close();
+            if(httpIn != null) {
+               httpIn.close();
+            }
+            if(out != null) {
+               out.close();
+            }
             ((Connection)this.connection).close();
          } catch (Exception closeError) {
             this.status = 6;

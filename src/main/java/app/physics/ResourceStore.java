@@ -165,7 +165,10 @@ public final class ResourceStore
             DataInputStream packaged = new DataInputStream(getClass().getResourceAsStream("/resource." + ri));
             try
             {
-                packaged.skip( offsets[idx] );
+                long skipped = packaged.skip( offsets[idx] );
+                while(skipped<offsets[idx]){
+                    skipped += packaged.skip(offsets[idx]-skipped);
+                }
                 
                 int offset = idx;
             
@@ -200,6 +203,14 @@ public final class ResourceStore
             {
 				ex.printStackTrace();
                 return;
+            }
+            finally
+            {
+                try
+                {
+                    packaged.close();
+                }
+                catch (IOException e) { /* ignored */ }
             }
         }
     }
@@ -277,7 +288,10 @@ public final class ResourceStore
         
         try
         {
-            packaged.skip( offsets[i] );
+            long skipped = packaged.skip( offsets[i] );
+            while(skipped<offsets[i]){
+                skipped += packaged.skip(offsets[i]-skipped);
+            }
             
             int read = packaged.read(data);
             while(read<lengths[i]){

@@ -79,6 +79,8 @@ public final class SoundPlayer {
 					// Plays once per start.
 					SoundPlayer.players[SoundPlayer.lastSlot].setLoopCount(1);
 					b = SoundPlayer.lastSlot;
+				} else {
+					instance.close();
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public final class FixedMath {
     /**
      * Aproximación polinómica impar con reducción al primer cuadrante (radianes en coma fija 16.16).
      */
-    public static int cosine(int radians) {
+    public static int sine(int radians) {
         // Inputs are expected to be non-negative; values up to 102943 are used as given.
         int sign = 1;
         int t = radians;
@@ -78,24 +78,24 @@ public final class FixedMath {
         // Products go through long before shifting back, so 16.16 values do not overflow int.
         int x2 = (int)((t * (long)t) >> 16);
 
-        int cos = (int)((498L * x2) >> 16);
-        cos -= 10882;
-        cos = (int)(((long)cos * x2) >> 16);
-        cos += 65536;
-        cos = (int)(((long)cos * t) >> 16);
-        cos *= sign;
+        int sin = (int)((498L * x2) >> 16);
+        sin -= 10882;
+        sin = (int)(((long)sin * x2) >> 16);
+        sin += 65536;
+        sin = (int)(((long)sin * t) >> 16);
+        sin *= sign;
 
-        return cos;
+        return sin;
     }
 
     /**
      * Aproximación polinómica par con reducción al primer cuadrante (radianes en coma fija 16.16).
      */
-    public static int sine(int radians) {
+    public static int cosine(int radians) {
         int sign = 1;
         int t = radians;
 
-        // Same folding bounds as cosine.
+        // Same folding bounds as sine.
         if (t > 102943 && t <= 205887) {
             t = 205887 - t;
             sign = -1;
@@ -108,51 +108,51 @@ public final class FixedMath {
 
         int x2 = (int)((t * (long)t) >> 16);
 
-        int sin = (int)((2328L * x2) >> 16);
-        sin -= 32551;
-        sin = (int)(((long)sin * x2) >> 16);
-        sin += 65536;
-        sin *= sign;
+        int cos = (int)((2328L * x2) >> 16);
+        cos -= 32551;
+        cos = (int)(((long)cos * x2) >> 16);
+        cos += 65536;
+        cos *= sign;
 
-        return sin;
+        return cos;
     }
 
     /**
      * Aproximación polinómica impar sin reducción de cuadrante (radianes en coma fija 16.16).
      */
-    public static int sinePoly(int radians) {
+    public static int tangent(int radians) {
         // No folding: the input is used as given.
         int x2 = (int)((radians * (long)radians) >> 16);
-        int sin = (int)((13323L * x2) >> 16);
-        sin += 20810;
-        sin = (int)(((long)sin * x2) >> 16);
-        sin += 65536;
-        sin = (int)(((long)sin * radians) >> 16);
-        return sin;
+        int tan = (int)((13323L * x2) >> 16);
+        tan += 20810;
+        tan = (int)(((long)tan * x2) >> 16);
+        tan += 65536;
+        tan = (int)(((long)tan * radians) >> 16);
+        return tan;
     }
 
     /**
      * Aproximación polinómica impar de grado nueve (coma fija 16.16).
      */
-    public static int cosPoly(int radians) {
+    public static int arctangent(int ratio) {
         // Evaluated in Horner form over x² and then multiplied by the input once, so only odd
         // powers remain.
-        int x2 = (int)((radians * (long)radians) >> 16);
+        int x2 = (int)((ratio * (long)ratio) >> 16);
 
-        int cos = (int)((1365L * x2) >> 16);
-        cos -= 5579;
+        int atan = (int)((1365L * x2) >> 16);
+        atan -= 5579;
 
-        cos = (int)(((long)cos * x2) >> 16);
-        cos += 11805;
+        atan = (int)(((long)atan * x2) >> 16);
+        atan += 11805;
 
-        cos = (int)(((long)cos * x2) >> 16);
-        cos -= 21646;
+        atan = (int)(((long)atan * x2) >> 16);
+        atan -= 21646;
 
-        cos = (int)(((long)cos * x2) >> 16);
-        cos += 65527;
+        atan = (int)(((long)atan * x2) >> 16);
+        atan += 65527;
 
-        cos = (int)(((long)cos * radians) >> 16);
-        return cos;
+        atan = (int)(((long)atan * ratio) >> 16);
+        return atan;
     }
 
     public static int sign(int value) {

@@ -62,7 +62,7 @@ public final class Frustum {
         focalX = nearClip;
         focalY = farClip;
         int angle = (int)((((long)(int)((fov * 205887L) >> 16) << 32) / 23592960L) >> 16);
-        int s = FixedMath.sinePoly(angle);
+        int s = FixedMath.tangent(angle);
         // Half-sizes of the near rectangle: near 65536 with s 32768 gives offsetY 32768, and ratio
         // 49152 then gives offsetX 24576.
         offsetY = (int)(((long)focalX * s) >> 16);

@@ -42,20 +42,20 @@ public final class Quaternion {
         int halfRoll = (int) ((roll * angleScale) >> 16);
         int halfPitch = (int) ((pitch * angleScale) >> 16);
         int halfYaw = (int) ((yaw * angleScale) >> 16);
-        long sinRoll = FixedMath.sine(halfRoll);
-        long sinPitch = FixedMath.sine(halfPitch);
-        long sinYaw = FixedMath.sine(halfYaw);
         long cosRoll = FixedMath.cosine(halfRoll);
         long cosPitch = FixedMath.cosine(halfPitch);
         long cosYaw = FixedMath.cosine(halfYaw);
-        long yy = (sinPitch * sinYaw) >> 16;
+        long sinRoll = FixedMath.sine(halfRoll);
+        long sinPitch = FixedMath.sine(halfPitch);
+        long sinYaw = FixedMath.sine(halfYaw);
         long cc = (cosPitch * cosYaw) >> 16;
-        result.w = (int) ((sinRoll * yy) >> 16) + (int) ((cosRoll * cc) >> 16);
-        result.x = (int) ((cosRoll * yy) >> 16) - (int) ((sinRoll * cc) >> 16);
-        result.y = (int) ((sinRoll * cosPitch >> 16) * sinYaw >> 16)
-                + (int) ((cosRoll * sinPitch >> 16) * cosYaw >> 16);
-        result.z = (int) ((sinRoll * sinPitch >> 16) * cosYaw >> 16)
-                - (int) ((cosRoll * cosPitch >> 16) * sinYaw >> 16);
+        long ss = (sinPitch * sinYaw) >> 16;
+        result.w = (int) ((cosRoll * cc) >> 16) + (int) ((sinRoll * ss) >> 16);
+        result.x = (int) ((sinRoll * cc) >> 16) - (int) ((cosRoll * ss) >> 16);
+        result.y = (int) ((cosRoll * sinPitch >> 16) * cosYaw >> 16)
+                + (int) ((sinRoll * cosPitch >> 16) * sinYaw >> 16);
+        result.z = (int) ((cosRoll * cosPitch >> 16) * sinYaw >> 16)
+                - (int) ((sinRoll * sinPitch >> 16) * cosYaw >> 16);
     }
 
     /**

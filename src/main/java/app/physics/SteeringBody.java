@@ -193,7 +193,7 @@ public final class SteeringBody {
 		int slipAngle = 0;
 		// Guards the division. At zero forward speed slipAngle stays 0.
 		if (this.forwardSpeed != 0) {
-			slipAngle = FixedMath.cosPoly((int)(((long)-this.lateralSpeed << 32) / this.forwardSpeed >> 16));
+			slipAngle = FixedMath.arctangent((int)(((long)-this.lateralSpeed << 32) / this.forwardSpeed >> 16));
 		}
 		// Lateral force is applied only above a forward speed of 4.0 (262144).
 		if (Math.abs(this.forwardSpeed) > 262144) {

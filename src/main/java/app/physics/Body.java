@@ -15,9 +15,9 @@ public abstract class Body {
     public static FixedVec3 scratchVecB = new FixedVec3();
 
     public int state;
-    public int maxSpinLimit;
-    public int inverseMass;
+    public int maxImpulse;
     public int mass;
+    public int inverseMass;
     /**
      * 1.5 in 16.16. Only init reads it, so a change must come before init is called.
      */
@@ -34,7 +34,7 @@ public abstract class Body {
     public FixedVec3 angularVelocity;
     public FixedVec3 angularAccel;
     public Quaternion orientation;
-    public Quaternion prevOrientation;
+    public Quaternion inverseOrientation;
     public Matrix rotation;
 
     public boolean pendingImpulse = false;
@@ -42,26 +42,26 @@ public abstract class Body {
     public FixedVec3 pendingAngularImpulse = new FixedVec3();
     private static Quaternion tmpQuatA = new Quaternion();
     private static Quaternion tmpQuatB = new Quaternion();
-    public int spareCount;
+    public int vertexCount;
 
-    public final void init(int mass) {
+    public final void init(int inverseMass) {
         this.rotation = new Matrix();
         this.state = 3;
-        this.mass = mass;
+        this.inverseMass = inverseMass;
         this.position = new FixedVec3();
         this.velocity = new FixedVec3();
         this.orientation = new Quaternion();
-        this.prevOrientation = new Quaternion();
+        this.inverseOrientation = new Quaternion();
         this.angularVelocity = new FixedVec3();
         this.angularAccel = new FixedVec3();
-        // 2^48 / mass >> 16 is 1/mass in 16.16, e.g. mass 0x20000 (2.0) gives 0x8000 (0.5) and a
-        // maxSpinLimit of 0.75. A mass of zero or less makes the body static (state 1) with no
-        // inverse inertia.
-        if (mass > 0) {
-            this.inverseMass = (int) ((0x1000000000000L / mass) >> 16);
-            this.maxSpinLimit = (int) ((this.inverseMass * friction) >> 16);
+        // 2^48 / inverseMass >> 16 is 1/inverseMass in 16.16, e.g. inverseMass 0x20000 (2.0) gives a
+        // mass of 0x8000 (0.5) and a maxImpulse of 0.75. An inverseMass of zero or less makes the
+        // body static (state 1) with no inverse inertia.
+        if (inverseMass > 0) {
+            this.mass = (int) ((0x1000000000000L / inverseMass) >> 16);
+            this.maxImpulse = (int) ((this.mass * friction) >> 16);
         } else {
-            this.inverseMass = 0;
+            this.mass = 0;
             this.state = 1;
         }
         this.impulse = new FixedVec3();
@@ -70,10 +70,10 @@ public abstract class Body {
         this.torque = new FixedVec3();
         this.inertia = new FixedVec3();
         this.inverseInertia = new FixedVec3();
-        // Each inertia component is divided into 2^48, so fillBounds must not write a zero here or
+        // Each inertia component is divided into 2^48, so fillInertia must not write a zero here or
         // the long division throws ArithmeticException.
-        if (mass > 0) {
-            fillBounds(this.inertia);
+        if (inverseMass > 0) {
+            fillInertia(this.inertia);
             this.inverseInertia.set(
                     (int) ((0x1000000000000L / this.inertia.x) >> 16),
                     (int) ((0x1000000000000L / this.inertia.y) >> 16),
@@ -82,14 +82,14 @@ public abstract class Body {
     }
 
     /**
-     * Position and queued contact impulses are kept. prevOrientation is re-derived so it stays the
+     * Position and queued contact impulses are kept. inverseOrientation is re-derived so it stays the
      * conjugate of the identity orientation.
      */
     public final void reset() {
         this.rotation.setIdentity();
         this.velocity.set(0, 0, 0);
         this.orientation.set(0x10000, 0, 0, 0);
-        this.orientation.conjugate(this.prevOrientation);
+        this.orientation.conjugate(this.inverseOrientation);
         this.angularVelocity.set(0, 0, 0);
         this.angularAccel.set(0, 0, 0);
         this.impulse.set(0, 0, 0);
@@ -112,7 +112,7 @@ public abstract class Body {
     }
 
     public final void addImpulse(FixedVec3 impulseVec) {
-        if (this.inverseMass > 0) {
+        if (this.mass > 0) {
             this.state = 3;
             this.impulse.add(impulseVec);
         }
@@ -120,27 +120,27 @@ public abstract class Body {
 
     /**
      * Wakes the body. The force goes into the linear impulse; its torque is computed in body
-     * space, with lever arm and force rotated by localPointVelocity, and goes into the angular
+     * space, with lever arm and force rotated by rotateToLocal, and goes into the angular
      * impulse.
      */
     public final void applyForceAt(FixedVec3 force, FixedVec3 point) {
-        if (this.inverseMass > 0) {
+        if (this.mass > 0) {
             this.state = 3;
             this.impulse.add(force);
             FixedVec3.subtract(point, this.position, scratchVecB);
-            localPointVelocity(this, scratchVecB, scratchVecB);
-            localPointVelocity(this, force, scratchVecA);
+            rotateToLocal(this, scratchVecB, scratchVecB);
+            rotateToLocal(this, force, scratchVecA);
             FixedVec3.cross(scratchVecB, scratchVecA, scratchVecB);
             this.angularImpulse.add(scratchVecB);
         }
     }
 
     /**
-     * There is no inverseMass check here, so callers must skip static bodies. The impulse is
-     * clamped to plus or minus maxSpinLimit and only queued until applyPendingImpulses runs.
+     * There is no mass check here, so callers must skip static bodies. The impulse is
+     * clamped to plus or minus maxImpulse and only queued until applyPendingImpulses runs.
      */
     public final void applyContact(int impulse, FixedVec3 relPoint, FixedVec3 normal, FixedVec3 axis) {
-        int clamped = Math.max(-maxSpinLimit, Math.min(maxSpinLimit, impulse));
+        int clamped = Math.max(-maxImpulse, Math.min(maxImpulse, impulse));
         this.state = 3;
         this.pendingImpulse = true;
         FixedVec3.scale(clamped, normal, scratchVecB);
@@ -151,12 +151,12 @@ public abstract class Body {
     }
 
     /**
-     * The linear part is multiplied by mass and the angular part by inverseInertia per axis. Both
+     * The linear part is multiplied by inverseMass and the angular part by inverseInertia per axis. Both
      * velocities are damped, and the vibration fires, once per batch rather than once per contact.
      */
     public final void applyPendingImpulses() {
         if (this.pendingImpulse) {
-            this.pendingLinearImpulse.scale(this.mass);
+            this.pendingLinearImpulse.scale(this.inverseMass);
             this.velocity.add(this.pendingLinearImpulse);
             if (Mid.vibrationEnabled) {
                 Mid.display.vibrate(500);
@@ -181,8 +181,8 @@ public abstract class Body {
                 break;
             default:
                 applyPendingImpulses();
-                // mass times impulse, plus gravity, is used as an acceleration below.
-                FixedVec3.scale(this.mass, this.impulse, this.force);
+                // inverseMass times impulse, plus gravity, is used as an acceleration below.
+                FixedVec3.scale(this.inverseMass, this.impulse, this.force);
                 if (applyGravity) {
                     this.force.add(World2.GRAVITY);
                 }
@@ -211,9 +211,9 @@ public abstract class Body {
                 FixedVec3.scale(2621, this.angularAccel, scratchVecB);
                 this.angularVelocity.add(scratchVecB);
                 updateTransform();
-                // Kept as the inverse of the unit orientation for pointVelocity and
-                // localPointVelocity.
-                this.orientation.conjugate(this.prevOrientation);
+                // Kept as the inverse of the unit orientation for rotateToWorld and
+                // rotateToLocal.
+                this.orientation.conjugate(this.inverseOrientation);
                 break;
         }
     }
@@ -237,11 +237,11 @@ public abstract class Body {
         int wy = this.angularVelocity.y;
         int wz = this.angularVelocity.z;
         // linear plus rotational energy; below the threshold the body goes to rest
-        int energy = (int) (32768L * ((int) (((long) this.inverseMass * FixedVec3.dot(this.velocity, this.velocity)) >> 16)
+        int energy = (int) (32768L * ((int) (((long) this.mass * FixedVec3.dot(this.velocity, this.velocity)) >> 16)
                 + ((int) (((long) (int) (((long) this.inertia.x * wx) >> 16) * wx) >> 16)
                 + (int) (((long) (int) (((long) this.inertia.y * wy) >> 16) * wy) >> 16)
                 + (int) (((long) (int) (((long) this.inertia.z * wz) >> 16) * wz) >> 16))) >> 16);
-        // energy = 0.5·(inverseMass·|v|² + Σ inertia·ω²). Below 50.0 (3276800) the body stops
+        // energy = 0.5·(mass·|v|² + Σ inertia·ω²). Below 50.0 (3276800) the body stops
         // integrating. All terms are 16.16 ints, so the sum must stay under 32768.0.
         if (energy < 3276800) {
             this.state = 2;
@@ -252,52 +252,52 @@ public abstract class Body {
      * Rotates point from body space to world space as q·p·q⁻¹. result may be point because it is
      * copied first. This shares tmpQuatA with step.
      */
-    public static void pointVelocity(Body body, FixedVec3 point, FixedVec3 result) {
+    public static void rotateToWorld(Body body, FixedVec3 point, FixedVec3 result) {
         tmpQuatA.setVector(point);
         Quaternion.multiply(body.orientation, tmpQuatA, tmpQuatA);
-        Quaternion.multiply(tmpQuatA, body.prevOrientation, tmpQuatA);
+        Quaternion.multiply(tmpQuatA, body.inverseOrientation, tmpQuatA);
         result.setFrom(tmpQuatA);
     }
 
     /**
      * The reverse rotation, from world space to body space, as q⁻¹·p·q.
      */
-    public static void localPointVelocity(Body body, FixedVec3 point, FixedVec3 result) {
+    public static void rotateToLocal(Body body, FixedVec3 point, FixedVec3 result) {
         tmpQuatA.setVector(point);
-        Quaternion.multiply(body.prevOrientation, tmpQuatA, tmpQuatA);
+        Quaternion.multiply(body.inverseOrientation, tmpQuatA, tmpQuatA);
         Quaternion.multiply(tmpQuatA, body.orientation, tmpQuatA);
         result.setFrom(tmpQuatA);
     }
 
-    public void mergeHalves(FixedVec3 point, int[] median) {
-        splitHalves(point, median);
-        int temp = median[0];
-        median[0] = median[0] - median[1];
-        median[1] = temp + median[1];
+    public void projectRange(FixedVec3 point, int[] range) {
+        projectExtent(point, range);
+        int temp = range[0];
+        range[0] = range[0] - range[1];
+        range[1] = temp + range[1];
     }
 
-    public void splitHalves(FixedVec3 point, int[] median) {
-        mergeHalves(point, median);
-        int temp = median[0];
-        median[0] = (int) (((temp + median[1]) * 32768L) >> 16);
-        median[1] = (int) (((median[1] - temp) * 32768L) >> 16);
+    public void projectExtent(FixedVec3 point, int[] extent) {
+        projectRange(point, extent);
+        int temp = extent[0];
+        extent[0] = (int) (((temp + extent[1]) * 32768L) >> 16);
+        extent[1] = (int) (((extent[1] - temp) * 32768L) >> 16);
     }
 
-    public abstract int getPartCount();
+    public abstract int getFaceAxisCount();
 
-    public abstract int getSize();
+    public abstract int getEdgeCount();
 
-    public abstract FixedVec3 getPoint(int i);
+    public abstract FixedVec3 getFaceAxis(int i);
 
-    public abstract FixedVec3 getNormal(int i);
+    public abstract FixedVec3 getEdgeDirection(int i);
 
-    public abstract FixedVec3 getEdge(int i);
+    public abstract FixedVec3 getEdgePoint(int i);
 
     /**
      * init divides by each component written here, so none may be zero for a body with positive
-     * mass.
+     * inverseMass.
      */
-    public abstract void fillBounds(FixedVec3 bounds);
+    public abstract void fillInertia(FixedVec3 inertia);
 
     public abstract int findContacts(FixedVec3 axis, FixedVec3[] result);
 }

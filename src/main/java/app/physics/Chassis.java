@@ -51,7 +51,7 @@ public final class Chassis extends Body {
     /**
      * Negated mass-center offset in local space
      */
-    private final FixedVec3 angularVelocity2 = new FixedVec3();
+    private final FixedVec3 negatedMassCenter = new FixedVec3();
 
     /**
      * Box axes (rotated local X, Y, Z)
@@ -68,7 +68,7 @@ public final class Chassis extends Body {
      * mass-center offset.
      */
     public Chassis(Quaternion orientation, int invMass, FixedVec3 dims, FixedVec3 angularVel) {
-        angularVelocity2.subtract(angularVel);
+        negatedMassCenter.subtract(angularVel);
         center = new FixedVec3();
         axes = new FixedVec3[3];
         axes[0] = new FixedVec3();
@@ -122,7 +122,7 @@ public final class Chassis extends Body {
      * Recomputes the box center from the position and the rotated mass-center offset.
      */
     private void syncState() {
-        pointVelocity(this, angularVelocity2, scratchVecA);
+        rotateToWorld(this, negatedMassCenter, scratchVecA);
         center.set(position);
         center.add(scratchVecA);
     }
@@ -162,11 +162,11 @@ public final class Chassis extends Body {
         int sqX = (int) ((long) size.x * (long) size.x >> 16);
         int sqY = (int) ((long) size.y * (long) size.y >> 16);
         int sqZ = (int) ((long) size.z * (long) size.z >> 16);
-        // This works out to inverseMass / 3, that is 4.0 (0x40000) times inverseMass divided by
-        // 12.0 (786432). With inverseMass 1.0 (65536) the factor is 21845, about 0.333.
-        int factor = (int) (((long) (int) ((long) 0x40000L * inverseMass >> 16) << 32) / 786432L >> 16);
+        // This works out to mass / 3, that is 4.0 (0x40000) times mass divided by
+        // 12.0 (786432). With mass 1.0 (65536) the factor is 21845, about 0.333.
+        int factor = (int) (((long) (int) ((long) 0x40000L * mass >> 16) << 32) / 786432L >> 16);
         // Each axis uses the squared half-extents of the other two axes. A cube with half-extents
-        // 1.0 and inverseMass 1.0 gives 43690, about 0.667, on every axis.
+        // 1.0 and mass 1.0 gives 43690, about 0.667, on every axis.
         out.set((int) ((long) (sqY + sqZ) * (long) factor >> 16), (int) ((long) (sqX + sqZ) * (long) factor >> 16),
                 (int) ((long) (sqX + sqY) * (long) factor >> 16));
     }
@@ -174,16 +174,16 @@ public final class Chassis extends Body {
     /**
      * Diagonal moment of inertia including the term for the mass-center offset.
      */
-    public final void fillBounds(FixedVec3 out) {
+    public final void fillInertia(FixedVec3 out) {
         computeInertia(out);
-        // Adds inverseMass times the squared offset across the other two axes. The stored offset
+        // Adds mass times the squared offset across the other two axes. The stored offset
         // is negated, but the sign drops out in the squares.
-        int offX = (int) ((long) inverseMass * ((int) ((long) angularVelocity2.y * (long) angularVelocity2.y >> 16)
-                + (int) ((long) angularVelocity2.z * (long) angularVelocity2.z >> 16)) >> 16);
-        int offY = (int) ((long) inverseMass * ((int) ((long) angularVelocity2.x * (long) angularVelocity2.x >> 16)
-                + (int) ((long) angularVelocity2.z * (long) angularVelocity2.z >> 16)) >> 16);
-        int offZ = (int) ((long) inverseMass * ((int) ((long) angularVelocity2.x * (long) angularVelocity2.x >> 16)
-                + (int) ((long) angularVelocity2.y * (long) angularVelocity2.y >> 16)) >> 16);
+        int offX = (int) ((long) mass * ((int) ((long) negatedMassCenter.y * (long) negatedMassCenter.y >> 16)
+                + (int) ((long) negatedMassCenter.z * (long) negatedMassCenter.z >> 16)) >> 16);
+        int offY = (int) ((long) mass * ((int) ((long) negatedMassCenter.x * (long) negatedMassCenter.x >> 16)
+                + (int) ((long) negatedMassCenter.z * (long) negatedMassCenter.z >> 16)) >> 16);
+        int offZ = (int) ((long) mass * ((int) ((long) negatedMassCenter.x * (long) negatedMassCenter.x >> 16)
+                + (int) ((long) negatedMassCenter.y * (long) negatedMassCenter.y >> 16)) >> 16);
         out.set(out.x + offX, out.y + offY, out.z + offZ);
     }
 
@@ -310,7 +310,7 @@ public final class Chassis extends Body {
      * Projects the box onto a direction: the center's projection and the
      * box's half-extent along that direction.
      */
-    public final void splitHalves(FixedVec3 point, int[] halves) {
+    public final void projectExtent(FixedVec3 point, int[] halves) {
         halves[0] = FixedVec3.dot(center, point);
         // The sum of |axis · direction| times the half-extent is the box's radius along the
         // direction. For a direction equal to a unit axes[0], it equals size.x. halves needs at
@@ -320,26 +320,26 @@ public final class Chassis extends Body {
                 + (int) ((long) Math.abs(FixedVec3.dot(axes[2], point)) * (long) size.z >> 16);
     }
 
-    public final int getPartCount() {
+    public final int getFaceAxisCount() {
         return 3;
     }
 
-    public final int getSize() {
+    public final int getEdgeCount() {
         return 3;
     }
 
     /**
      * Points and normals are both the three live axes, so valid indices are 0 to 2.
      */
-    public final FixedVec3 getPoint(int index) {
+    public final FixedVec3 getFaceAxis(int index) {
         return axes[index];
     }
 
-    public final FixedVec3 getNormal(int index) {
+    public final FixedVec3 getEdgeDirection(int index) {
         return axes[index];
     }
 
-    public final FixedVec3 getEdge(int index) {
+    public final FixedVec3 getEdgePoint(int index) {
         // Every index returns the same center vector.
         return center;
     }

@@ -66,31 +66,31 @@ public final class ContactSolver {
 		ContactSolver.tmpSide.set(0, 0, 0);
 		ContactSolver.tmpNormal.set(0, 0, 0);
 		final int partCount;
-		final int n = partCount = body.getPartCount();
-		final int partCount2 = body2.getPartCount();
-		final int size = body.getSize();
-		final int size2 = body2.getSize();
+		final int n = partCount = body.getFaceAxisCount();
+		final int partCount2 = body2.getFaceAxisCount();
+		final int size = body.getEdgeCount();
+		final int size2 = body2.getEdgeCount();
 		for (int i = 0; i < n; ++i) {
 			// Points are used as axes with a squared length of 1.0, so they must be unit length.
-			if (!clipEdge(body, body2, ContactSolver.tmpRel, body.getPoint(i), 65536L, ContactSolver.axis, ContactSolver.anyInside, ContactSolver.bounds, ContactSolver.tmpSide, ContactSolver.tmpNormal)) {
+			if (!clipEdge(body, body2, ContactSolver.tmpRel, body.getFaceAxis(i), 65536L, ContactSolver.axis, ContactSolver.anyInside, ContactSolver.bounds, ContactSolver.tmpSide, ContactSolver.tmpNormal)) {
 				return false;
 			}
 		}
 		for (int j = 0; j < partCount2; ++j) {
-			if (!clipEdge(body, body2, ContactSolver.tmpRel, body2.getPoint(j), 65536L, ContactSolver.axis, ContactSolver.anyInside, ContactSolver.bounds, ContactSolver.tmpSide, ContactSolver.tmpNormal)) {
+			if (!clipEdge(body, body2, ContactSolver.tmpRel, body2.getFaceAxis(j), 65536L, ContactSolver.axis, ContactSolver.anyInside, ContactSolver.bounds, ContactSolver.tmpSide, ContactSolver.tmpNormal)) {
 				return false;
 			}
 		}
 		for (int k = 0; k < size; ++k) {
 			for (int l = 0; l < size2; ++l) {
-				FixedVec3.cross(body.getNormal(k), body2.getNormal(l), ContactSolver.tmpDelta);
+				FixedVec3.cross(body.getEdgeDirection(k), body2.getEdgeDirection(l), ContactSolver.tmpDelta);
 				long n2;
 				// For a parallel normal pair, the axis falls back to the normal crossed with the
 				// edge difference. If that is still degenerate, the pair is skipped. Its squared
 				// length is passed on because these axes are not unit.
 				if ((n2 = ContactSolver.tmpDelta.lengthSquared()) < 1L) {
-					FixedVec3.subtract(body2.getEdge(l), body.getEdge(k), ContactSolver.tmpDiff);
-					FixedVec3.cross(body.getNormal(k), ContactSolver.tmpDiff, ContactSolver.tmpDelta);
+					FixedVec3.subtract(body2.getEdgePoint(l), body.getEdgePoint(k), ContactSolver.tmpDiff);
+					FixedVec3.cross(body.getEdgeDirection(k), ContactSolver.tmpDiff, ContactSolver.tmpDelta);
 					if ((n2 = ContactSolver.tmpDelta.lengthSquared()) < 1L) {
 						continue;
 					}
@@ -123,10 +123,10 @@ public final class ContactSolver {
 	}
 	
 	private static boolean clipEdge(final Body body, final Body body2, final FixedVec3 fixedVec3, final FixedVec3 fixedVec4, final long n, final FixedVec3 fixedVec5, final boolean[] array, final int[] array2, final FixedVec3 fixedVec6, final FixedVec3 fixedVec7) {
-		body.splitHalves(fixedVec4, ContactSolver.rangeOut);
+		body.projectExtent(fixedVec4, ContactSolver.rangeOut);
 		final int n2 = ContactSolver.rangeOut[0];
 		final int n3 = ContactSolver.rangeOut[1];
-		body2.mergeHalves(fixedVec4, ContactSolver.rangeOut);
+		body2.projectRange(fixedVec4, ContactSolver.rangeOut);
 		final int n4 = ContactSolver.rangeOut[0];
 		final int n5 = ContactSolver.rangeOut[1];
 		final int n6 = n4 - n3 - n2;

@@ -145,7 +145,7 @@ public final class SteeringBody {
 			// is a miss. The first matching triangle wins.
 			if (triangle.intersect(SteeringBody.tmpPoint2, SteeringBody.tmpPoint, SteeringBody.scratchInts) && (n4 = SteeringBody.scratchInts[0]) >= 0 && n4 <= 65536) {
 				n = 1;
-				this.offset.set(triangle.getPoint(0));
+				this.offset.set(triangle.getFaceAxis(0));
 				SteeringBody.tmpMatrixB.transpose();
 				SteeringBody.tmpMatrixB.transformPoint(this.offset, this.offset);
 				break;

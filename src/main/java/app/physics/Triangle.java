@@ -27,7 +27,7 @@ public final class Triangle extends Body {
         normal = new FixedVec3();
         cross = new FixedVec3();
 
-        spareCount = 3;
+        vertexCount = 3;
         // average must fill position before the offsets are taken from it. cross keeps the normal
         // of the local offsets for updateTransform to rotate.
         average(vertices, position);
@@ -40,8 +40,8 @@ public final class Triangle extends Body {
         updateTransform();
     }
 
-    public final void fillBounds(FixedVec3 extreme) {
-        extreme.set(inverseMass, inverseMass, inverseMass);
+    public final void fillInertia(FixedVec3 extreme) {
+        extreme.set(mass, mass, mass);
     }
 
     public final void updateTransform() {
@@ -125,36 +125,36 @@ public final class Triangle extends Body {
         }
     }
 
-    public final int getPartCount() {
+    public final int getFaceAxisCount() {
         return 1;
     }
 
-    public final int getSize() {
+    public final int getEdgeCount() {
         return 3;
     }
 
-    public final FixedVec3 getPoint(int idx) {
+    public final FixedVec3 getFaceAxis(int idx) {
         return normal;
     }
 
     /**
      * Edge from vertex idx to the next, in scratchVecA, which the next call overwrites.
      */
-    public final FixedVec3 getNormal(int idx) {
+    public final FixedVec3 getEdgeDirection(int idx) {
         int idx1 = (idx+1) % 3;
         FixedVec3.subtract(vertices[idx1], vertices[idx], scratchVecA);
         return scratchVecA;
     }
 
-    public final FixedVec3 getEdge(int idx) {
+    public final FixedVec3 getEdgePoint(int idx) {
         return vertices[idx];
     }
 
-    public final void mergeHalves(FixedVec3 v, int[] profundidad) {
+    public final void projectRange(FixedVec3 v, int[] profundidad) {
         // profundidad[0] gets the minimum and profundidad[1] the maximum projection on v.
         profundidad[0] = profundidad[1] = FixedVec3.dot(vertices[0], v);
 
-        for (int j = 1; j < spareCount; j++) {
+        for (int j = 1; j < vertexCount; j++) {
             int p = FixedVec3.dot(vertices[j], v);
             if (p < profundidad[0]) {
                 profundidad[0] = p;

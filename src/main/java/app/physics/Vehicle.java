@@ -306,10 +306,10 @@ public final class Vehicle {
                 wheel.brakeForce = brakeInput;
                 wheel.update();
                 // wheel.velocity serves as the wheel's world point and r is its offset from
-                // chassis.position. wheel.position receives cross(pointVelocity, r) plus
+                // chassis.position. wheel.position receives cross(world ω, r) plus
                 // chassis.velocity, after wheel.update() and before wheel.steer().
                 FixedVec3.subtract(wheel.velocity, chassis.position, tmpForce);
-                Body.pointVelocity(chassis, chassis.angularVelocity, tmpVector);
+                Body.rotateToWorld(chassis, chassis.angularVelocity, tmpVector);
                 FixedVec3.cross(tmpVector, tmpForce, wheel.position);
                 wheel.position.add(chassis.velocity);
                 wheel.steer();

@@ -124,17 +124,17 @@ public final class World2 {
             return;
         }
         // Each movable body is pushed by 30% (19660) of outPoint, split by its share of
-        // inverseMass. With equal inverse masses each moves 15%, a against outPoint and b along
+        // mass. With equal masses each moves 15%, a against outPoint and b along
         // it. A static body has zero share, and when both are static neither branch divides by
         // total.
-        int total = a.inverseMass + b.inverseMass;
-        if (a.inverseMass > 0) {
-            long weight = (19660L * -(long) a.inverseMass) >> 16;
+        int total = a.mass + b.mass;
+        if (a.mass > 0) {
+            long weight = (19660L * -(long) a.mass) >> 16;
             FixedVec3.scale((int) ((weight << 32) / total >> 16), result.outPoint, tmpVecB);
             a.position.add(tmpVecB);
         }
-        if (b.inverseMass > 0) {
-            long weight = (19660L * b.inverseMass) >> 16;
+        if (b.mass > 0) {
+            long weight = (19660L * b.mass) >> 16;
             FixedVec3.scale((int) ((weight << 32) / total) >> 16, result.outPoint, tmpVecB);
             b.position.add(tmpVecB);
         }
@@ -145,17 +145,17 @@ public final class World2 {
      * angular term.
      */
     private static void solveContact(Body a, Body b, FixedVec3 pa, FixedVec3 pb, FixedVec3 n, FixedVec3 out) {
-        if (a.inverseMass > 0) {
+        if (a.mass > 0) {
             FixedVec3.subtract(pa, a.position, tmpVecB);
-            Body.pointVelocity(a, a.angularVelocity, tmpVecC);
+            Body.rotateToWorld(a, a.angularVelocity, tmpVecC);
             FixedVec3.cross(tmpVecC, tmpVecB, tmpVecC);
             FixedVec3.add(a.velocity, tmpVecC, tmpVecC);
         } else {
             tmpVecC.set(0, 0, 0);
         }
-        if (b.inverseMass > 0) {
+        if (b.mass > 0) {
             FixedVec3.subtract(pb, b.position, tmpVecD);
-            Body.pointVelocity(b, b.angularVelocity, tmpVecE);
+            Body.rotateToWorld(b, b.angularVelocity, tmpVecE);
             FixedVec3.cross(tmpVecE, tmpVecD, tmpVecE);
             FixedVec3.add(b.velocity, tmpVecE, tmpVecE);
         } else {
@@ -170,31 +170,31 @@ public final class World2 {
         if (k < 0) {
             int kf = (int) ((-92405L * k) >> 16);
             int kb = 0;
-            if (a.inverseMass > 0) {
+            if (a.mass > 0) {
                 // Lever arm and normal are rotated into body space in place, because applyContact
                 // expects them there.
-                Body.localPointVelocity(a, tmpVecB, tmpVecB);
-                Body.localPointVelocity(a, n, tmpVecG);
+                Body.rotateToLocal(a, tmpVecB, tmpVecB);
+                Body.rotateToLocal(a, n, tmpVecG);
                 FixedVec3.cross(tmpVecB, tmpVecG, tmpVecC);
                 FixedVec3.multiplyComponents(tmpVecC, a.inverseInertia, tmpVecC);
                 FixedVec3.cross(tmpVecC, tmpVecB, tmpVecC);
                 kb = FixedVec3.dot(tmpVecC, tmpVecG);
             }
             int kt = 0;
-            if (b.inverseMass > 0) {
-                Body.localPointVelocity(b, tmpVecD, tmpVecD);
-                Body.localPointVelocity(b, out, tmpVecH);
+            if (b.mass > 0) {
+                Body.rotateToLocal(b, tmpVecD, tmpVecD);
+                Body.rotateToLocal(b, out, tmpVecH);
                 FixedVec3.cross(tmpVecD, tmpVecH, tmpVecC);
                 FixedVec3.multiplyComponents(tmpVecC, b.inverseInertia, tmpVecC);
                 FixedVec3.cross(tmpVecC, tmpVecD, tmpVecC);
                 kt = FixedVec3.dot(tmpVecC, tmpVecH);
             }
             // Divides in 16.16 by the summed masses and angular terms.
-            kf = (int) ((((long) kf << 32) / (a.mass + b.mass + kb + kt)) >> 16);
-            if (a.inverseMass > 0) {
+            kf = (int) ((((long) kf << 32) / (a.inverseMass + b.inverseMass + kb + kt)) >> 16);
+            if (a.mass > 0) {
                 a.applyContact(kf, tmpVecB, n, tmpVecG);
             }
-            if (b.inverseMass > 0) {
+            if (b.mass > 0) {
                 b.applyContact(kf, tmpVecD, out, tmpVecH);
             }
         }

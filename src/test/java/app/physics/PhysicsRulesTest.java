@@ -35,7 +35,7 @@ public class PhysicsRulesTest {
     /** Places box depth into a top face at height top, or above it if depth is negative. */
     private static Chassis onTop(Chassis box, int top, int depth) {
         int[] halves = new int[2];
-        box.splitHalves(new FixedVec3(0, ONE, 0), halves);
+        box.projectExtent(new FixedVec3(0, ONE, 0), halves);
         box.position.y = top + halves[1] - depth;
         box.updateTransform();
         return box;

@@ -652,10 +652,10 @@ private void handleInput() {
 		if ((keyState & link) != 0) {
 			switch (link) {
 			case 2:
-				car.decreaseBrakeTorque();
+				car.decreaseSteerAngle();
 				break;
 			case 8:
-				car.increaseBrakeTorque();
+				car.increaseSteerAngle();
 				break;
 			case 4:
 				car.applyBrake();
@@ -671,7 +671,7 @@ private void handleInput() {
 	}
 	// The car coasts only when bits 2 and 8 are both clear.
 	if ((keyState & 2 | keyState & 8) == 0)
-		car.decayBrakeTorque();
+		car.decaySteerAngle();
 	// The view changes on release of bit 16, so holding the key changes it once. Modes cycle 0, 1,
 	// 2, 0.
 	if ((keyState & 0x10) == 0 && pendingReset) {

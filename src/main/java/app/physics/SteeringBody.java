@@ -15,7 +15,7 @@ public final class SteeringBody {
 	private FixedVec3 offset;  // ground normal
 	private FixedVec3 anchor;  // forward axis
 	public Matrix matrix;
-	public FixedVec3 position;
+	public FixedVec3 velocity;
 	private int lowerLimit;
 	private int upperLimit;
 	private int restLength;
@@ -24,8 +24,8 @@ public final class SteeringBody {
 	private int lengthRate;
 	public FixedVec3 target;
 	public FixedVec3 output;
-	public FixedVec3 velocity;
-	public int wheelBase;
+	public FixedVec3 center;
+	public int radius;
 	public int maxForce;
 	private int strength;
 	public int fallbackForce;
@@ -62,7 +62,7 @@ public final class SteeringBody {
 		tmpPoint2 = new FixedVec3();
 	}
 
-	public SteeringBody(final FixedVec3 startPos, final boolean autoShift, final boolean hasRoll, final boolean isReversed, final boolean isBoosted, final Vehicle config, final int scaleValue, final int lowerLimit, final int upperLimit, final int initialLength, final int wheelBase, final int gripFactor, final MeshModel model, final TextureHolder[] textures) {
+	public SteeringBody(final FixedVec3 startPos, final boolean autoShift, final boolean hasRoll, final boolean isReversed, final boolean isBoosted, final Vehicle config, final int scaleValue, final int lowerLimit, final int upperLimit, final int initialLength, final int radius, final int gripFactor, final MeshModel model, final TextureHolder[] textures) {
 		this.gripFactor = gripFactor;
 		this.isBoosted = isBoosted;
 		this.renderer = new MeshNode(model, textures, false);
@@ -75,7 +75,7 @@ public final class SteeringBody {
 		this.baseLength = initialLength;
 		this.restLength = initialLength;
 		this.prevLength = initialLength;
-		this.wheelBase = wheelBase;
+		this.radius = radius;
 		this.autoShift = autoShift;
 		this.isReversed = isReversed;
 		// Every auto-shift body adds 1.0 to the shared config. Each such body constructed raises
@@ -84,7 +84,7 @@ public final class SteeringBody {
 			this.config.speedRatio += 65536;
 		}
 		this.hasRoll = hasRoll;
-		this.position = new FixedVec3();
+		this.velocity = new FixedVec3();
 		this.matrix = new Matrix();
 		this.basisX = new FixedVec3();
 		this.target = new FixedVec3(startPos);
@@ -94,14 +94,14 @@ public final class SteeringBody {
 		this.offset = new FixedVec3();
 		this.anchor = new FixedVec3();
 		this.output = new FixedVec3();
-		this.velocity = new FixedVec3();
+		this.center = new FixedVec3();
 		// Cap for strength: mass times 642252/65536, about 9.8.
 		this.maxStep = (int)(this.config.mass * 642252L >> 16);
 		this.isReady = true;
 	}
 
 	/**
-	 * The order is chassis rotation, then target, then rollAngle. velocity receives the resulting
+	 * The order is chassis rotation, then target, then rollAngle. center receives the resulting
 	 * translation, which is the wheel's mount point.
 	 */
 	private final void buildMatrix() {
@@ -117,7 +117,7 @@ public final class SteeringBody {
 		Matrix.extractAxisX(SteeringBody.scratchInts, this.basisX);
 		Matrix.extractAxisY(SteeringBody.scratchInts, this.basisY);
 		Matrix.extractAxisZ(SteeringBody.scratchInts, this.basisZ);
-		Matrix.extractTranslation(SteeringBody.scratchInts, this.velocity);
+		Matrix.extractTranslation(SteeringBody.scratchInts, this.center);
 	}
 	
 	public final void update() {
@@ -126,15 +126,15 @@ public final class SteeringBody {
 		this.prevLength = this.restLength;
 		final int n2;
 		final int n3;
-		// The ray starts at the mount point and runs along -basisY for baseLength + wheelBase.
-		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.wheelBase), this.basisY, SteeringBody.tmpVector);
+		// The ray starts at the mount point and runs along -basisY for baseLength + radius.
+		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.radius), this.basisY, SteeringBody.tmpVector);
 		final int segment = GameState.cameraMode;
 		final Matrix matrix = GameState.carBodies[segment];
 		final Vector vector = GameState.meshLists[segment][0];
 		// The start point goes through the full inverse into the segment's frame. The direction is
 		// turned by the transpose only, so no translation is added to it.
 		matrix.invertInto(SteeringBody.tmpMatrixB);
-		SteeringBody.tmpMatrixB.transformPoint(this.velocity, SteeringBody.tmpPoint2);
+		SteeringBody.tmpMatrixB.transformPoint(this.center, SteeringBody.tmpPoint2);
 		matrix.transposeInto(SteeringBody.tmpMatrixA);
 		SteeringBody.tmpMatrixA.transformPoint(SteeringBody.tmpVector, SteeringBody.tmpPoint);
 		Triangle triangle = null;
@@ -152,9 +152,9 @@ public final class SteeringBody {
 			}
 		}
 		if (n != 0) {
-			// The hit fraction times the ray length, minus wheelBase. For example, with baseLength
-			// 1.0 and wheelBase 0.5 the ray is 1.5 long, and a hit at 0.5 gives 0.75 - 0.5 = 0.25.
-			this.restLength = (int)(n4 * (long)n3 >> 16) - this.wheelBase;
+			// The hit fraction times the ray length, minus radius. For example, with baseLength
+			// 1.0 and radius 0.5 the ray is 1.5 long, and a hit at 0.5 gives 0.75 - 0.5 = 0.25.
+			this.restLength = (int)(n4 * (long)n3 >> 16) - this.radius;
 			// Rebuilds anchor and pivot perpendicular to the ground normal while staying tied to
 			// basisX.
 			FixedVec3.cross(this.basisX, this.offset, this.anchor);
@@ -178,13 +178,13 @@ public final class SteeringBody {
 		}
 		// Moves the wheel restLength below the mount point before rebuilding the matrix.
 		FixedVec3.scale(-this.restLength, this.basisY, SteeringBody.tmpVector);
-		this.velocity.add(SteeringBody.tmpVector);
-		this.matrix.setFromVectors(this.basisX, this.basisY, this.basisZ, this.velocity);
+		this.center.add(SteeringBody.tmpVector);
+		this.matrix.setFromVectors(this.basisX, this.basisY, this.basisZ, this.center);
 	}
 	
 	public final void steer() {
-		this.lateralSpeed = FixedVec3.dot(this.position, this.pivot);
-		this.forwardSpeed = -FixedVec3.dot(this.position, this.anchor);
+		this.lateralSpeed = FixedVec3.dot(this.velocity, this.pivot);
+		this.forwardSpeed = -FixedVec3.dot(this.velocity, this.anchor);
 		if (this.config.forwardSpeed < 0) {
 			this.lateralSpeed = -this.lateralSpeed;
 		}
@@ -259,9 +259,9 @@ public final class SteeringBody {
 			SteeringBody.tmpMatrixB.setRotationY(180 << 16);
 			this.matrix.multiply(SteeringBody.tmpMatrixB);
 		}
-		// spin is forwardSpeed times 0.04, divided by wheelBase; a zero wheelBase throws. The step
+		// spin is forwardSpeed times 0.04, divided by radius; a zero radius throws. The step
 		// is scaled by 11796480/205887, about 57.3. pitch keeps accumulating.
-		final int spin = (int)(((long)(int)(this.forwardSpeed * 2621L >> 16) << 32) / this.wheelBase >> 16);
+		final int spin = (int)(((long)(int)(this.forwardSpeed * 2621L >> 16) << 32) / this.radius >> 16);
 		this.pitch -= (int)(((long)(int)(11796480L * spin >> 16) << 32) / 205887L >> 16);
 		SteeringBody.tmpMatrixB.setRotationX(this.pitch);
 		this.matrix.multiply(SteeringBody.tmpMatrixB);

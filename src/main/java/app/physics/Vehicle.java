@@ -74,7 +74,7 @@ public final class Vehicle {
      */
     private int wheelTorque;
     /** Current steering angle passed to the steered wheels. */
-    public int brakeTorque;
+    public int steerAngle;
 
     /**
      * Loads vehicle configuration and creates initial physics bodies.
@@ -88,7 +88,7 @@ public final class Vehicle {
         speedRatio = 0;
         loadConfig(configFile, startPose);
         currentGear = 0;
-        wheelTorque = brakeTorque = brakeInput = 0;
+        wheelTorque = steerAngle = brakeInput = 0;
     }
 
     private void initChassis(FixedVec3 massCenter, FixedVec3[] bounds) {
@@ -163,7 +163,7 @@ public final class Vehicle {
         // Each ready wheel adds 1.0 to count, so this gives the average. With no ready wheel,
         // count is 0 and the division throws.
         wheelSpeed = ((long) wheelSpeed << 32) / count >> 16;
-        long wheelRatio = ((long) wheelSpeed << 32) / wheels[0].wheelBase >> 16;
+        long wheelRatio = ((long) wheelSpeed << 32) / wheels[0].radius >> 16;
         // 0x39999 is 3.6, so forwardSpeed is wheelRatio × 3.6.
         forwardSpeed = (int) ((long) wheelRatio * (long) 0x39999L >> 16);
         return Math
@@ -225,11 +225,11 @@ public final class Vehicle {
         // 16.16.
         int wheelTorqueValue = (int) ((long) ((long) ((long) (throttleTorque = (int) ((long) ((long) throttle * curveValue) >> 16))
                 * gearRatios[currentGear] >> 16) * diffRatio >> 16) * transEfficiency >> 16);
-        // This divides by wheels[0].wheelBase times speedRatio. The constructor leaves speedRatio
+        // This divides by wheels[0].radius times speedRatio. The constructor leaves speedRatio
         // at 0, so it must be set nonzero before update, or the zero divisor throws
         // ArithmeticException.
         wheelTorque = (int) ((long) ((long) (int) ((long) ((long) torqueMultiplier * wheelTorqueValue) >> 16) << 32)
-                / (int) ((long) wheels[0].wheelBase * speedRatio >> 16) >> 16);
+                / (int) ((long) wheels[0].radius * speedRatio >> 16) >> 16);
         if (reversing != 0) {
             wheelTorque = -wheelTorque;
         }
@@ -296,7 +296,7 @@ public final class Vehicle {
                 }
 
                 if (wheel.hasRoll) {
-                    wheel.rollAngle = brakeTorque;
+                    wheel.rollAngle = steerAngle;
                 }
 
                 if (wheel.isReversed) {
@@ -305,15 +305,15 @@ public final class Vehicle {
 
                 wheel.brakeForce = brakeInput;
                 wheel.update();
-                // wheel.velocity serves as the wheel's world point and r is its offset from
-                // chassis.position. wheel.position receives cross(world ω, r) plus
+                // wheel.center serves as the wheel's world point and r is its offset from
+                // chassis.position. wheel.velocity receives cross(world ω, r) plus
                 // chassis.velocity, after wheel.update() and before wheel.steer().
-                FixedVec3.subtract(wheel.velocity, chassis.position, tmpForce);
+                FixedVec3.subtract(wheel.center, chassis.position, tmpForce);
                 Body.rotateToWorld(chassis, chassis.angularVelocity, tmpVector);
-                FixedVec3.cross(tmpVector, tmpForce, wheel.position);
-                wheel.position.add(chassis.velocity);
+                FixedVec3.cross(tmpVector, tmpForce, wheel.velocity);
+                wheel.velocity.add(chassis.velocity);
                 wheel.steer();
-                chassis.applyForceAt(wheel.output, wheel.velocity);
+                chassis.applyForceAt(wheel.output, wheel.center);
             }
         }
 
@@ -348,33 +348,33 @@ public final class Vehicle {
     /**
      * Returns the steering angle toward zero by one step.
      */
-    public final void decayBrakeTorque() {
-        if (brakeTorque < 0) {
+    public final void decaySteerAngle() {
+        if (steerAngle < 0) {
             // Each call moves the value toward zero by 1.83 (0x1D47A) × steerAngleIncr and clamps
             // to zero on overshoot. A steerAngleIncr of 0.05 gives about 0.0915 per call.
-            brakeTorque += (int) ((long) ((long) 0x1D47AL * (long) steerAngleIncr) >> 16);
-            if (brakeTorque <= 0) {
+            steerAngle += (int) ((long) ((long) 0x1D47AL * (long) steerAngleIncr) >> 16);
+            if (steerAngle <= 0) {
                 return;
             }
         } else {
-            if (brakeTorque <= 0) {
+            if (steerAngle <= 0) {
                 return;
             }
 
-            brakeTorque -= (int) ((long) ((long) 0x1D47AL * (long) steerAngleIncr) >> 16);
-            if (brakeTorque >= 0) {
+            steerAngle -= (int) ((long) ((long) 0x1D47AL * (long) steerAngleIncr) >> 16);
+            if (steerAngle >= 0) {
                 return;
             }
         }
 
-        brakeTorque = 0;
+        steerAngle = 0;
     }
 
     /**
      * Steers one step in the positive direction; the range is three times wider in
      * reverse gear.
      */
-    public final void increaseBrakeTorque() {
+    public final void increaseSteerAngle() {
         int delta = 0;
         // In reverse gear (index maxGear), both step and limit are scaled by 3.0 (196608).
         if (currentGear >= maxGear) {
@@ -383,30 +383,30 @@ public final class Vehicle {
             int stepUp = scaledSteer = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
             int stepDown = 0;
             long minAngle = -scaledMaxSteer;
-            int brakeVal = scaledMaxSteer;
-            delta = FixedMath.lerp(stepUp, stepDown, minAngle, brakeVal, brakeTorque);
+            int maxAngle = scaledMaxSteer;
+            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, steerAngle);
         } else if (brakeInput > 0 && forwardSpeed <= 0) {
             // When braking without forward motion, the angle snaps to 0 while speed is above -15.0
             // (983040). No step is taken otherwise.
             if (forwardSpeed > -983040) {
-                brakeTorque = 0;
+                steerAngle = 0;
             }
         } else {
             int stepUp = steerIncrement;
             int stepDown = 0;
             long minAngle = -maxSteerAngle;
-            int brakeVal = maxSteerAngle;
-            delta = FixedMath.lerp(stepUp, stepDown, minAngle, brakeVal, brakeTorque);
+            int maxAngle = maxSteerAngle;
+            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, steerAngle);
         }
 
-        brakeTorque += delta;
+        steerAngle += delta;
     }
 
     /**
      * Steers one step in the negative direction; the range is three times wider in
      * reverse gear.
      */
-    public final void decreaseBrakeTorque() {
+    public final void decreaseSteerAngle() {
         int delta = 0;
         if (currentGear >= maxGear) {
             int scaledMaxSteer = (int) ((long) (maxSteerAngle * (long) 196608L) >> 16);
@@ -415,20 +415,20 @@ public final class Vehicle {
             int stepDown = scaledSteer = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
             long minAngle = -scaledMaxSteer;
             int maxAngle = scaledMaxSteer;
-            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, brakeTorque);
+            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, steerAngle);
         } else if (brakeInput > 0 && forwardSpeed <= 0) {
             if (forwardSpeed > -983040) {
-                brakeTorque = 0;
+                steerAngle = 0;
             }
         } else {
             int stepUp = 0;
             int stepDown = steerIncrement;
             long minAngle = -maxSteerAngle;
             int maxAngle = maxSteerAngle;
-            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, brakeTorque);
+            delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, steerAngle);
         }
 
-        brakeTorque -= delta;
+        steerAngle -= delta;
     }
 
     /**

@@ -94,7 +94,7 @@ final class Driver {
             slowTicks = 0;
         }
         double wanted = 3.5 * Math.toDegrees(Math.atan(5.2 * Math.sin(angle) / Math.hypot(tx, tz)));
-        double steer = car.brakeTorque / 65536.0;
+        double steer = car.steerAngle / 65536.0;
         int keys = steer < wanted - 1.5 ? LEFT : steer > wanted + 1.5 ? RIGHT : 0;
         // brake when faster than the coming curves allow, or when facing the wrong way
         for (int i = nearest; i < path.size() && path.get(i)[2] < here[2] + 150; i++) {

@@ -3,16 +3,16 @@ package app.physics;
 import java.util.Vector;
 
 /**
- * Holds the given body, triangle and constraint vectors by reference; nothing is copied.
+ * Holds the given segment, element and event vectors by reference; nothing is copied.
  */
 public final class Bundle {
-    public Vector bodies;
-    public Vector triangles;
-    public Vector constraints;
+    public Vector segments;
+    public Vector elements;
+    public Vector events;
 
-    public Bundle(Vector bodies, Vector triangles, Vector constraints) {
-        this.bodies = bodies;
-        this.triangles = triangles;
-        this.constraints = constraints;
+    public Bundle(Vector segments, Vector elements, Vector events) {
+        this.segments = segments;
+        this.elements = elements;
+        this.events = events;
     }
 }

@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas
 
     // puts the stuck car back on the entry of the tile it is on
     public final void onVehicleStuck() {
-      hud.car.placeAt((Checkpoint)GameState.racers.elementAt(GameState.historyIndex));
+      hud.car.placeAt((Checkpoint)GameState.segments.elementAt(GameState.segmentIndex));
     }
 
     private static void setLanguage(int language) {

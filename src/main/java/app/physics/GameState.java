@@ -17,7 +17,7 @@ public final class GameState {
 	public FixedVec3 offsetVector = new FixedVec3(0, 0, -0x30000);
 	public FixedVec3 lookVector = new FixedVec3(0, 0, 0x10000);
 	public FixedVec3 upVector = new FixedVec3(0, 0x10000, 0);
-	public static int cameraMode;
+	public static int carSlot;
 	public static int keyState;
 	public CameraRig renderCamera;
 	public Renderer scene;
@@ -26,9 +26,9 @@ public final class GameState {
 	public Vehicle car;
 	public Chassis marker;
 	public MeshNode[] carNodes;
-	public static Matrix[] carBodies; // absolute transform
+	public static Matrix[] trackMatrices; // absolute transform
 	public int carCount;
-	public static Vector[][] meshLists;	// physics mesh [nodes][vertices, faces]
+	public static Vector[][] trackSurfaces;	// physics mesh [nodes][vertices, faces]
 	public BoundingBox[] carBounds;	// absolute bounding box
 	public Vector[] racerNodes;		// visual meshes
 	public Vector[] racerData;
@@ -41,7 +41,7 @@ public final class GameState {
 	public int[][] racerPositions;	// [x, y, height]
 	public Checkpoint[] finishInfo;
 	public int raceState = 99;
-	public static Vector racers;
+	public static Vector segments;
 	private Vector finishLists;
 	public Vector meshNames;
 	public Vector meshNodes;
@@ -50,7 +50,7 @@ public final class GameState {
 	public Vector meshFaces;
 	public Image tachometerImage;
 	public Image needleImage;
-	public World2 sound;
+	public World2 world;
 	// game data
 	public static int raceTimeMs;
 	/**
@@ -78,9 +78,9 @@ public final class GameState {
 	pointsTable = new int[]{10, 8, 6, 5, 4, 3, 2, 1};
 	}
 	/**
-	 * Index in racers of the tile under the car (slot cameraMode); Vehicle reads its surface kind.
+	 * Index in segments of the tile under the car (slot carSlot); Vehicle reads its surface kind.
 	 */
-public static int historyIndex = 0;
+public static int segmentIndex = 0;
 	private int sampleIndex = 0;
 	private int viewMode = 1;
 	public static boolean finished;
@@ -117,17 +117,17 @@ public GameState() {
 	setCameraProjection();
 	renderCamera.lookAt(offsetVector, lookVector, upVector);
 	scene = new Renderer(240, 320);
-	initCarAndSound();
-	// All slot arrays have three entries. carBodies and meshLists are static and replaced by each
+	initCarAndWorld();
+	// All slot arrays have three entries. trackMatrices and trackSurfaces are static and replaced by each
 	// new instance.
 	carNodes = new MeshNode[3];
-	carBodies = new Matrix[3];
-	for (int i = 0; i < carBodies.length; i++)
-		carBodies[i] = new Matrix();
+	trackMatrices = new Matrix[3];
+	for (int i = 0; i < trackMatrices.length; i++)
+		trackMatrices[i] = new Matrix();
 	carBounds = new BoundingBox[3];
 	for (int i = 0; i < carBounds.length; i++)
 		carBounds[i] = new BoundingBox();
-	meshLists = new Vector[3][2];
+	trackSurfaces = new Vector[3][2];
 	racerInfo = new Checkpoint[3];
 	racerPositions = new int[3][3];
 	carCount = 0;
@@ -139,12 +139,12 @@ public GameState() {
 	finished = false;
 }
 
-// --- car + audio setup ---
+// --- car + physics world setup ---
 
-private void initCarAndSound() {
+private void initCarAndWorld() {
 	// GameCanvas.carIndex indexes both carFiles and carExtents, so it must be 0 to 3.
 	car = new Vehicle(carFiles[GameCanvas.carIndex], carExtents[GameCanvas.carIndex]);
-	sound = new World2();
+	world = new World2();
 	World2.addBody(car.chassis);
 }
 
@@ -228,11 +228,11 @@ private void placeRacer(int step) {
 	tempTransform.setTranslation(racerPositions[step][0] * 6553600, 0, racerPositions[step][1]
 							* 6553600);
 	tempTransform.rotateY(-racerInfo[step].angle);
-	carBodies[step].set(tempTransform);
+	trackMatrices[step].set(tempTransform);
 }
 
 /**
- * Fills the three slots from racers[0..2], their track elements and their first finish entries,
+ * Fills the three slots from segments[0..2], their track elements and their first finish entries,
  * leaving carCount at 3. Every racer name was added to meshNames in loadRaceModels, so the search
  * always finds a mesh.
  */
@@ -240,14 +240,14 @@ private void linkRacers() {
 	MeshNode node = null;
 	for (int i = 0; i < 3; i++) {
 		Checkpoint racer;
-		racer = (Checkpoint) racers.elementAt(i);
+		racer = (Checkpoint) segments.elementAt(i);
 		String name = racer.name;
 		for (int j = 0; j < meshNames.size(); j++) {
 			String key = (String) meshNames.elementAt(j);
 			if (key.equalsIgnoreCase(name)) {
 				node = (MeshNode) meshNodes.elementAt(j);
-				meshLists[i][0] = (Vector) meshVertices.elementAt(j);
-				meshLists[i][1] = (Vector) meshFaces.elementAt(j);
+				trackSurfaces[i][0] = (Vector) meshVertices.elementAt(j);
+				trackSurfaces[i][1] = (Vector) meshFaces.elementAt(j);
 				BoundingBox bounds = (BoundingBox) meshBounds.elementAt(j);
 				carBounds[i].set(bounds.min, bounds.max);
 				break;
@@ -261,7 +261,7 @@ private void linkRacers() {
 		placeRacer(i);
 		// Reads the body's translation so the box, defined around the origin, ends up around the
 		// car.
-		carBodies[i].toFixed(tempMatrixBuffer);
+		trackMatrices[i].toFixed(tempMatrixBuffer);
 		Matrix.extractTranslation(tempMatrixBuffer, tempVector);
 		carBounds[i].translate(tempVector);
 		carCount++;
@@ -304,9 +304,9 @@ private void linkRacers() {
 
 /**
  * Slides the three-slot window of racer entries one step. Direction 1 moves slots 1 and 2 down to
- * 0 and 1 and loads racers[carCount] into slot 2. Direction -1 moves slots 0 and 1 up and loads
- * racers[carCount - 4] into slot 0. Away from the ends the slots hold racers[carCount - 3] to
- * racers[carCount - 1].
+ * 0 and 1 and loads segments[carCount] into slot 2. Direction -1 moves slots 0 and 1 up and loads
+ * segments[carCount - 4] into slot 0. Away from the ends the slots hold segments[carCount - 3] to
+ * segments[carCount - 1].
  */
 private void shiftRacers(int direction) {
 	MeshNode node = null;
@@ -333,8 +333,8 @@ private void shiftRacers(int direction) {
 	for (int i = activeIdx; i != idx; i += direction) {
 		racerInfo[i] = racerInfo[i + direction];
 		carNodes[i] = carNodes[i + direction];
-		meshLists[i][0] = meshLists[i + direction][0];
-		meshLists[i][1] = meshLists[i + direction][1];
+		trackSurfaces[i][0] = trackSurfaces[i + direction][0];
+		trackSurfaces[i][1] = trackSurfaces[i + direction][1];
 		BoundingBox bb = carBounds[i + direction];
 		carBounds[i].set(bb.min, bb.max);
 		racerPositions[i][0] = racerPositions[i + direction][0];
@@ -343,21 +343,21 @@ private void shiftRacers(int direction) {
 		racerNodes[i] = racerNodes[i + direction];
 		racerData[i] = racerData[i + direction];
 		finishInfo[i] = finishInfo[i + direction];
-		carBodies[i].set(carBodies[i + direction]);
+		trackMatrices[i].set(trackMatrices[i + direction]);
 	}
 	isLastRacer = false;
 	// At either end no entry is loaded. The freed slot is emptied, carCount stays put, and
-	// isLastRacer tells drawVisibleRacers to index from racers.size() - 2 instead.
-	if (direction > 0 && racers.size() > carCount || direction < 0 && carCount > 3) {
+	// isLastRacer tells drawVisibleRacers to index from segments.size() - 2 instead.
+	if (direction > 0 && segments.size() > carCount || direction < 0 && carCount > 3) {
 		Checkpoint r;
-		r = (Checkpoint) racers.elementAt(catIdx);
+		r = (Checkpoint) segments.elementAt(catIdx);
 		String key = r.name;
 		for (int k = 0; k < meshNames.size(); k++) {
 			String compare = (String) meshNames.elementAt(k);
 			if (compare.equalsIgnoreCase(key)) {
 				node = (MeshNode) meshNodes.elementAt(k);
-				meshLists[idx][0] = (Vector) meshVertices.elementAt(k);
-				meshLists[idx][1] = (Vector) meshFaces.elementAt(k);
+				trackSurfaces[idx][0] = (Vector) meshVertices.elementAt(k);
+				trackSurfaces[idx][1] = (Vector) meshFaces.elementAt(k);
 				BoundingBox b = (BoundingBox) meshBounds.elementAt(k);
 				carBounds[idx].set(b.min, b.max);
 				break;
@@ -369,7 +369,7 @@ private void shiftRacers(int direction) {
 		racerPositions[idx][1] = r.posZ / 128;
 		racerPositions[idx][2] = (int) (r.height * 65536.0);
 		placeRacer(idx);
-		carBodies[idx].toFixed(tempMatrixBuffer);
+		trackMatrices[idx].toFixed(tempMatrixBuffer);
 		Matrix.extractTranslation(tempMatrixBuffer, tempVector);
 		carBounds[idx].translate(tempVector);
 		Vector newNodes = new Vector();
@@ -423,10 +423,10 @@ private void shiftRacers(int direction) {
 // cleanup
 
 public static void reset() {
-	// Drops the static references; a new GameState reallocates carBodies and meshLists.
-	meshLists = null;
-	racers = null;
-	carBodies = null;
+	// Drops the static references; a new GameState reallocates trackMatrices and trackSurfaces.
+	trackSurfaces = null;
+	segments = null;
+	trackMatrices = null;
 	GameCanvas.collectGarbage();
 }
 
@@ -436,11 +436,11 @@ public static void reset() {
  * which rotate by these angles.
  */
 public final void setRaceData(Bundle racedata) {
-	racers = racedata.bodies;
-	trackElements = racedata.triangles;
-	finishLists = racedata.constraints;
-	for (int i = 0; i < racers.size(); i++) {
-		Checkpoint e = (Checkpoint) racers.elementAt(i);
+	segments = racedata.segments;
+	trackElements = racedata.elements;
+	finishLists = racedata.events;
+	for (int i = 0; i < segments.size(); i++) {
+		Checkpoint e = (Checkpoint) segments.elementAt(i);
 		e.angle <<= 16;
 	}
 	for (int i = 0; i < trackElements.size(); i++) {
@@ -457,7 +457,7 @@ public final void setRaceData(Bundle racedata) {
 			e.angle <<= 16;
 		}
 	}
-	Checkpoint player = (Checkpoint) racers.elementAt(0);
+	Checkpoint player = (Checkpoint) segments.elementAt(0);
 	car.placeAt(player);
 	loadRaceModels();
 	linkRacers();
@@ -510,7 +510,7 @@ private void addSkybox(Image skyTex) {
 private void loadRaceModels() {
 	meshVertices = new Vector();
 	meshFaces = new Vector();
-	Vector elems = racers;
+	Vector elems = segments;
 	meshNames = new Vector();
 	meshNodes = new Vector();
 	meshBounds = new Vector();
@@ -549,7 +549,7 @@ private void loadRaceModels() {
 	TextureHolder[] racerAppearances;
 	TextureHolder racerApp = new TextureHolder(texImage);
 	racerAppearances = new TextureHolder[]{racerApp};
-	int numRacers = racers.size();
+	int numRacers = segments.size();
 	for (int i = 0; i < numRacers; i++) {
 		r = (Checkpoint) elems.elementAt(i);
 		String name = r.name;
@@ -682,7 +682,7 @@ private void handleInput() {
 }
 
 private void checkLap() {
-	cameraMode = 1;
+	carSlot = 1;
 	marker.state = 0;
 	// Rounds the position to the nearest cell, since cells are 6553600 units wide. Example: x =
 	// 9830400 gives (9830400 + 3276800) / 6553600 = 2.
@@ -706,7 +706,7 @@ private void checkLap() {
 				return;
 			}
 		} else {
-			cameraMode = 0;
+			carSlot = 0;
 			marker.state = 1;
 		}
 	}
@@ -716,7 +716,7 @@ private void checkLap() {
 
 public final void render(Graphics g) {
 	scene.cam = renderCamera;
-	// scene.render binds the target, clears it and draws the sky; the car and the visible racers
+	// scene.render binds the target, clears it and draws the sky; the car and the visible segments
 	// are then drawn straight into it, and release ends the frame.
 	if (needsReset) {
 		scene.release();
@@ -811,7 +811,7 @@ private void drawVisibleRacers() {
 		if (flags != -1) {
 			visible |= 1 << i;
 			MeshNode node = carNodes[i];
-			node.setTransform(carBodies[i]);
+			node.setTransform(trackMatrices[i]);
 			scene.renderNode(node);
 		}
 	}
@@ -823,7 +823,7 @@ private void drawVisibleRacers() {
 		// At the end of the list carCount was not advanced, so slots 0 and 1 map to the last two
 		// entries.
 		if (isLastRacer)
-			entityIndex = racers.size() - 2 + i;
+			entityIndex = segments.size() - 2 + i;
 		else
 			entityIndex = carCount - 3 + i;
 		for (int j = 0; j < racer.size(); j++) {
@@ -964,14 +964,14 @@ public final void update() {
 		updateClock();
 		handleInput();
 		checkLap();
-		historyIndex = racers.indexOf(racerInfo[cameraMode]);
+		segmentIndex = segments.indexOf(racerInfo[carSlot]);
 		if (GameCanvas.countdownStep > 3) {
-			sound.update(true);
+			world.update(true);
 			car.update();
 		} else {
 			// Before the start the car is held in state 3 with gravity off.
 			car.chassis.state = 3;
-			sound.update(false);
+			world.update(false);
 		}
 		updateCameraHistory();
 		break;

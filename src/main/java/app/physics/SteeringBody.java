@@ -128,9 +128,9 @@ public final class SteeringBody {
 		final int n3;
 		// The ray starts at the mount point and runs along -basisY for baseLength + radius.
 		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.radius), this.basisY, SteeringBody.tmpVector);
-		final int segment = GameState.cameraMode;
-		final Matrix matrix = GameState.carBodies[segment];
-		final Vector vector = GameState.meshLists[segment][0];
+		final int segment = GameState.carSlot;
+		final Matrix matrix = GameState.trackMatrices[segment];
+		final Vector vector = GameState.trackSurfaces[segment][0];
 		// The start point goes through the full inverse into the segment's frame. The direction is
 		// turned by the transpose only, so no translation is added to it.
 		matrix.invertInto(SteeringBody.tmpMatrixB);

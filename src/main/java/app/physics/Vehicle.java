@@ -263,9 +263,9 @@ public final class Vehicle {
         chassis.addImpulse(tmpForce);
         FixedVec3.scale(-resistance, chassis.velocity, tmpForce);
         chassis.addImpulse(tmpForce);
-        // The current racers entry must be a Checkpoint. Kind 'A' gives grip 0.83, 'F' gives
+        // The current segments entry must be a Checkpoint. Kind 'A' gives grip 0.83, 'F' gives
         // 0.63, and anything else gives 0.43.
-        Checkpoint checkpoint = (Checkpoint) GameState.racers.elementAt(GameState.historyIndex);
+        Checkpoint checkpoint = (Checkpoint) GameState.segments.elementAt(GameState.segmentIndex);
         int surfaceGrip;
         switch (checkpoint.kind) {
             case 'A':

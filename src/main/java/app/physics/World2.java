@@ -61,10 +61,10 @@ public final class World2 {
                         resolveCollision(b, a, tmpContacts);
                     }
                 }
-                int ti = GameState.cameraMode;
+                int ti = GameState.carSlot;
                 for (int s = 0; s < 2; s++) {
-                    Matrix trackMat = GameState.carBodies[ti];
-                    Vector extra = GameState.meshLists[ti][s];
+                    Matrix trackMat = GameState.trackMatrices[ti];
+                    Vector extra = GameState.trackSurfaces[ti][s];
                     for (int k = 0; k < extra.size(); k++) {
                         Triangle seg = (Triangle) extra.elementAt(k);
                         // test against the surface in track space, then restore its own transform

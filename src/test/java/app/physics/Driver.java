@@ -10,7 +10,7 @@ import z.playw.pureRally3d.Mid;
 /**
  * Test helper: an autopilot that drives a race only through GameState.keyState, as a player's keys
  * would: bit 8 ('4') steers left, 2 ('6') right, 4 ('8') brakes and reverses; the throttle is
- * always on. It follows the middle of the road of the loaded circuit (GameState.racers: one tile
+ * always on. It follows the middle of the road of the loaded circuit (GameState.segments: one tile
  * per 100 m cell, straights and quarter turns of radius 50 m), brakes before curves for its pace,
  * and backs off when it is stuck against a wall.
  */
@@ -27,10 +27,10 @@ final class Driver {
      * the tile, DECENT is a driver who does not touch the walls, less is a slower driver.
      */
     Driver(GameState hud, double pace) {
-        int n = GameState.racers.size();
+        int n = GameState.segments.size();
         double[][] c = new double[n][];
         for (int i = 0; i < n; i++) {
-            Checkpoint e = (Checkpoint) GameState.racers.elementAt(i);
+            Checkpoint e = (Checkpoint) GameState.segments.elementAt(i);
             c[i] = new double[] {e.posX / 128 * 100.0, e.posZ / 128 * 100.0, e.kind};
         }
         double grip = hud.car.maxGrip / 65536.0 * 9.8;

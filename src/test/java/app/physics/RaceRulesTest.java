@@ -43,7 +43,7 @@ public class RaceRulesTest {
 
     /** Puts the car (held as during the countdown) in the middle of tile i and runs a frame. */
     private void moveToTile(int i) {
-        Checkpoint tile = (Checkpoint) GameState.racers.elementAt(i);
+        Checkpoint tile = (Checkpoint) GameState.segments.elementAt(i);
         hud.car.chassis.position.set(tile.posX / 128 * 6553600, 0x10000, tile.posZ / 128 * 6553600);
         byte step = GameCanvas.countdownStep;
         GameCanvas.countdownStep = 0;
@@ -106,18 +106,18 @@ public class RaceRulesTest {
         race(3, 2);
         assertEquals(1, hud.racerPositions[1][1]);
         moveToTile(1);
-        assertEquals(1, GameState.historyIndex);
+        assertEquals(1, GameState.segmentIndex);
         moveToTile(2);
         moveToTile(3);
-        assertEquals(3, GameState.historyIndex);
+        assertEquals(3, GameState.segmentIndex);
         assertEquals(0L, hud.penaltyDeadline);
         for (int i = 0; i < 3; i++) {
-            Checkpoint tile = (Checkpoint) GameState.racers.elementAt(2 + i);
+            Checkpoint tile = (Checkpoint) GameState.segments.elementAt(2 + i);
             assertEquals("slot " + i, tile.posX / 128, hud.racerPositions[i][0]);
             assertEquals("slot " + i, tile.posZ / 128, hud.racerPositions[i][1]);
         }
         moveToTile(2);
-        assertEquals(2, GameState.historyIndex);
+        assertEquals(2, GameState.segmentIndex);
         assertEquals("wrong way", GameCanvas.gameTime + 3000 - 40, hud.penaltyDeadline);
         moveToTile(3);
         assertEquals("forward again", 0L, hud.penaltyDeadline);
@@ -134,7 +134,7 @@ public class RaceRulesTest {
         GameCanvas.subState = 0;
         GameCanvas.countdownStep = 4;
         frames(250, 0);
-        int n = GameState.racers.size();
+        int n = GameState.segments.size();
         for (int i = 1; i < n - 1; i++)
             moveToTile(i);
         assertEquals(99, hud.raceState);
@@ -174,7 +174,7 @@ public class RaceRulesTest {
         race(2, 4);
         moveToTile(1);
         moveToTile(2);
-        Checkpoint curve = (Checkpoint) GameState.racers.elementAt(2);
+        Checkpoint curve = (Checkpoint) GameState.segments.elementAt(2);
         hud.car.chassis.position.y += 80 << 16;
         GameCanvas.countdownStep = 4;
         frames(75, 0);

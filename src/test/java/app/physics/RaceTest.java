@@ -72,7 +72,7 @@ public class RaceTest {
     public void a_quickRaceRunsFromTheCountdownToTheResultsAndKeepsTheBestTime() throws Exception {
         startQuickRace();
         GameState hud = Mid.game.hud;
-        assertTrue("circuit 3 is snow", ((Checkpoint) GameState.racers.elementAt(0)).kind == 'S');
+        assertTrue("circuit 3 is snow", ((Checkpoint) GameState.segments.elementAt(0)).kind == 'S');
         waitForClock(1000);
         assertTrue("the car speeds up by itself", hud.car.forwardSpeed > 0 && hud.car.rpm > 1000);
         int[] views = new int[4];

@@ -9,7 +9,7 @@ import javax.microedition.m3g.Transform;
  */
 public final class CameraRig {
    public CameraRig.CameraHolder cameraHolder;
-   public Frustum matrixHelper;
+   public Frustum frustum;
    public Matrix viewTransform;
    /**
     * Shared by all rigs, so lookAt on two rigs at once from different threads would mix their
@@ -29,7 +29,7 @@ public final class CameraRig {
       this.cameraHolder.transform = new Transform();
       this.width = width;
       this.height = height;
-      this.matrixHelper = new Frustum();
+      this.frustum = new Frustum();
    }
 
    public final void lookAt(FixedVec3 eye, FixedVec3 target, FixedVec3 up) {
@@ -38,7 +38,7 @@ public final class CameraRig {
       // must run first.
       this.cameraHolder.transform.set(this.viewTransform.t);
       this.viewTransform.toFixed(matrixBuffer);
-      this.matrixHelper.buildFrustum(
+      this.frustum.buildFrustum(
          matrixBuffer[0],
          matrixBuffer[4],
          matrixBuffer[8],
@@ -67,7 +67,7 @@ public final class CameraRig {
          .setPerspective(
             (float)this.fov / 6.5536E4F, (float)this.width / (float)this.height, (float)this.nearClip / 6.5536E4F, (float)this.farClip / 6.5536E4F
          );
-      this.matrixHelper.setProjection(this.fov, this.nearClip, this.farClip, this.width << 16, this.height << 16);
+      this.frustum.setProjection(this.fov, this.nearClip, this.farClip, this.width << 16, this.height << 16);
    }
 
    public final void setProjection(int near, int far, int fieldOfView, boolean updateFrustum) {
@@ -82,7 +82,7 @@ public final class CameraRig {
       // When false, the frustum keeps its previous projection while the M3G camera switches to
       // parallel.
       if(updateFrustum) {
-         this.matrixHelper.setProjection(this.fov, near, far, this.width << 16, this.height << 16);
+         this.frustum.setProjection(this.fov, near, far, this.width << 16, this.height << 16);
       }
 
    }

@@ -17,7 +17,7 @@ public final class Frustum {
     public int focalY;
     public int offsetX, offsetY, extentX, extentY;
     /**
-     * Set by cullTriangleMask: bit i is set when plane i cuts the last box tested. Shared by every
+     * Set by cullBoxMask: bit i is set when plane i cuts the last box tested. Shared by every
      * instance.
      */
     public static int clipMask;
@@ -127,8 +127,8 @@ public final class Frustum {
     }
 
     /** Devuelve -1 si queda fuera, 0 si corta algún plano y 1 si queda dentro. */
-    public final int cullTriangle(BoundingBox bb) {
-        return cullTriangleMask(bb, 0x3F);
+    public final int cullBox(BoundingBox bb) {
+        return cullBoxMask(bb, 0x3F);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class Frustum {
      * another plane rejects the box, its index is stored there so the next call starts with that
      * plane.
      */
-    private int cullTriangleMask(BoundingBox bb, int clipMaskIn) {
+    private int cullBoxMask(BoundingBox bb, int clipMaskIn) {
         int planeIdx = bb.cornerCount;
         int bit = 1 << planeIdx;
         Plane p = planes[planeIdx];

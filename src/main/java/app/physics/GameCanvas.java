@@ -28,14 +28,14 @@ public final class GameCanvas extends FullCanvas
     public static Image headerIcon;
     public static Image congratsImage;
     public static Image loseImage;
-    public static int iconOff = 0;
-    public static int iconOn = 1;
-    public static int iconAlt = 2;
-    public static int iconThree = 3;
-    public static int iconFour = 4;
-    public static int iconFive = 5;
-    public static int iconSeven = 7;
-    public static int iconEight = 8;
+    public static int iconFastRace = 0;
+    public static int iconOptions = 1;
+    public static int iconHighScores = 2;
+    public static int iconMoreGames = 3;
+    public static int iconHelp = 4;
+    public static int iconAbout = 5;
+    public static int iconChampionship = 7;
+    public static int iconMultiplayer = 8;
     public Image[] menuIcons;
     public static Image[] carImages;
     public static int carIndex = 0;
@@ -180,7 +180,6 @@ public final class GameCanvas extends FullCanvas
     public static int menuCount;
 
     static {
-        (new short[1][])[0] = new short[] {7, 8, 9};
         history = new byte[100];
         historyIndex = -1;
         rowPositions = new int[4];
@@ -225,7 +224,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void load_zed() {
+    private void loadZed() {
       loading = true;
       progressTotal = 3;
       progress = 0;
@@ -312,8 +311,8 @@ public final class GameCanvas extends FullCanvas
           ResourceStore.getInstance().evict(as[i]);
         }
 
-      selectIcon = menuIcons[iconSeven];
-      headerIcon = menuIcons[iconOn];
+      selectIcon = menuIcons[iconChampionship];
+      headerIcon = menuIcons[iconOptions];
       as = (new String[] {
           "barro.png", "ZG_PureRally_3D.mid"
       }
@@ -795,12 +794,12 @@ public final class GameCanvas extends FullCanvas
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
           int icon;
           if(selectedIndex == 0)
-              icon = iconOff;
+              icon = iconFastRace;
           else
           if(selectedIndex == 1)
-              icon = iconSeven;
+              icon = iconChampionship;
           else
-              icon = iconEight;
+              icon = iconMultiplayer;
           headerIcon = menuIcons[icon];
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           softKeys = 5;
@@ -810,7 +809,7 @@ public final class GameCanvas extends FullCanvas
           fontMain.drawText(g, texts[11], 10, 2, 128, 11, 20);
           g.setColor(0xff, 0xa2, 0x34);
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
-          headerIcon = menuIcons[iconAlt];
+          headerIcon = menuIcons[iconHighScores];
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           softKeys = 5;
           break;
@@ -819,7 +818,7 @@ public final class GameCanvas extends FullCanvas
           fontMain.drawText(g, Mid.languageTitles[Mid.language], 10, 2, 128, 11, 20);
           g.setColor(0xff, 0xa2, 0x34);
           g.fillRoundRect(0, 14, 128, 2, 5, 5);
-          headerIcon = menuIcons[iconOn];
+          headerIcon = menuIcons[iconOptions];
           g.drawImage(headerIcon, 128 - headerIcon.getWidth(), 2, 17);
           break;
 
@@ -1436,7 +1435,7 @@ public final class GameCanvas extends FullCanvas
           break;
 
         case 0:
-          load_zed();
+          loadZed();
           allocScreenBuffer();
           allocRingBuffers();
           ringRadii[0] = 4;
@@ -2155,7 +2154,7 @@ public final class GameCanvas extends FullCanvas
                 }
               }
             keypad.clearPending();
-            PromptDialog.show(0, 4, texts[49].toCharArray(), texts[12].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconThree]);
+            PromptDialog.show(0, 4, texts[49].toCharArray(), texts[12].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconMoreGames]);
             break;
 
         case 13:
@@ -2165,7 +2164,7 @@ public final class GameCanvas extends FullCanvas
         case 14:
             keypad.clearPending();
             PromptDialog.show(0, 5, (new StringBuffer()).append(String.valueOf(texts[38]))
-            .append(Mid.version).append(String.valueOf(texts[39])).toString().toCharArray(), texts[14].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFive]);
+            .append(Mid.version).append(String.valueOf(texts[39])).toString().toCharArray(), texts[14].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconAbout]);
           return;
 
         case 15:
@@ -2238,12 +2237,12 @@ public final class GameCanvas extends FullCanvas
 
         case 34: // '"'
             keypad.clearPending();
-            PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
+            PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconHelp]);
           return;
 
         case 35: // '#'
             keypad.clearPending();
-            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[35].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
+            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[35].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconHelp]);
           return;
 
         case 40:
@@ -2302,12 +2301,12 @@ public final class GameCanvas extends FullCanvas
 
         case 34:
             keypad.clearPending();
-            PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
+            PromptDialog.show(0, 2, String.valueOf(texts[36]).toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconHelp]);
           return;
 
         case 35:
             keypad.clearPending();
-            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconFour]);
+            PromptDialog.show(0, 1, texts[37].toCharArray(), texts[34].toCharArray(), fontAlt, fontMain, this, 4, menuIcons[iconHelp]);
           return;
 
         case 40:
@@ -2884,7 +2883,7 @@ public final class GameCanvas extends FullCanvas
             break;
         }
         keypad.clearPending();
-        return PromptDialog.show(1, type, question.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, this, 3, menuIcons[iconAlt]);
+        return PromptDialog.show(1, type, question.toCharArray(), texts[11].toCharArray(), fontAlt, fontMain, this, 3, menuIcons[iconHighScores]);
     }
 
     private void waitForRequest(String message, Thread thread) throws Exception {

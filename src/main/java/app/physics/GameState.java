@@ -807,7 +807,7 @@ private void drawVisibleRacers() {
 	int visible = 0;
 	for (int i = 2; i >= 0; i--) {
 		BoundingBox b = carBounds[i];
-		int flags = renderCamera.matrixHelper.cullTriangle(b);
+		int flags = renderCamera.frustum.cullBox(b);
 		if (flags != -1) {
 			visible |= 1 << i;
 			MeshNode node = carNodes[i];
@@ -832,7 +832,7 @@ private void drawVisibleRacers() {
 			if (elementBounds.length <= entityIndex || elementBounds[entityIndex].length <= j)
 				continue;
 			BoundingBox b = elementBounds[entityIndex][j];
-			int flags = renderCamera.matrixHelper.cullTriangle(b);
+			int flags = renderCamera.frustum.cullBox(b);
 			if (flags != -1) {
 				MeshNode node = (MeshNode) racer.elementAt(j);
 				node.setTransform(elementTransforms[entityIndex][j]);

@@ -11,44 +11,44 @@ public final class SteeringBody {
 	private FixedVec3 basisX;
 	private FixedVec3 basisY;
 	private FixedVec3 basisZ;
-	private FixedVec3 pivot;   // lateral axis
-	private FixedVec3 offset;  // ground normal
-	private FixedVec3 anchor;  // forward axis
+	private FixedVec3 lateralAxis;
+	private FixedVec3 groundNormal;
+	private FixedVec3 forwardAxis;
 	public Matrix matrix;
 	public FixedVec3 velocity;
-	private int lowerLimit;
-	private int upperLimit;
-	private int restLength;
+	private int stiffness;
+	private int damping;
+	private int currentLength;
 	private int prevLength;
-	private int baseLength;
+	private int restLength;
 	private int lengthRate;
-	public FixedVec3 target;
-	public FixedVec3 output;
+	public FixedVec3 mountPoint;
+	public FixedVec3 force;
 	public FixedVec3 center;
 	public int radius;
 	public int maxForce;
-	private int strength;
-	public int fallbackForce;
+	private int load;
+	public int driveForce;
 	public int brakeForce;
-	public int lockForce;
-	public final int scale;
-	public int rollAngle;
-	private int pitch;
+	public int handbrakeForce;
+	public final int brakeScale;
+	public int steerAngle;
+	private int spinAngle;
 	public int lateralSpeed;
 	public int forwardSpeed;
 	public int gripFactor;
-	public boolean autoShift;
-	public boolean hasRoll;
-	public boolean isReversed;
-	public boolean isBoosted;
+	public boolean driven;
+	public boolean steered;
+	public boolean hasHandbrake;
+	public boolean mirrored;
 	public boolean isReady;
-	private Vehicle config;
-	private MeshNode renderer;
+	private Vehicle vehicle;
+	private MeshNode node;
 	private static Matrix tmpMatrixB;
 	private static Matrix tmpMatrixA;
 	private static final FixedVec3 tmpVector;
 	private static final int[] scratchInts;
-	private final int maxStep;
+	private final int maxLoad;
 	private static final FixedVec3 tmpPoint;
 	private static final FixedVec3 tmpPoint2;
 	public static int failCount;
@@ -62,55 +62,54 @@ public final class SteeringBody {
 		tmpPoint2 = new FixedVec3();
 	}
 
-	public SteeringBody(final FixedVec3 startPos, final boolean autoShift, final boolean hasRoll, final boolean isReversed, final boolean isBoosted, final Vehicle config, final int scaleValue, final int lowerLimit, final int upperLimit, final int initialLength, final int radius, final int gripFactor, final MeshModel model, final TextureHolder[] textures) {
+	public SteeringBody(final FixedVec3 startPos, final boolean driven, final boolean steered, final boolean hasHandbrake, final boolean mirrored, final Vehicle vehicle, final int scaleValue, final int stiffness, final int damping, final int initialLength, final int radius, final int gripFactor, final MeshModel model, final TextureHolder[] textures) {
 		this.gripFactor = gripFactor;
-		this.isBoosted = isBoosted;
-		this.renderer = new MeshNode(model, textures, false);
-		this.config = config;
+		this.mirrored = mirrored;
+		this.node = new MeshNode(model, textures, false);
+		this.vehicle = vehicle;
 		// Fixed-point division by 100. For example, a scaleValue of 6553600 (100.0) gives 65536
 		// (1.0).
-		this.scale = (int)(((long)scaleValue << 32) / 6553600L >> 16);
-		this.lowerLimit = lowerLimit;
-		this.upperLimit = upperLimit;
-		this.baseLength = initialLength;
+		this.brakeScale = (int)(((long)scaleValue << 32) / 6553600L >> 16);
+		this.stiffness = stiffness;
+		this.damping = damping;
 		this.restLength = initialLength;
+		this.currentLength = initialLength;
 		this.prevLength = initialLength;
 		this.radius = radius;
-		this.autoShift = autoShift;
-		this.isReversed = isReversed;
-		// Every auto-shift body adds 1.0 to the shared config. Each such body constructed raises
-		// speedRatio again.
-		if (autoShift) {
-			this.config.speedRatio += 65536;
+		this.driven = driven;
+		this.hasHandbrake = hasHandbrake;
+		// Every driven wheel adds 1.0 to the vehicle's speedRatio.
+		if (driven) {
+			this.vehicle.speedRatio += 65536;
 		}
-		this.hasRoll = hasRoll;
+		this.steered = steered;
 		this.velocity = new FixedVec3();
 		this.matrix = new Matrix();
 		this.basisX = new FixedVec3();
-		this.target = new FixedVec3(startPos);
+		this.mountPoint = new FixedVec3(startPos);
 		this.basisY = new FixedVec3();
 		this.basisZ = new FixedVec3();
-		this.pivot = new FixedVec3();
-		this.offset = new FixedVec3();
-		this.anchor = new FixedVec3();
-		this.output = new FixedVec3();
+		this.lateralAxis = new FixedVec3();
+		this.groundNormal = new FixedVec3();
+		this.forwardAxis = new FixedVec3();
+		this.force = new FixedVec3();
 		this.center = new FixedVec3();
-		// Cap for strength: mass times 642252/65536, about 9.8.
-		this.maxStep = (int)(this.config.mass * 642252L >> 16);
+		// Cap for load: mass times 642252/65536, about 9.8.
+		this.maxLoad = (int)(this.vehicle.mass * 642252L >> 16);
 		this.isReady = true;
 	}
 
 	/**
-	 * The order is chassis rotation, then target, then rollAngle. center receives the resulting
-	 * translation, which is the wheel's mount point.
+	 * The order is chassis rotation, then mountPoint, then steerAngle. center receives the
+	 * resulting translation, which is the wheel's mount point.
 	 */
 	private final void buildMatrix() {
 		Body chassis;
-		chassis = this.config.chassis;
+		chassis = this.vehicle.chassis;
 		this.matrix.set(chassis.rotation);
-		this.matrix.translateVec(this.target);
-		if (this.hasRoll) {
-			SteeringBody.tmpMatrixB.setRotationY(this.rollAngle);
+		this.matrix.translateVec(this.mountPoint);
+		if (this.steered) {
+			SteeringBody.tmpMatrixB.setRotationY(this.steerAngle);
 			this.matrix.multiply(SteeringBody.tmpMatrixB);
 		}
 		this.matrix.toFixed(SteeringBody.scratchInts);
@@ -123,11 +122,11 @@ public final class SteeringBody {
 	public final void update() {
 		this.buildMatrix();
 		int n = 0;
-		this.prevLength = this.restLength;
+		this.prevLength = this.currentLength;
 		final int n2;
 		final int n3;
-		// The ray starts at the mount point and runs along -basisY for baseLength + radius.
-		FixedVec3.scale(-(n3 = (n2 = this.baseLength) + this.radius), this.basisY, SteeringBody.tmpVector);
+		// The ray starts at the mount point and runs along -basisY for restLength + radius.
+		FixedVec3.scale(-(n3 = (n2 = this.restLength) + this.radius), this.basisY, SteeringBody.tmpVector);
 		final int segment = GameState.carSlot;
 		final Matrix matrix = GameState.trackMatrices[segment];
 		final Vector vector = GameState.trackSurfaces[segment][0];
@@ -145,47 +144,47 @@ public final class SteeringBody {
 			// is a miss. The first matching triangle wins.
 			if (triangle.intersect(SteeringBody.tmpPoint2, SteeringBody.tmpPoint, SteeringBody.scratchInts) && (n4 = SteeringBody.scratchInts[0]) >= 0 && n4 <= 65536) {
 				n = 1;
-				this.offset.set(triangle.getFaceAxis(0));
+				this.groundNormal.set(triangle.getFaceAxis(0));
 				SteeringBody.tmpMatrixB.transpose();
-				SteeringBody.tmpMatrixB.transformPoint(this.offset, this.offset);
+				SteeringBody.tmpMatrixB.transformPoint(this.groundNormal, this.groundNormal);
 				break;
 			}
 		}
 		if (n != 0) {
-			// The hit fraction times the ray length, minus radius. For example, with baseLength
+			// The hit fraction times the ray length, minus radius. For example, with restLength
 			// 1.0 and radius 0.5 the ray is 1.5 long, and a hit at 0.5 gives 0.75 - 0.5 = 0.25.
-			this.restLength = (int)(n4 * (long)n3 >> 16) - this.radius;
-			// Rebuilds anchor and pivot perpendicular to the ground normal while staying tied to
-			// basisX.
-			FixedVec3.cross(this.basisX, this.offset, this.anchor);
-			FixedVec3.cross(this.offset, this.anchor, this.pivot);
+			this.currentLength = (int)(n4 * (long)n3 >> 16) - this.radius;
+			// Rebuilds forwardAxis and lateralAxis perpendicular to the ground normal while staying
+			// tied to basisX.
+			FixedVec3.cross(this.basisX, this.groundNormal, this.forwardAxis);
+			FixedVec3.cross(this.groundNormal, this.forwardAxis, this.lateralAxis);
 			// Divides by 2621 (about 0.04). A change of 0.01 (655) gives about 0.25.
-			this.lengthRate = (int)(((long)(this.restLength - this.prevLength) << 32) / 2621L >> 16);
+			this.lengthRate = (int)(((long)(this.currentLength - this.prevLength) << 32) / 2621L >> 16);
 			final int lengthRate = this.lengthRate;
-			final int computeForce = computeForce(this.lowerLimit, n2, this.restLength, this.upperLimit, lengthRate);
+			final int computeForce = computeForce(this.stiffness, n2, this.currentLength, this.damping, lengthRate);
 			// computeForce can be negative. Only the upper cap is applied here.
-			this.strength = Math.min(this.maxStep, computeForce);
+			this.load = Math.min(this.maxLoad, computeForce);
 		}
 		else {
 			// No ground hit: the body's own axes, full extension and zero force. failCount is
 			// static and counts misses across all bodies.
-			this.pivot.set(this.basisX);
-			this.offset.set(this.basisY);
-			this.anchor.set(this.basisZ);
-			this.restLength = this.baseLength;
-			this.strength = 0;
+			this.lateralAxis.set(this.basisX);
+			this.groundNormal.set(this.basisY);
+			this.forwardAxis.set(this.basisZ);
+			this.currentLength = this.restLength;
+			this.load = 0;
 			SteeringBody.failCount++;
 		}
-		// Moves the wheel restLength below the mount point before rebuilding the matrix.
-		FixedVec3.scale(-this.restLength, this.basisY, SteeringBody.tmpVector);
+		// Moves the wheel currentLength below the mount point before rebuilding the matrix.
+		FixedVec3.scale(-this.currentLength, this.basisY, SteeringBody.tmpVector);
 		this.center.add(SteeringBody.tmpVector);
 		this.matrix.setFromVectors(this.basisX, this.basisY, this.basisZ, this.center);
 	}
 	
 	public final void steer() {
-		this.lateralSpeed = FixedVec3.dot(this.velocity, this.pivot);
-		this.forwardSpeed = -FixedVec3.dot(this.velocity, this.anchor);
-		if (this.config.forwardSpeed < 0) {
+		this.lateralSpeed = FixedVec3.dot(this.velocity, this.lateralAxis);
+		this.forwardSpeed = -FixedVec3.dot(this.velocity, this.forwardAxis);
+		if (this.vehicle.forwardSpeed < 0) {
 			this.lateralSpeed = -this.lateralSpeed;
 		}
 		int n = 0;
@@ -199,22 +198,22 @@ public final class SteeringBody {
 		if (Math.abs(this.forwardSpeed) > 262144) {
 			n = (int)((long)this.gripFactor * slipAngle >> 16);
 		}
-		// A longitudinal force needs ground contact (non-zero strength). lockForce takes priority
-		// over brakeForce, which takes priority over fallbackForce. Both brake only above a forward
+		// A longitudinal force needs ground contact (non-zero load). handbrakeForce takes priority
+		// over brakeForce, which takes priority over driveForce. Both brake only above a forward
 		// speed of about 0.33 (21470).
-		if (this.strength != 0) {
-			if (this.lockForce > 0) {
+		if (this.load != 0) {
+			if (this.handbrakeForce > 0) {
 				if (this.forwardSpeed > 21470) {
-					min = -this.lockForce;
+					min = -this.handbrakeForce;
 				}
 			}
 			else if (this.brakeForce > 0) {
 				if (this.forwardSpeed > 21470) {
-					min = (int)(-this.brakeForce * (long)this.scale >> 16);
+					min = (int)(-this.brakeForce * (long)this.brakeScale >> 16);
 				}
 			}
-			else if (this.autoShift) {
-				min = this.fallbackForce;
+			else if (this.driven) {
+				min = this.driveForce;
 			}
 		}
 		// The longitudinal part is kept first, clamped to maxForce, and the lateral part gets what
@@ -227,18 +226,18 @@ public final class SteeringBody {
 				n = ((n < 0) ? (-n2) : n2);
 			}
 		}
-		final int n3 = (int)(n * (long)this.strength >> 16);
-		final int n4 = (int)(min * (long)this.strength >> 16);
-		FixedVec3.scale(n3, this.pivot, this.output);
-		FixedVec3.scale(-n4, this.anchor, SteeringBody.tmpVector);
-		this.output.add(SteeringBody.tmpVector);
-		FixedVec3.scale(this.strength, this.offset, SteeringBody.tmpVector);
-		this.output.add(SteeringBody.tmpVector);
+		final int n3 = (int)(n * (long)this.load >> 16);
+		final int n4 = (int)(min * (long)this.load >> 16);
+		FixedVec3.scale(n3, this.lateralAxis, this.force);
+		FixedVec3.scale(-n4, this.forwardAxis, SteeringBody.tmpVector);
+		this.force.add(SteeringBody.tmpVector);
+		FixedVec3.scale(this.load, this.groundNormal, SteeringBody.tmpVector);
+		this.force.add(SteeringBody.tmpVector);
 	}
 	
 	/**
-	 * Returns 0 unless restLength is at least one raw unit below baseLength. Otherwise the result
-	 * is compression times lowerLimit, minus lengthRate times upperLimit.
+	 * Returns 0 unless currentLength is at least one raw unit below restLength. Otherwise the
+	 * result is compression times stiffness, minus lengthRate times damping.
 	 */
 	private static int computeForce(final int n, final int n2, final int n3, final int n4, final int n5) {
 		int n6;
@@ -255,17 +254,17 @@ public final class SteeringBody {
 	 * update stacks the rotations.
 	 */
 	public final void render(final Renderer renderer) {
-		if (this.isBoosted) {
+		if (this.mirrored) {
 			SteeringBody.tmpMatrixB.setRotationY(180 << 16);
 			this.matrix.multiply(SteeringBody.tmpMatrixB);
 		}
 		// spin is forwardSpeed times 0.04, divided by radius; a zero radius throws. The step
-		// is scaled by 11796480/205887, about 57.3. pitch keeps accumulating.
+		// is scaled by 11796480/205887, about 57.3. spinAngle keeps accumulating.
 		final int spin = (int)(((long)(int)(this.forwardSpeed * 2621L >> 16) << 32) / this.radius >> 16);
-		this.pitch -= (int)(((long)(int)(11796480L * spin >> 16) << 32) / 205887L >> 16);
-		SteeringBody.tmpMatrixB.setRotationX(this.pitch);
+		this.spinAngle -= (int)(((long)(int)(11796480L * spin >> 16) << 32) / 205887L >> 16);
+		SteeringBody.tmpMatrixB.setRotationX(this.spinAngle);
 		this.matrix.multiply(SteeringBody.tmpMatrixB);
-		this.renderer.setTransform(this.matrix);
-		renderer.renderNode(this.renderer);
+		this.node.setTransform(this.matrix);
+		renderer.renderNode(this.node);
 	}
 }

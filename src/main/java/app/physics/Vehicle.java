@@ -70,7 +70,7 @@ public final class Vehicle {
     /** Suspension wheel bodies with models. */
     public SteeringBody[] wheels;
     /**
-     * updateGear sets this value, and it is handed to the wheels that have autoShift.
+     * updateGear sets this value, and it is handed to the driven wheels.
      */
     private int wheelTorque;
     /** Current steering angle passed to the steered wheels. */
@@ -291,16 +291,16 @@ public final class Vehicle {
                 --activeWheels;
             } else {
                 wheel.maxForce = gripForce;
-                if (wheel.autoShift) {
-                    wheel.fallbackForce = wheelTorque;
+                if (wheel.driven) {
+                    wheel.driveForce = wheelTorque;
                 }
 
-                if (wheel.hasRoll) {
-                    wheel.rollAngle = steerAngle;
+                if (wheel.steered) {
+                    wheel.steerAngle = steerAngle;
                 }
 
-                if (wheel.isReversed) {
-                    wheel.lockForce = handbrake;
+                if (wheel.hasHandbrake) {
+                    wheel.handbrakeForce = handbrake;
                 }
 
                 wheel.brakeForce = brakeInput;
@@ -313,7 +313,7 @@ public final class Vehicle {
                 FixedVec3.cross(tmpVector, tmpForce, wheel.velocity);
                 wheel.velocity.add(chassis.velocity);
                 wheel.steer();
-                chassis.applyForceAt(wheel.output, wheel.center);
+                chassis.applyForceAt(wheel.force, wheel.center);
             }
         }
 

@@ -99,15 +99,15 @@ public final class ResourceStore
 
     /**
      * Read single resource entry, extending internal file tables.
-     * @param resouceId currently reading resource
+     * @param resourceId currently reading resource
      * @param dis stream to read
      * @return false if eof, true otherwise
      */
-    private boolean readEntry(short resouceId, DataInputStream dis)
+    private boolean readEntry(short resourceId, DataInputStream dis)
     {
         try
         {
-            resourceIds[entryCount] = resouceId;
+            resourceIds[entryCount] = resourceId;
             // The end marker lands in the next slot without advancing entryCount, so the next
             // file's first entry overwrites it.
             names[entryCount] = dis.readUTF();

@@ -94,8 +94,8 @@ public final class SteeringBody {
 		this.forwardAxis = new FixedVec3();
 		this.force = new FixedVec3();
 		this.center = new FixedVec3();
-		// Cap for load: mass times 642252/65536, about 9.8.
-		this.maxLoad = (int)(this.vehicle.mass * 642252L >> 16);
+		// Cap for load: mass times gravity, about 9.8.
+		this.maxLoad = (int)(this.vehicle.mass * (long)-World2.GRAVITY.y >> 16);
 		this.isReady = true;
 	}
 
@@ -160,8 +160,7 @@ public final class SteeringBody {
 			FixedVec3.cross(this.groundNormal, this.forwardAxis, this.lateralAxis);
 			// Divides by 2621 (about 0.04). A change of 0.01 (655) gives about 0.25.
 			this.lengthRate = (int)(((long)(this.currentLength - this.prevLength) << 32) / 2621L >> 16);
-			final int lengthRate = this.lengthRate;
-			final int computeForce = computeForce(this.stiffness, n2, this.currentLength, this.damping, lengthRate);
+			final int computeForce = computeForce(this.stiffness, n2, this.currentLength, this.damping, this.lengthRate);
 			// computeForce can be negative. Only the upper cap is applied here.
 			this.load = Math.min(this.maxLoad, computeForce);
 		}

@@ -278,8 +278,7 @@ public final class Vehicle {
                 surfaceGrip = 0x6E14;
         }
 
-        int gripScale = surfaceGrip;
-        int gripForce = (int) ((long) ((long) maxGrip * (long) gripScale) >> 16);
+        int gripForce = (int) ((long) ((long) maxGrip * (long) surfaceGrip) >> 16);
         // This counter is shared by all wheels. It is reset every frame so the check after the
         // loop sees only this frame's wheel updates.
         SteeringBody.failCount = 0;
@@ -379,8 +378,7 @@ public final class Vehicle {
         // In reverse gear (index maxGear), both step and limit are scaled by 3.0 (196608).
         if (currentGear >= maxGear) {
             int scaledMaxSteer = (int) ((long) (maxSteerAngle * (long) 196608L) >> 16);
-            int scaledSteer;
-            int stepUp = scaledSteer = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
+            int stepUp = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
             int stepDown = 0;
             long minAngle = -scaledMaxSteer;
             int maxAngle = scaledMaxSteer;
@@ -410,9 +408,8 @@ public final class Vehicle {
         int delta = 0;
         if (currentGear >= maxGear) {
             int scaledMaxSteer = (int) ((long) (maxSteerAngle * (long) 196608L) >> 16);
-            int scaledSteer;
             int stepUp = 0;
-            int stepDown = scaledSteer = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
+            int stepDown = (int) ((long) (steerIncrement * (long) 196608L) >> 16);
             long minAngle = -scaledMaxSteer;
             int maxAngle = scaledMaxSteer;
             delta = FixedMath.lerp(stepUp, stepDown, minAngle, maxAngle, steerAngle);
@@ -543,10 +540,10 @@ public final class Vehicle {
 
             for (int i = 0; i < wheelOffsetList.size(); i++) {
                 // Each attribute entry is shared by a pair of wheels
-                boolean[] flags = (boolean[]) (boolean[]) wheelFlatsList.elementAt(i >> 1);
+                boolean[] flags = (boolean[]) wheelFlatsList.elementAt(i >> 1);
                 // n wheels need (n + 1) / 2 wheelAtribute entries. A missing entry throws, and
                 // loading returns false.
-                int[] values = (int[]) (int[]) wheelSettingsList.elementAt(i >> 1);
+                int[] values = (int[]) wheelSettingsList.elementAt(i >> 1);
                 // The chassis is rebuilt for every wheel and the last one is kept. A file with no
                 // wheelsLocalPos entries leaves chassis null.
                 initChassis(massCenter, bounds);

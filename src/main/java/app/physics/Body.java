@@ -82,8 +82,8 @@ public abstract class Body {
     }
 
     /**
-     * Position and queued contact impulses are kept. inverseOrientation is re-derived so it stays the
-     * conjugate of the identity orientation.
+     * Position and queued contact impulses are kept. inverseOrientation is re-derived so it stays
+     * the conjugate of the identity orientation.
      */
     public final void reset() {
         this.rotation.setIdentity();
@@ -151,8 +151,9 @@ public abstract class Body {
     }
 
     /**
-     * The linear part is multiplied by inverseMass and the angular part by inverseInertia per axis. Both
-     * velocities are damped, and the vibration fires, once per batch rather than once per contact.
+     * The linear part is multiplied by inverseMass and the angular part by inverseInertia per axis.
+     * Both velocities are damped, and the vibration fires, once per batch rather than once per
+     * contact.
      */
     public final void applyPendingImpulses() {
         if (this.pendingImpulse) {

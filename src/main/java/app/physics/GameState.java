@@ -118,8 +118,8 @@ public GameState() {
 	renderCamera.lookAt(offsetVector, lookVector, upVector);
 	scene = new Renderer(240, 320);
 	initCarAndWorld();
-	// All slot arrays have three entries. trackMatrices and trackSurfaces are static and replaced by each
-	// new instance.
+	// All slot arrays have three entries. trackMatrices and trackSurfaces are static and replaced by
+	// each new instance.
 	carNodes = new MeshNode[3];
 	trackMatrices = new Matrix[3];
 	for (int i = 0; i < trackMatrices.length; i++)

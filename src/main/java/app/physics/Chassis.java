@@ -67,8 +67,8 @@ public final class Chassis extends Body {
      * Constructs a chassis box body with rotation, inverse mass, half-extents and
      * mass-center offset.
      */
-    public Chassis(Quaternion orientation, int invMass, FixedVec3 dims, FixedVec3 angularVel) {
-        negatedMassCenter.subtract(angularVel);
+    public Chassis(Quaternion orientation, int invMass, FixedVec3 dims, FixedVec3 massCenter) {
+        negatedMassCenter.subtract(massCenter);
         center = new FixedVec3();
         axes = new FixedVec3[3];
         axes[0] = new FixedVec3();
